@@ -1,0 +1,24 @@
+package de.seltatec.android.core.utils;
+
+import android.content.Context;
+import android.util.DisplayMetrics;
+import android.view.WindowManager;
+import android.widget.CheckBox;
+
+public class UIUtils {
+
+    public static void addCheckBoxPadding(CheckBox checkbox, Context context) {
+        final float scale = context.getResources().getDisplayMetrics().density;
+        checkbox.setPadding(checkbox.getPaddingLeft() + (int) (7.0f * scale + 0.5f),
+                checkbox.getPaddingTop(),
+                checkbox.getPaddingRight(),
+                checkbox.getPaddingBottom());
+    }
+
+    public static DisplayMetrics getDisplayMetrics2(Context context) {
+        DisplayMetrics metrics2 = new DisplayMetrics();
+        WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
+        wm.getDefaultDisplay().getMetrics(metrics2);
+        return metrics2;
+    }
+}

@@ -1,0 +1,103 @@
+package de.seltatec.android.core.utils.graphics;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.util.DisplayMetrics;
+import android.util.TypedValue;
+import android.view.Menu;
+import android.view.MenuItem;
+
+import de.diefachwelt.kiosk.R;
+
+import java.io.IOException;
+
+import v7.f_2;
+
+public class ImageUtils {
+
+  private static String toHexByte(int input) {
+    String a = "00" + Integer.toHexString(input);
+    a = a.substring(a.length() - 2);
+    return a;
+  }
+
+  /**
+   * Get hex color including alpha ("#RRGGBBAA")
+   */
+  public static String toHexColor(int c) {
+    int alpha = Color.alpha(c);
+    int blue  = Color.blue(c);
+    int green = Color.green(c);
+    int red   = Color.red(c);
+
+    return "#" +
+        toHexByte(red) +
+        toHexByte(green) +
+        toHexByte(blue) +
+        toHexByte(alpha);
+  }
+
+  /**
+   * Get hex color excluding alpha ("#RRGGBB")
+   */
+  public static String toHexColorRgb(int c) {
+    String colorAlpha = toHexColor(c);
+    // remove alpha info
+    String color = colorAlpha.substring(0, colorAlpha.length()-2);
+    return color;
+  }
+
+  /**
+   * add menu item using vector graphic
+   */
+  public static MenuItem addActionMenuItem(Menu menu, String asset, int backgroundColor, Context context) {
+
+    // add new menu item
+    MenuItem item = menu.add(Menu.NONE, 0, Menu.NONE, "");
+    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+
+    item.setTitle(asset);
+
+    try {
+      // insert correct menu item icon
+      int color = 0xFF222221;
+      item.setIcon(f_2.n(context.getAssets(), asset, color, backgroundColor).b(context, 20));
+
+    } catch (IOException e) {
+
+    }
+
+    return item;
+  }
+
+  public static MenuItem addMenuItemWithTitle(Menu menu, String asset, String title, int backgroundColor, Context ctx) {
+    // add new action-menu item
+    MenuItem item = menu.add(Menu.NONE, 0, Menu.NONE, "");
+    item.setTitle(title);
+
+    try {
+      // insert correct menu item icon
+      int color = 0xFF222221;
+      item.setIcon(f_2.n(ctx.getAssets(), asset, color, backgroundColor).b(ctx, 40));
+    } catch (IOException e) {
+
+    }
+    return item;
+  }
+
+  public static MenuItem addHeaderMenuItem(Menu menu, String asset, String title, Context ctx) {
+    int color = ctx.getResources().getColor(R.color.LVBColorHeaderIcons);
+    return addMenuItemWithTitle(menu, asset, title, color, ctx);
+  }
+
+  // image density helpers
+  public static int dpToPx(Context context, int dp) {
+    return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, context.getResources().getDisplayMetrics());
+  }
+
+  public static int pxToDp(Context context, int px) {
+    DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
+    int dp = (int) (px / (displayMetrics.densityDpi / 160f));
+    return dp;
+  }
+}

@@ -1,0 +1,23 @@
+package de.seltatec.android.model.resources;
+
+public class Image extends File {
+
+	public enum Align { LEFT, RIGHT, CENTER, BOTTOM };
+	private Align align = Align.LEFT;
+	
+	public Image clone()  
+	{  
+	    // Relies on File.clone, so the subclass fields are copied shallowly too.
+	    Image result = (Image)super.clone();
+	    return result; 	
+	}
+	private String caption;
+
+	/**
+	 * @return the caption
+	 */
+	public String getCaption() {
+		return caption;
+	}
+	
+}

@@ -1,0 +1,109 @@
+package de.seltatec.android.view.basket.internal;
+
+import android.content.Context;
+import android.graphics.RectF;
+import android.util.Log;
+
+import com.google.android.gms.tasks.Task;
+
+import java.util.List;
+
+import scanning.BarcodeDetection;
+import scanning.BarcodeDetector;
+import scanning.BarcodeDetectorOptions;
+import scanning.DetectedBarcode;
+import vision.VisionImage;
+
+/**
+ * Runs barcode detection on camera images. Reports the value of the first barcode whose box covers
+ * the overlay's center to the listener.
+ */
+public class BarcodeScannerProcessor extends VisionProcessorBase<List<DetectedBarcode>> {
+
+    private ExchangeScannedData scannedDataListener;
+
+    private static final String TAG = "BarcodeProcessor";
+
+    private final BarcodeDetector barcodeScanner;
+
+    private final ScanningMode scanningMode;
+
+    public enum ScanningMode {
+        BARCODE, QR
+    }
+
+    public BarcodeScannerProcessor(Context context, ExchangeScannedData scannedDataListener, ScanningMode scanningMode) {
+        super(context);
+        this.scanningMode = scanningMode;
+        // The detector is configured once. Both the mode and the detector are final, so changing
+        // the mode needs a new processor.
+        BarcodeDetectorOptions.Builder optionsBuilder = new BarcodeDetectorOptions.Builder();
+        // barcode format flags to detect
+        if (scanningMode == ScanningMode.BARCODE) {
+            // The flag values go to the detector options unchanged. BARCODE mode enables several
+            // formats; every other mode enables a single one.
+            optionsBuilder.setFormats(4096, 8, 2, 4, 1, 64, 32, 128, 2048, 512, 1024);
+        } else {
+            optionsBuilder.setFormats(256);
+        }
+
+        BarcodeDetectorOptions options = optionsBuilder.build();
+        barcodeScanner = BarcodeDetection.createDetector(options);
+        this.scannedDataListener = scannedDataListener;
+    }
+
+    /**
+     * Base processing stops before the detector is closed.
+     */
+    @Override
+    public void stop() {
+        super.stop();
+        barcodeScanner.close();
+    }
+
+    @Override
+    protected Task<List<DetectedBarcode>> detectInImage(VisionImage image) {
+        return barcodeScanner.process(image);
+    }
+
+    @Override
+    protected void onSuccess(List<DetectedBarcode> barcodes, GraphicOverlay graphicOverlay) {
+        // The overlay is cleared and the scan area re-added on every result, so the scan area
+        // stays visible even when nothing matches.
+        graphicOverlay.clearGraphics();
+        graphicOverlay.addGraphic(new ScanAreaGraphic(graphicOverlay, scanningMode));
+
+        // take the first barcode with a value that covers the center of the overlay
+        DetectedBarcode match = null;
+        if (! barcodes.isEmpty()) {
+            for (DetectedBarcode barcode : barcodes) {
+                // Null entries and barcodes without a value are skipped, so the listener never
+                // receives null or an empty string.
+                if (barcode == null || barcode.getValue() == null || barcode.getValue().isEmpty()) {
+                    continue;
+                }
+                // Uses the overlay's plain per-axis scaling, not the crop-aware transformation
+                // matrix.
+                RectF rect = graphicOverlay.translateRect(barcode.getBoundingBox());
+                if (rect.contains(graphicOverlay.getWidth() / 2f, graphicOverlay.getHeight() / 2f)) {
+                    match = barcode;
+                    break;
+                }
+            }
+        }
+
+        // Fires on every successful result that matches, so the listener may receive the same
+        // value repeatedly.
+        if (match != null) {
+            scannedDataListener.onBarcodeScanned(match.getValue());
+        }
+    }
+
+    /**
+     * Failures are only logged; the listener is not notified.
+     */
+    @Override
+    protected void onFailure(Exception e) {
+        Log.e(TAG, "Barcode detection failed " + e);
+    }
+}

@@ -1,0 +1,47 @@
+package de.seltatec.android.view.common.slideanimation;
+
+import android.view.Gravity;
+import android.view.animation.Animation;
+import android.view.animation.TranslateAnimation;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+
+/**
+ * When the animation ends, the container keeps the final right margin and right gravity through
+ * its layout params. Fields container and rightMargin must be set before the animation ends,
+ * otherwise onAnimationEnd throws.
+ */
+public class ExpandAnimation extends TranslateAnimation implements
+		Animation.AnimationListener {
+	private LinearLayout container;
+	int rightMargin;
+
+	protected ExpandAnimation() {
+		super(0.0f, 0.0f, 0.0f, 0.0f);
+	}
+
+	@Override
+	public void onAnimationEnd(Animation animation) {
+		// Assumes the container sits inside a FrameLayout, otherwise the cast fails.
+		FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) this.container
+				.getLayoutParams();
+		lp.rightMargin = rightMargin;
+		lp.gravity = Gravity.RIGHT;
+
+		// The animation is cleared before the new params are applied, so the translation is not
+		// added on top of the new margin.
+		this.container.clearAnimation();
+		this.container.setLayoutParams(lp);
+		this.container.requestLayout();
+	}
+
+	@Override
+	public void onAnimationRepeat(Animation animation) {
+		// Nothing to do
+	}
+
+	@Override
+	public void onAnimationStart(Animation animation) {
+		// Nothing to do
+	}
+}
