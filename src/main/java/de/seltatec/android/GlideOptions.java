@@ -4,80 +4,80 @@ import android.graphics.Bitmap;
 
 import com.bumptech.glide.Priority;
 
-import g2.f_2;
-import g2.m;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.Transformation;
 
-import i2.j_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
-import p2.o_2;
+import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
 
-import x2.a_2;
-import x2.g_2;
+import com.bumptech.glide.request.BaseRequestOptions;
+import com.bumptech.glide.request.RequestOptions;
 
 /**
  * Overrides only narrow the return type to GlideOptions so chained calls keep this type; behaviour
  * is the superclass's.
  */
-public final class GlideOptions extends g_2 {
+public final class GlideOptions extends RequestOptions {
 
   @Override
-  public GlideOptions U() {
-    return (GlideOptions) super.U();
+  public GlideOptions optionalCircleCrop() {
+    return (GlideOptions) super.optionalCircleCrop();
   }
 
   @Override
-  public GlideOptions V() {
-    return (GlideOptions) super.V();
+  public GlideOptions optionalFitCenter() {
+    return (GlideOptions) super.optionalFitCenter();
   }
 
   @Override
-  public GlideOptions Y(int width, int height) {
-    return (GlideOptions) super.Y(width, height);
+  public GlideOptions override(int width, int height) {
+    return (GlideOptions) super.override(width, height);
   }
 
   @Override
-  public GlideOptions Z(Priority priority) {
-    return (GlideOptions) super.Z(priority);
+  public GlideOptions priority(Priority priority) {
+    return (GlideOptions) super.priority(priority);
   }
 
   @Override
-  public <Y> GlideOptions e0(g2.h_2<Y> option, Y value) {
-    return (GlideOptions) super.e0(option, value);
+  public <Y> GlideOptions set(com.bumptech.glide.load.Option<Y> option, Y value) {
+    return (GlideOptions) super.set(option, value);
   }
 
   @Override
-  public GlideOptions f0(f_2 key) {
-    return (GlideOptions) super.f0(key);
+  public GlideOptions signature(Key key) {
+    return (GlideOptions) super.signature(key);
   }
 
   @Override
-  public GlideOptions g0(float sizeMultiplier) {
-    return (GlideOptions) super.g0(sizeMultiplier);
+  public GlideOptions sizeMultiplier(float sizeMultiplier) {
+    return (GlideOptions) super.sizeMultiplier(sizeMultiplier);
   }
 
   @Override
-  public GlideOptions h0(boolean skipMemoryCache) {
-    return (GlideOptions) super.h0(skipMemoryCache);
+  public GlideOptions skipMemoryCache(boolean skipMemoryCache) {
+    return (GlideOptions) super.skipMemoryCache(skipMemoryCache);
   }
 
   @Override
-  public GlideOptions i0(m<Bitmap> transformation) {
-    return (GlideOptions) super.i0(transformation);
+  public GlideOptions transform(Transformation<Bitmap> transformation) {
+    return (GlideOptions) super.transform(transformation);
   }
 
   @Override
-  public GlideOptions n0(boolean isTransformationRequired) {
-    return (GlideOptions) super.n0(isTransformationRequired);
+  public GlideOptions useAnimationPool(boolean isTransformationRequired) {
+    return (GlideOptions) super.useAnimationPool(isTransformationRequired);
   }
 
   @Override
-  public GlideOptions c(a_2<?> options) {
-    return (GlideOptions) super.c(options);
+  public GlideOptions apply(BaseRequestOptions<?> options) {
+    return (GlideOptions) super.apply(options);
   }
 
   @Override
-  public GlideOptions d() {
-    return (GlideOptions) super.d();
+  public GlideOptions autoClone() {
+    return (GlideOptions) super.autoClone();
   }
 
   /**
@@ -89,32 +89,32 @@ public final class GlideOptions extends g_2 {
   }
 
   @Override
-  public GlideOptions f(Class<?> resourceClass) {
-    return (GlideOptions) super.f(resourceClass);
+  public GlideOptions decode(Class<?> resourceClass) {
+    return (GlideOptions) super.decode(resourceClass);
   }
 
   @Override
-  public GlideOptions h(j_2 diskCacheStrategy) {
-    return (GlideOptions) super.h(diskCacheStrategy);
+  public GlideOptions diskCacheStrategy(DiskCacheStrategy diskCacheStrategy) {
+    return (GlideOptions) super.diskCacheStrategy(diskCacheStrategy);
   }
 
   @Override
-  public GlideOptions i() {
-    return (GlideOptions) super.i();
+  public GlideOptions dontAnimate() {
+    return (GlideOptions) super.dontAnimate();
   }
 
   @Override
-  public GlideOptions j(o_2 strategy) {
-    return (GlideOptions) super.j(strategy);
+  public GlideOptions downsample(DownsampleStrategy strategy) {
+    return (GlideOptions) super.downsample(strategy);
   }
 
   @Override
-  public GlideOptions S() {
-    return (GlideOptions) super.S();
+  public GlideOptions optionalCenterCrop() {
+    return (GlideOptions) super.optionalCenterCrop();
   }
 
   @Override
-  public GlideOptions T() {
-    return (GlideOptions) super.T();
+  public GlideOptions optionalCenterInside() {
+    return (GlideOptions) super.optionalCenterInside();
   }
 }

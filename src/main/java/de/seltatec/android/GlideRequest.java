@@ -8,16 +8,16 @@ import com.bumptech.glide.Priority;
 import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.RequestManager;
 
-import g2.m;
+import com.bumptech.glide.load.Transformation;
 
-import i2.j_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import java.io.File;
 
-import p2.o_2;
+import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
 
-import x2.a_2;
-import x2.f_2;
+import com.bumptech.glide.request.BaseRequestOptions;
+import com.bumptech.glide.request.RequestListener;
 
 /**
  * Typed request builder whose overrides only narrow return types so chains keep GlideRequest; each
@@ -34,13 +34,13 @@ public class GlideRequest<TranscodeType> extends RequestBuilder<TranscodeType> {
   }
 
   @Override
-  public GlideRequest<TranscodeType> o0(f_2<TranscodeType> requestListener) {
-    return (GlideRequest<TranscodeType>) super.o0(requestListener);
+  public GlideRequest<TranscodeType> addListener(RequestListener<TranscodeType> requestListener) {
+    return (GlideRequest<TranscodeType>) super.addListener(requestListener);
   }
 
   @Override
-  public GlideRequest<TranscodeType> c(a_2<?> other) {
-    return (GlideRequest<TranscodeType>) super.c(other);
+  public GlideRequest<TranscodeType> apply(BaseRequestOptions<?> other) {
+    return (GlideRequest<TranscodeType>) super.apply(other);
   }
 
   @Override
@@ -49,35 +49,35 @@ public class GlideRequest<TranscodeType> extends RequestBuilder<TranscodeType> {
   }
 
   @Override
-  public GlideRequest<TranscodeType> f(Class<?> resourceClass) {
-    return (GlideRequest<TranscodeType>) super.f(resourceClass);
+  public GlideRequest<TranscodeType> decode(Class<?> resourceClass) {
+    return (GlideRequest<TranscodeType>) super.decode(resourceClass);
   }
 
   @Override
-  public GlideRequest<TranscodeType> h(j_2 diskCacheStrategy) {
-    return (GlideRequest<TranscodeType>) super.h(diskCacheStrategy);
+  public GlideRequest<TranscodeType> diskCacheStrategy(DiskCacheStrategy diskCacheStrategy) {
+    return (GlideRequest<TranscodeType>) super.diskCacheStrategy(diskCacheStrategy);
   }
 
   @Override
-  public GlideRequest<TranscodeType> i() {
-    return (GlideRequest<TranscodeType>) super.i();
+  public GlideRequest<TranscodeType> dontAnimate() {
+    return (GlideRequest<TranscodeType>) super.dontAnimate();
   }
 
   @Override
-  public GlideRequest<TranscodeType> j(o_2 downsampleStrategy) {
-    return (GlideRequest<TranscodeType>) super.j(downsampleStrategy);
+  public GlideRequest<TranscodeType> downsample(DownsampleStrategy downsampleStrategy) {
+    return (GlideRequest<TranscodeType>) super.downsample(downsampleStrategy);
   }
 
   /**
    * Wraps k() under a readable name; the cast assumes k() returns this builder.
    */
   public GlideRequest<TranscodeType> dontTransition() {
-    return (GlideRequest<TranscodeType>) super.k();
+    return (GlideRequest<TranscodeType>) super.dontTransform();
   }
 
   @Override
-  public GlideRequest<TranscodeType> B0(f_2<TranscodeType> requestListener) {
-    return (GlideRequest<TranscodeType>) super.B0(requestListener);
+  public GlideRequest<TranscodeType> listener(RequestListener<TranscodeType> requestListener) {
+    return (GlideRequest<TranscodeType>) super.listener(requestListener);
   }
 
   /**
@@ -87,8 +87,8 @@ public class GlideRequest<TranscodeType> extends RequestBuilder<TranscodeType> {
     return (GlideRequest<TranscodeType>) super.load(file);
   }
   @Override
-  public GlideRequest<TranscodeType> D0(Object model) {
-    return (GlideRequest<TranscodeType>) super.D0(model);
+  public GlideRequest<TranscodeType> load(Object model) {
+    return (GlideRequest<TranscodeType>) super.load(model);
   }
   @Override
   public GlideRequest<TranscodeType> load(String file) {
@@ -97,71 +97,71 @@ public class GlideRequest<TranscodeType> extends RequestBuilder<TranscodeType> {
 
 
   @Override
-  public GlideRequest<TranscodeType> S() {
-    return (GlideRequest<TranscodeType>) super.S();
+  public GlideRequest<TranscodeType> optionalCenterCrop() {
+    return (GlideRequest<TranscodeType>) super.optionalCenterCrop();
   }
 
   @Override
-  public GlideRequest<TranscodeType> T() {
-    return (GlideRequest<TranscodeType>) super.T();
+  public GlideRequest<TranscodeType> optionalCenterInside() {
+    return (GlideRequest<TranscodeType>) super.optionalCenterInside();
   }
 
   @Override
-  public GlideRequest<TranscodeType> U() {
-    return (GlideRequest<TranscodeType>) super.U();
+  public GlideRequest<TranscodeType> optionalCircleCrop() {
+    return (GlideRequest<TranscodeType>) super.optionalCircleCrop();
   }
 
   @Override
-  public GlideRequest<TranscodeType> V() {
-    return (GlideRequest<TranscodeType>) super.V();
+  public GlideRequest<TranscodeType> optionalFitCenter() {
+    return (GlideRequest<TranscodeType>) super.optionalFitCenter();
   }
 
   @Override
-  public GlideRequest<TranscodeType> Y(int width, int height) {
-    return (GlideRequest<TranscodeType>) super.Y(width, height);
+  public GlideRequest<TranscodeType> override(int width, int height) {
+    return (GlideRequest<TranscodeType>) super.override(width, height);
   }
 
   @Override
-  public GlideRequest<TranscodeType> Z(Priority priority) {
-    return (GlideRequest<TranscodeType>) super.Z(priority);
+  public GlideRequest<TranscodeType> priority(Priority priority) {
+    return (GlideRequest<TranscodeType>) super.priority(priority);
   }
 
   @Override
-  public <Y> GlideRequest<TranscodeType> e0(g2.h_2<Y> option,
+  public <Y> GlideRequest<TranscodeType> set(com.bumptech.glide.load.Option<Y> option,
       Y value) {
-    return (GlideRequest<TranscodeType>) super.e0(option, value);
+    return (GlideRequest<TranscodeType>) super.set(option, value);
   }
 
   @Override
-  public GlideRequest<TranscodeType> f0(g2.f_2 key) {
-    return (GlideRequest<TranscodeType>) super.f0(key);
+  public GlideRequest<TranscodeType> signature(com.bumptech.glide.load.Key key) {
+    return (GlideRequest<TranscodeType>) super.signature(key);
   }
 
   @Override
-  public GlideRequest<TranscodeType> g0(float sizeMultiplier) {
-    return (GlideRequest<TranscodeType>) super.g0(sizeMultiplier);
+  public GlideRequest<TranscodeType> sizeMultiplier(float sizeMultiplier) {
+    return (GlideRequest<TranscodeType>) super.sizeMultiplier(sizeMultiplier);
   }
 
   @Override
-  public GlideRequest<TranscodeType> h0(boolean skipMemoryCache) {
-    return (GlideRequest<TranscodeType>) super.h0(skipMemoryCache);
+  public GlideRequest<TranscodeType> skipMemoryCache(boolean skipMemoryCache) {
+    return (GlideRequest<TranscodeType>) super.skipMemoryCache(skipMemoryCache);
   }
 
   @Override
-  public GlideRequest<TranscodeType> i0(m<Bitmap> transformation) {
-    return (GlideRequest<TranscodeType>) super.i0(transformation);
+  public GlideRequest<TranscodeType> transform(Transformation<Bitmap> transformation) {
+    return (GlideRequest<TranscodeType>) super.transform(transformation);
   }
 
   /**
    * Varargs form applying several bitmap transformations through m0.
    */
-  public GlideRequest<TranscodeType> transformBitmaps(m<Bitmap>... transformations) {
-    return (GlideRequest<TranscodeType>) super.m0(transformations);
+  public GlideRequest<TranscodeType> transformBitmaps(Transformation<Bitmap>... transformations) {
+    return (GlideRequest<TranscodeType>) super.transform(transformations);
   }
 
   @Override
-  public GlideRequest<TranscodeType> n0(boolean isRequired) {
-    return (GlideRequest<TranscodeType>) super.n0(isRequired);
+  public GlideRequest<TranscodeType> useAnimationPool(boolean isRequired) {
+    return (GlideRequest<TranscodeType>) super.useAnimationPool(isRequired);
   }
 
 }

@@ -9,7 +9,7 @@ import com.bumptech.glide.RequestManager;
 import com.bumptech.glide.manager.Lifecycle;
 import com.bumptech.glide.manager.RequestManagerTreeNode;
 
-import x2.g_2;
+import com.bumptech.glide.request.RequestOptions;
 
 /**
  * Request manager that hands out GlideRequest builders and keeps its stored options as
@@ -40,13 +40,13 @@ public class GlideRequests extends RequestManager {
   }
 
   @Override
-  protected void setRequestOptions(g_2 toSet) {
+  protected void setRequestOptions(RequestOptions toSet) {
     // Options that are not GlideOptions are copied into a new GlideOptions, so later casts of
     // stored options cannot fail.
     if (toSet instanceof GlideOptions) {
       super.setRequestOptions(toSet);
     } else {
-      super.setRequestOptions(new GlideOptions().c(toSet));
+      super.setRequestOptions(new GlideOptions().apply(toSet));
     }
   }
 

@@ -50,18 +50,19 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.Authenticator;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Locale;
 
-import l8.c_2;
+import de.greenrobot.event.EventBus;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import ra.e_2;
+import org.apache.commons.io.IOUtils;
 
-import ta.b_2;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Application object that builds app-wide state at startup: content folders, the Realm database,
@@ -307,9 +308,9 @@ public class SeltatecAndroidApplication extends Application
     private void loadConfiguration() throws IOException, JSONException
     {
         final InputStream inputStream = this.getResources().openRawResource(R.raw.appsettings);
-        String settings = e_2.n(inputStream);
+        String settings = IOUtils.toString(inputStream, StandardCharsets.UTF_8);
 
-        e_2.h(inputStream);
+        IOUtils.closeQuietly(inputStream);
 
         settings = XOREncryption.decrypt(settings);
 
@@ -428,7 +429,7 @@ public class SeltatecAndroidApplication extends Application
 
         String username = authenticatorInfo.getString("Username");
         // Installs a process-wide default Authenticator only when b_2.g accepts the username.
-        if(b_2.g(username))
+        if(StringUtils.isNotBlank(username))
         {
             this.authenticator = new HttpAuthenticator(authenticatorInfo.getString("Username"), authenticatorInfo.getString("Password"));
             Authenticator.setDefault(this.authenticator);
@@ -496,7 +497,7 @@ public class SeltatecAndroidApplication extends Application
                 parameters.put("Username", this.configuration.getAuthenticationData().optString("Username", ""));
                 parameters.put("Password", this.configuration.getAuthenticationData().optString("Password", ""));
 
-                this.storeProvider.setParameters(parameters);
+                this.storeProvider.setConfig(parameters);
 
             }
             catch(Exception exception)
@@ -528,7 +529,7 @@ public class SeltatecAndroidApplication extends Application
 
         event.setLanguage(info);
         event.setForced(forced);
-        c_2.b().h(event);
+        EventBus.getDefault().post(event);
     }
 
     /**
@@ -647,7 +648,7 @@ public class SeltatecAndroidApplication extends Application
         // The toast uses a custom layout inflated from the application context.
         inflater = (LayoutInflater) this.getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         layout = inflater.inflate(R.layout.toast, null);
-        textView = (TextView) layout.findViewById(com.google.firebase.R.id.text);
+        textView = (TextView) layout.findViewById(R.id.text);
         textView.setText(message);
 
         toast = new Toast(this.getApplicationContext());

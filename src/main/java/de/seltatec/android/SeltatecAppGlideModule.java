@@ -1,9 +1,9 @@
 package de.seltatec.android;
 
-import v2.a_2;
+import com.bumptech.glide.module.AppGlideModule;
 
 /**
  * Empty subclass; its presence lets Glide's generated API classes be built.
  */
-public class SeltatecAppGlideModule extends a_2 {
+public class SeltatecAppGlideModule extends AppGlideModule {
 }

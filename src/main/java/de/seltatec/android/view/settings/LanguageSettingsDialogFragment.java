@@ -67,8 +67,8 @@ public class LanguageSettingsDialogFragment extends DefaultDialogFragment {
             // After recreation the saved state is read instead of the arguments.
             if(savedInstanceState != null){
                 // restore
-                languages = new JSONArray(savedInstanceState.getString("languages"));
-                currentLanguageIdentifier = savedInstanceState.getString("currentLanguageIdentifier");
+                languages = new JSONArray(getArguments().getString("languages"));
+                currentLanguageIdentifier = getArguments().getString("currentLanguageIdentifier");
             } else {
                 // first time
                 languages = new JSONArray(getArguments().getString("languages"));

@@ -4,11 +4,11 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 
-import f8.b_2;
+import com.sdsmdg.harjot.vectormaster.VectorMasterDrawable;
 
-import h8.c_2;
+import com.sdsmdg.harjot.vectormaster.models.PathModel;
 
-public class IconDrawable extends b_2 {
+public class IconDrawable extends VectorMasterDrawable {
 
   /**
    * Render drawable to bitmap
@@ -24,21 +24,21 @@ public class IconDrawable extends b_2 {
   public IconDrawable(Context context, int iconResId, Integer mainColor, Integer fillColor, Integer customBorderColor, int numLayers) {
     super(context, iconResId);
     for (int i = 1; i <= numLayers; i++) {
-      c_2 layer = d("primary" + i);
+      PathModel layer = getPathModelByName("primary" + i);
       if (layer == null)
         break;
-      layer.k(mainColor);
-      layer.p(mainColor);
+      layer.setFillColor(mainColor);
+      layer.setStrokeColor(mainColor);
     }
-    c_2 layer2 = d("fill1");
+    PathModel layer2 = getPathModelByName("fill1");
     if (layer2 != null) {
-      layer2.k(fillColor);
-      layer2.p(fillColor);
+      layer2.setFillColor(fillColor);
+      layer2.setStrokeColor(fillColor);
     }
-    c_2 layer3 = d("border1");
+    PathModel layer3 = getPathModelByName("border1");
     if (layer3 != null) {
-      layer3.k(customBorderColor);
-      layer3.p(customBorderColor);
+      layer3.setFillColor(customBorderColor);
+      layer3.setStrokeColor(customBorderColor);
     }
   }
 }

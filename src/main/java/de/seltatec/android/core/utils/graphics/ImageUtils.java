@@ -11,7 +11,7 @@ import de.diefachwelt.kiosk.R;
 
 import java.io.IOException;
 
-import v7.f_2;
+import com.larvalabs.svgandroid.SVGBuilder;
 
 public class ImageUtils {
 
@@ -61,7 +61,7 @@ public class ImageUtils {
     try {
       // insert correct menu item icon
       int color = 0xFF222221;
-      item.setIcon(f_2.n(context.getAssets(), asset, color, backgroundColor).b(context, 20));
+      item.setIcon(new SVGBuilder().readFromAsset(context.getAssets(), asset).setColorSwap(color, backgroundColor).build().getDrawable());
 
     } catch (IOException e) {
 
@@ -78,7 +78,7 @@ public class ImageUtils {
     try {
       // insert correct menu item icon
       int color = 0xFF222221;
-      item.setIcon(f_2.n(ctx.getAssets(), asset, color, backgroundColor).b(ctx, 40));
+      item.setIcon(new SVGBuilder().readFromAsset(ctx.getAssets(), asset).setColorSwap(color, backgroundColor).build().getDrawable());
     } catch (IOException e) {
 
     }

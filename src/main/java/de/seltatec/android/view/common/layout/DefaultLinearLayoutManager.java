@@ -23,7 +23,7 @@ public class DefaultLinearLayoutManager extends LinearLayoutManager {
     }
 
     @Override
-    public boolean P1() {
+    public boolean supportsPredictiveItemAnimations() {
         return false;
     }
 }

@@ -26,24 +26,24 @@ public class VarColumnGridLayoutManager extends GridLayoutManager {
      * of 0 throws ArithmeticException.
      */
     private void updateSpanCount() {
-        int s =s0()/columnWidth;
+        int s =getWidth()/columnWidth;
         if(s<=1){
             s=minSpanCount;
         }
 
-        e3(s);
+        setSpanCount(s);
     }
 
     @Override
-    public void b1(RecyclerView.w_2 recycler, RecyclerView.a0_2 state) {
+    public void onLayoutChildren(RecyclerView.Recycler recycler, RecyclerView.State state) {
         // Recomputed before every layout pass so the span count follows width changes such as
         // rotation.
         updateSpanCount();
-        super.b1(recycler, state);
+        super.onLayoutChildren(recycler, state);
     }
 
     @Override
-    public boolean P1() {
+    public boolean supportsPredictiveItemAnimations() {
         return false;
     }
 }

@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 /**
  * Gives every item a right offset of a fixed pixel size and nothing on the other sides.
  */
-public class ItemRightOffsetDecoration extends RecyclerView.o_2 {
+public class ItemRightOffsetDecoration extends RecyclerView.ItemDecoration {
 
     private int offset;
     public ItemRightOffsetDecoration(int offsetRight){
@@ -23,8 +23,8 @@ public class ItemRightOffsetDecoration extends RecyclerView.o_2 {
     }
 
     @Override
-    public void e(Rect outRect, View view, RecyclerView parent, RecyclerView.a0_2 state) {
-        super.e(outRect, view, parent, state);
+    public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
+        super.getItemOffsets(outRect, view, parent, state);
 
         outRect.set(0,0,this.offset,0);
     }

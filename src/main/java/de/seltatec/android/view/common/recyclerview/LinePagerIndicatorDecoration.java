@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
  * Draws one short line per adapter item under the list and highlights the first fully visible
  * item. The highlight is split between that item and the next one while scrolling.
  */
-public class LinePagerIndicatorDecoration extends RecyclerView.o_2 {
+public class LinePagerIndicatorDecoration extends RecyclerView.ItemDecoration {
 
     /**
      * Read once per process from the system display metrics, so the sizes below do not follow the
@@ -65,19 +65,19 @@ public class LinePagerIndicatorDecoration extends RecyclerView.o_2 {
     }
 
     @Override
-    public void e(Rect outRect, View view, RecyclerView parent, RecyclerView.a0_2 state) {
-        super.e(outRect, view, parent, state);
+    public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
+        super.getItemOffsets(outRect, view, parent, state);
         // Reserves indicatorHeight pixels under every item, and the indicator is drawn into that
         // space.
         outRect.bottom = indicatorHeight;
     }
 
     @Override
-    public void i(Canvas c, RecyclerView parent, RecyclerView.a0_2 state) {
-        super.i(c, parent, state);
+    public void onDrawOver(Canvas c, RecyclerView parent, RecyclerView.State state) {
+        super.onDrawOver(c, parent, state);
 
         // Assumes an adapter is set; getAdapter() returning null would throw here.
-        int itemCount = parent.getAdapter().j();
+        int itemCount = parent.getAdapter().getItemCount();
 
         // center horizontally, calculate width and subtract half from center
         float totalLength = this.dotWidth * itemCount;
@@ -94,13 +94,13 @@ public class LinePagerIndicatorDecoration extends RecyclerView.o_2 {
 
         // find active page (which should be highlighted)
         LinearLayoutManager linearLayoutManager = (LinearLayoutManager) parent.getLayoutManager();
-        int activePosition = linearLayoutManager.c2();
+        int activePosition = linearLayoutManager.findFirstVisibleItemPosition();
         if (activePosition == RecyclerView.NO_POSITION) {
             return;
         }
 
         // find offset of active page (if the user is scrolling)
-        View activeChild = linearLayoutManager.H(activePosition);
+        View activeChild = linearLayoutManager.findViewByPosition(activePosition);
         // H returns the view at that position; a null result would throw here.
         int left = activeChild.getLeft();
         int width = activeChild.getWidth();

@@ -1,0 +1,22 @@
+package de.seltatec.android.news;
+
+import de.seltatec.android.core.AppComponent;
+import de.seltatec.android.news.datasource.NewsDataSource;
+
+/**
+ * The news component; its fragment gives it the data source of the current language.
+ */
+public class AppComponentNews extends AppComponent
+{
+    private NewsDataSource dataSource;
+
+    public NewsDataSource getDataSource()
+    {
+        return dataSource;
+    }
+
+    public void setDataSource(NewsDataSource dataSource)
+    {
+        this.dataSource = dataSource;
+    }
+}

@@ -1,0 +1,203 @@
+package de.seltatec.android.view;
+
+import android.os.Bundle;
+import android.util.Log;
+import android.view.View;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
+import de.diefachwelt.kiosk.R;
+import de.seltatec.android.core.AppComponent;
+import de.seltatec.android.view.common.AlertDialogFragment;
+import de.seltatec.android.view.common.DefaultDialogFragment;
+import de.seltatec.android.view.settings.LanguageSettingsDialogFragment;
+
+import org.json.JSONObject;
+
+/**
+ * The main screen: a header, the fragment of the selected app component and a tab per component.
+ * Each component's fragment is made by the static newInstance(int) of its ControllerClass.
+ */
+public class MainActivity extends BasicActivity
+{
+    private static final String	LANGUAGE_DIALOG_TAG = "languageDialog";
+
+    public View					searchTeaserView;
+
+    private LinearLayout		tabsLayout;
+    private TextView			titleTextView;
+    private int					currentComponentId = -1;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.main);
+
+        if(getSupportActionBar() != null)
+        {
+            getSupportActionBar().hide();
+        }
+
+        searchTeaserView = findViewById(R.id.layout_main_header);
+        titleTextView = findViewById(R.id.textview_main_title);
+        tabsLayout = findViewById(R.id.layout_main_tabs);
+
+        for(final AppComponent component : application.appComponents)
+        {
+            Button tab = new Button(this);
+            tab.setText(component.getName());
+            tab.setAllCaps(false);
+            tab.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    selectComponent(component.getId());
+                }
+            });
+            tabsLayout.addView(tab, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
+        }
+
+        Button languageButton = findViewById(R.id.button_main_language);
+        languageButton.setVisibility(application.languages.length() > 1 ? View.VISIBLE : View.GONE);
+        languageButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                showLanguageSettings();
+            }
+        });
+
+        Fragment languageDialog = getSupportFragmentManager().findFragmentByTag(LANGUAGE_DIALOG_TAG);
+        if(languageDialog != null)
+        {
+            listenToLanguageDialog((LanguageSettingsDialogFragment) languageDialog);
+        }
+
+        if(application.storeProvider != null)
+        {
+            application.storeProvider.initBilling(this, application.storeProvider.getConfig().optString("PublicKey", ""));
+        }
+
+        if(savedInstanceState != null)
+        {
+            currentComponentId = savedInstanceState.getInt("currentComponentId", -1);
+            updateHeader();
+        }
+        else if(application.initialComponent != null)
+        {
+            selectComponent(application.initialComponent.getId());
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState)
+    {
+        super.onSaveInstanceState(outState);
+
+        outState.putInt("currentComponentId", currentComponentId);
+    }
+
+    /**
+     * Shows the component's fragment; a component whose controller is a dialog is shown on top
+     * of the current one.
+     */
+    public void selectComponent(int componentId)
+    {
+        AppComponent component = application.getAppComponent(componentId);
+        Fragment fragment;
+
+        try
+        {
+            fragment = (Fragment) Class.forName(component.getControllerClass()).getMethod("newInstance", int.class).invoke(null, componentId);
+        }
+        catch(Exception exception)
+        {
+            Log.e("READERAPP", "could not create the fragment of component " + component.getName() + ": " + Log.getStackTraceString(exception));
+            return;
+        }
+
+        FragmentManager fragmentManager = getSupportFragmentManager();
+
+        if(fragment instanceof DialogFragment)
+        {
+            ((DialogFragment) fragment).show(fragmentManager, "component" + componentId);
+            return;
+        }
+
+        fragmentManager.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        fragmentManager.beginTransaction().replace(R.id.layout_main_content, fragment, "component" + componentId).commitNow();
+
+        currentComponentId = componentId;
+        updateHeader();
+    }
+
+    public AppComponentFragment getCurrentComponentFragment()
+    {
+        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.layout_main_content);
+
+        return fragment instanceof AppComponentFragment ? (AppComponentFragment) fragment : null;
+    }
+
+    private void updateHeader()
+    {
+        for(int i = 0; i < tabsLayout.getChildCount(); i++)
+        {
+            View tab = tabsLayout.getChildAt(i);
+            tab.setSelected(i == currentComponentId);
+            tab.setBackgroundColor(getResources().getColor(i == currentComponentId ? R.color.colorTabSelected : R.color.colorPrimaryDark, getTheme()));
+            ((Button) tab).setTextColor(getResources().getColor(R.color.colorTextPrimaryLight, getTheme()));
+        }
+
+        titleTextView.setText(currentComponentId >= 0 ? application.getAppComponent(currentComponentId).getName() : getString(R.string.app_name));
+    }
+
+    public void showAlert(String title, String message, String cancelText, String okText, DefaultDialogFragment.DialogListener listener)
+    {
+        AlertDialogFragment dialog = AlertDialogFragment.newInstance(currentComponentId);
+        dialog.setDialogTitle(title);
+        dialog.setDialogMessage(message);
+        dialog.setCancelText(cancelText);
+        dialog.setOkText(okText);
+        dialog.setDialogListener(listener);
+        dialog.show(getSupportFragmentManager(), "alertDialog");
+    }
+
+    public void showMessage(String message, int duration)
+    {
+        application.showToast(message, duration);
+    }
+
+    public void showLanguageSettings()
+    {
+        LanguageSettingsDialogFragment dialog = LanguageSettingsDialogFragment.newLanguageDialog(currentComponentId,
+                application.languages.toString(), application.currentLanguage.optString("Language"));
+        listenToLanguageDialog(dialog);
+        dialog.show(getSupportFragmentManager(), LANGUAGE_DIALOG_TAG);
+    }
+
+    /**
+     * Saving the dialog (its only button) makes the selected language the app language.
+     */
+    private void listenToLanguageDialog(final LanguageSettingsDialogFragment dialog)
+    {
+        dialog.setDialogListener(new DefaultDialogFragment.DialogListener() {
+            @Override
+            public void onButtonClicked(int which) {
+                for(int i = 0; i < application.languages.length(); i++)
+                {
+                    JSONObject language = application.languages.optJSONObject(i);
+
+                    if(language.optString("Language").equals(dialog.selectedLanguage))
+                    {
+                        application.changeLanguage(language, true);
+                    }
+                }
+            }
+        });
+    }
+}
