@@ -1,9 +1,9 @@
 package de.seltatec.android.core.xml;
 
-import va.Call;
+import retrofit2.Call;
 
-import app.meta.GET;
-import app.meta.Url;
+import retrofit2.http.GET;
+import retrofit2.http.Url;
 
 public interface ChannelIndexParserService {
 

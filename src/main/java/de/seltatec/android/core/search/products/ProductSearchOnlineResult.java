@@ -50,6 +50,30 @@ public class ProductSearchOnlineResult {
 		@SerializedName("externalUrl2")
 		public String externalUrl2;
 
+		@Expose
+		@SerializedName("hotspots")
+		public List<ProductSearchOnlineResultHotspot> hotspots = new ArrayList<>();
+
+	}
+
+	public static class ProductSearchOnlineResultHotspot {
+
+		@Expose
+		@SerializedName("id")
+		public String id;
+
+		@Expose
+		@SerializedName("title")
+		public String title;
+
+		@Expose
+		@SerializedName("cover")
+		public String cover;
+
+		@Expose
+		@SerializedName("lastPositionPdf")
+		public int lastPositionPdf;
+
 	}
 
 	@Expose
@@ -60,7 +84,12 @@ public class ProductSearchOnlineResult {
 	@SerializedName("products")
 	public List<ProductSearchOnlineResultEntry> products;
 
+	@Expose
+	@SerializedName("entries")
+	public List<ProductSearchOnlineResultEntry> entries;
+
 	public ProductSearchOnlineResult() {
 		this.products = new ArrayList<>();
+		this.entries = new ArrayList<>();
 	}
 }

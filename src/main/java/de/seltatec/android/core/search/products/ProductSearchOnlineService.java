@@ -14,4 +14,14 @@ public interface ProductSearchOnlineService {
 			@Query("page") int page,
 			@Query("pageSize") int pageSize,
 			@Query("lang") String language);
+
+	@GET("backend/app/{appId}/productsearch/product")
+	Call<ProductSearchOnlineResult> searchProduct(
+			@Path("appId") String appId,
+			@Query("searchTerm") String term);
+
+	@GET("backend/app/{appId}/productsearch/productGroup")
+	Call<ProductSearchOnlineResult> searchProductGroup(
+			@Path("appId") String appId,
+			@Query("searchTerm") String term);
 }
