@@ -9,7 +9,7 @@ import javax.xml.xpath.XPathFactory;
 
 import org.w3c.dom.Node;
 
-import ta.b_2;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Base for hotspots read from a page's XML definition; subclasses add type-specific fields and the
@@ -65,10 +65,10 @@ public abstract class Hotspot {
             final Object titleNode = this.xPath.evaluate("title[1]", hotspotDefinition, XPathConstants.NODE);
             if (labelNode != null) {
                 final String text = ((Node) labelNode).getTextContent();
-                this.tooltipLabel = b_2.p(text);
+                this.tooltipLabel = StringUtils.normalizeSpace(text);
             } else if(titleNode != null){
                 final String text = ((Node) titleNode).getTextContent();
-                this.tooltipLabel = b_2.p(text);
+                this.tooltipLabel = StringUtils.normalizeSpace(text);
             } else {
                 this.tooltipLabel = "";
             }
@@ -79,10 +79,10 @@ public abstract class Hotspot {
             final Object descriptionNode = this.xPath.evaluate("description[1]", hotspotDefinition, XPathConstants.NODE);
             if (textNode != null) {
                 final String text = ((Node) textNode).getTextContent();
-                this.tooltipText = b_2.p(text);
+                this.tooltipText = StringUtils.normalizeSpace(text);
             } else if(descriptionNode != null){
                 final String text = ((Node) descriptionNode).getTextContent();
-                this.tooltipText = b_2.p(text);
+                this.tooltipText = StringUtils.normalizeSpace(text);
             } else {
                 this.tooltipText = "";
             }

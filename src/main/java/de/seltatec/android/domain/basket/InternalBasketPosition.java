@@ -1,0 +1,28 @@
+package de.seltatec.android.domain.basket;
+
+import io.realm.RealmObject;
+
+/**
+ * Realm model for a basket line: a stored copy of the product and its amount.
+ */
+public class InternalBasketPosition extends RealmObject {
+
+    private int amount;
+    private Product product;
+
+    public int getAmount() {
+        return amount;
+    }
+
+    public void setAmount(final int amount) {
+        this.amount = amount;
+    }
+
+    public Product getProduct() {
+        return product;
+    }
+
+    public void setProduct(final Product product) {
+        this.product = product;
+    }
+}

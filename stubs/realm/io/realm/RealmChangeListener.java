@@ -1,0 +1,13 @@
+/*
+ * Stand-in for Realm Java 10 (io.realm:realm-android-library), whose native library loads only on
+ * Android: an in-memory store kept in this process. Only the members the app calls.
+ */
+package io.realm;
+
+/**
+ * Called on the registering thread's Looper after a commit that changed the watched data.
+ */
+public interface RealmChangeListener<T> {
+
+    void onChange(T t);
+}

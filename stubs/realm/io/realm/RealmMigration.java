@@ -1,0 +1,13 @@
+/*
+ * Stand-in for Realm Java 10 (io.realm:realm-android-library), whose native library loads only on
+ * Android: an in-memory store kept in this process. Only the members the app calls.
+ */
+package io.realm;
+
+/**
+ * Run when a Realm is opened with a schemaVersion above the stored one.
+ */
+public interface RealmMigration {
+
+    void migrate(DynamicRealm realm, long oldVersion, long newVersion);
+}

@@ -1,0 +1,11 @@
+/*
+ * Stand-in for Realm Java 10 (io.realm:realm-android-library), whose native library loads only on
+ * Android: an in-memory store kept in this process. Only the members the app calls.
+ */
+package io.realm;
+
+/**
+ * Marker for classes that Realm stores.
+ */
+public interface RealmModel {
+}
