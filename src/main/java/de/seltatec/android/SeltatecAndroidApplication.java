@@ -353,10 +353,10 @@ public class SeltatecAndroidApplication extends Application
         Realm.init(this);
 
         RealmConfiguration.Builder realmConfigBuilder = new RealmConfiguration.Builder();
-        realmConfigBuilder.f(15L);
+        realmConfigBuilder.schemaVersion(15L);
         realmConfigBuilder.migration(new DatabaseMigration());
-        realmConfigBuilder.a(true);
-        realmConfigBuilder.b(true);
+        realmConfigBuilder.allowQueriesOnUiThread(true);
+        realmConfigBuilder.allowWritesOnUiThread(true);
         RealmConfiguration realmConfig = realmConfigBuilder.build();
 
         Realm.setDefaultConfiguration(realmConfig);
@@ -364,7 +364,7 @@ public class SeltatecAndroidApplication extends Application
         final Realm realm = Realm.getDefaultInstance();
 
         // Makes sure the catch-all category with id "0" exists.
-        final BookCategory category = realm.where(BookCategory.class).l("id", "0").o();
+        final BookCategory category = realm.where(BookCategory.class).equalTo("id", "0").findFirst();
 
         if(category == null)
         {
@@ -372,30 +372,30 @@ public class SeltatecAndroidApplication extends Application
             newCategory.setId("0");
             newCategory.setTitle("All");
 
-            realm.L0(new Realm.Transaction() {
+            realm.executeTransaction(new Realm.Transaction() {
 
                 @Override
                 public void execute(Realm realm) {
 
-                    realm.B0(newCategory);
+                    realm.copyToRealmOrUpdate(newCategory);
                 }
             });
         }
 
         // Downloads interrupted by the previous app run are set back to pending
         final RealmQuery<Book> query = realm.where(Book.class);
-        query.k("installationState", Book.InstallationState.DOWNLOADINPROGRESS.getValue());
+        query.equalTo("installationState", Book.InstallationState.DOWNLOADINPROGRESS.getValue());
 
-        for(final Book book: query.E("validFrom", Sort.DESCENDING).n())
+        for(final Book book: query.sort("validFrom", Sort.DESCENDING).findAll())
         {
-            realm.L0(new Realm.Transaction() {
+            realm.executeTransaction(new Realm.Transaction() {
 
                 @Override
                 public void execute(Realm realm) {
 
                     book.setInstallationState(Book.InstallationState.DOWNLOADPENDING.getValue());
                     book.setDownloadProgress(0);
-                    realm.V0(book);
+                    realm.insertOrUpdate(book);
                 }
             });
         }

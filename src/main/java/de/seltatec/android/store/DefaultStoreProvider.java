@@ -416,12 +416,12 @@ public class DefaultStoreProvider extends StoreProvider implements PurchasesUpda
                             // lowercase to match.
                             if (validation.id.toLowerCase().equals(bundleID) && validation.access) {
 
-                                Realm realm = Realm.P0();
-                                final Book book = realm.Y0(Book.class).l("id", bundleID).o();
+                                Realm realm = Realm.getDefaultInstance();
+                                final Book book = realm.where(Book.class).equalTo("id", bundleID).findFirst();
                                 if (book != null) {
-                                    realm.L0(new Realm.Transaction() {
+                                    realm.executeTransaction(new Realm.Transaction() {
                                         @Override
-                                        public void a(Realm realm) {
+                                        public void execute(Realm realm) {
                                             // A book whose state is NONE moves to DOWNLOADPENDING;
                                             // any other state is kept. If no local book exists,
                                             // only the success event is posted.

@@ -156,7 +156,7 @@ public class BookXmlParser {
         }
 
         // finally save the chapter in the realm
-        bookTemp.B0(chapter);
+        bookTemp.copyToRealmOrUpdate(chapter);
     }
 
     /**
@@ -393,9 +393,9 @@ public class BookXmlParser {
             this.book.getVolumes().clear();
 
             // clear existing structure of the book
-            bookTemp.where(BookVolume.class).n().a();
-            bookTemp.where(BookSection.class).n().a();
-            bookTemp.where(BookChapter.class).n().a();
+            bookTemp.where(BookVolume.class).findAll().deleteAllFromRealm();
+            bookTemp.where(BookSection.class).findAll().deleteAllFromRealm();
+            bookTemp.where(BookChapter.class).findAll().deleteAllFromRealm();
 
             // parse toc nodes here (they always go into the default section)
 
@@ -427,7 +427,7 @@ public class BookXmlParser {
                     chapter.setTitle(StringTools.trim(entry.getTextContent()));
                     chapter.setTarget(entry.getAttributes().getNamedItem("target").getNodeValue());
                     section.getChapters().add(chapter);
-                    bookTemp.A0(chapter);
+                    bookTemp.copyToRealm(chapter);
                 }
             }
 

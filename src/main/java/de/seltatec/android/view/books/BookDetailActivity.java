@@ -118,7 +118,7 @@ public class BookDetailActivity extends BasicActivity implements BookPreviewAdap
 
                             // The state is written inside a Realm transaction because managed
                             // objects can only be modified inside one.
-                            realm.L0(new Realm.Transaction() {
+                            realm.executeTransaction(new Realm.Transaction() {
                                 @Override
                                 public void execute(Realm realm) {
                                     book.setInstallationState(Book.InstallationState.DOWNLOADPENDING.getValue());
@@ -198,7 +198,7 @@ public class BookDetailActivity extends BasicActivity implements BookPreviewAdap
     private void removeDownloadedBook() {
         if (book != null) {
 
-            realm.L0(new Realm.Transaction() {
+            realm.executeTransaction(new Realm.Transaction() {
                 @Override
                 public void execute(Realm realm) {
                     book.setDownloadProgress(0);
@@ -406,7 +406,7 @@ public class BookDetailActivity extends BasicActivity implements BookPreviewAdap
 
         // Looks up the book by the "bookId" extra. If no book matches, the accesses on book below
         // throw.
-        book = realm.Y0(Book.class).l("id", bookId).o();
+        book = realm.where(Book.class).equalTo("id", bookId).findFirst();
         handler = new Handler();
 
 

@@ -49,7 +49,7 @@ public class BookPreviewActivity extends BasicActivity {
 
         // Looks the book up by the "bookId" extra; the adapter reads its preview images, so the
         // book must exist before the pager is set up.
-        book = database.Y0(Book.class).l("id", bookId).o();
+        book = database.where(Book.class).equalTo("id", bookId).findFirst();
 
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);

@@ -113,7 +113,7 @@ public class EventDetailActivity extends BasicActivity implements OnMapReadyCall
         eventId = getIntent().getStringExtra("eventId");
         // The article comes from the local database using the eventId from the intent extra. Later
         // calls on article assume a match was found and would throw otherwise.
-        article = database.Y0(NewsArticle.class).l("id", eventId).o();
+        article = database.where(NewsArticle.class).equalTo("id", eventId).findFirst();
         final ImageView coverImage = (ImageView) findViewById(R.id.image_cover);
         TextView titleView = (TextView) findViewById(R.id.textview_event_title);
         TextView dateView = (TextView) findViewById(R.id.textview_event_date);

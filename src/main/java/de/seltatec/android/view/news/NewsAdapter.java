@@ -300,10 +300,10 @@ public class NewsAdapter extends SectionedListAdapter<NewsAdapter.ViewHolder> im
                 // on "validTo" and "validFrom".
                 RealmResults<NewsSliderItem> sliderItems = realm
                         .where(NewsSliderItem.class)
-                        .t("validTo", new Date())
-                        .C("validFrom", new Date())
+                        .greaterThanOrEqualTo("validTo", new Date())
+                        .lessThanOrEqualTo("validFrom", new Date())
                         .sort("position", Sort.ASCENDING)
-                        .n();
+                        .findAll();
 
                 sliderAdapter = new NewsSliderAdapter(sliderItems);
                 sliderAdapter.setClickListener(NewsAdapter.this);

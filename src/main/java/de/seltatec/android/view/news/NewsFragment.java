@@ -111,11 +111,11 @@ public class NewsFragment extends AppComponentFragment implements NewsAdapter.Ne
         // When the language changes, cached slider items and articles may be wiped first. The data
         // source is then rebuilt for the new language before channels are reloaded and refetched.
         if (event.shouldClearData()) {
-            Realm.getDefaultInstance().L0(new Realm.Transaction() {
+            Realm.getDefaultInstance().executeTransaction(new Realm.Transaction() {
                 @Override
                 public void execute(Realm realm) {
-                    realm.K0(NewsSliderItem.class);
-                    realm.K0(NewsArticle.class);
+                    realm.delete(NewsSliderItem.class);
+                    realm.delete(NewsArticle.class);
                 }
             });
         }
@@ -199,7 +199,7 @@ public class NewsFragment extends AppComponentFragment implements NewsAdapter.Ne
                 Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(sliderItem.getObjectId()));
                 startActivity(i);
             } else {
-                Book book = realm.where(Book.class).l("id", sliderItem.getObjectId().toLowerCase()).o();
+                Book book = realm.where(Book.class).equalTo("id", sliderItem.getObjectId().toLowerCase()).findFirst();
                 // Deleted or expired books count as unavailable, the same as a missing book.
                 if (book == null || book.getInstallationState() == Book.InstallationState.DELETED.getValue() || book.getInstallationState() == Book.InstallationState.EXPIRED.getValue()) {
                     mainActivity.showAlert(getResources().getString(R.string.lvb_library_catalog_unavailable_title),
@@ -221,7 +221,7 @@ public class NewsFragment extends AppComponentFragment implements NewsAdapter.Ne
     public void onChannelSelected(NewsChannel channel) {
         // Drilling down is allowed only from the overview, and only when the channel has articles
         // attached.
-        if (selectedCategoryId == null && channel.realmGet$newsArticles().size() > 0) {
+        if (selectedCategoryId == null && channel.getNewsArticles().size() > 0) {
             ((MainActivity) getActivity()).showNewsChannel(appComponentId, channel.getId());
         }
     }
@@ -258,7 +258,7 @@ public class NewsFragment extends AppComponentFragment implements NewsAdapter.Ne
                     continue;
                 }
 
-                NewsChannel newsChannel = realm.where(NewsChannel.class).l("id", channel.getId()).o();
+                NewsChannel newsChannel = realm.where(NewsChannel.class).equalTo("id", channel.getId()).findFirst();
                 if (newsChannel == null) {
                     continue;
                 }
@@ -266,7 +266,7 @@ public class NewsFragment extends AppComponentFragment implements NewsAdapter.Ne
                 // The channel is copied out of Realm. Clearing and refilling its article list
                 // below then changes only this detached copy, not the stored channel, and the copy
                 // stays usable after the try-with-resources closes this Realm.
-                newsChannel = realm.x0(newsChannel);
+                newsChannel = realm.copyFromRealm(newsChannel);
                 newsChannels.add(newsChannel);
 
                 newsChannel.getNewsArticles().clear();
@@ -276,9 +276,9 @@ public class NewsFragment extends AppComponentFragment implements NewsAdapter.Ne
                     // Event channels drop only expired entries. Events that have not started yet
                     // are still listed, unlike the branch below, which also requires validFrom to
                     // have passed.
-                    articles = realm.where(NewsArticle.class).l("newsChannel.id", newsChannel.getId()).t("validTo", new Date()).E("publicationDate", channel.getSorting() == NewsChannel.Sorting.ASCENDING.getValue() ? Sort.ASCENDING : Sort.DESCENDING).n();
+                    articles = realm.where(NewsArticle.class).equalTo("newsChannel.id", newsChannel.getId()).greaterThanOrEqualTo("validTo", new Date()).sort("publicationDate", channel.getSorting() == NewsChannel.Sorting.ASCENDING.getValue() ? Sort.ASCENDING : Sort.DESCENDING).findAll();
                 } else {
-                    articles = realm.where(NewsArticle.class).l("newsChannel.id", newsChannel.getId()).C("validFrom", new Date()).t("validTo", new Date()).E("publicationDate", channel.getSorting() == NewsChannel.Sorting.ASCENDING.getValue() ? Sort.ASCENDING : Sort.DESCENDING).n();
+                    articles = realm.where(NewsArticle.class).equalTo("newsChannel.id", newsChannel.getId()).lessThanOrEqualTo("validFrom", new Date()).greaterThanOrEqualTo("validTo", new Date()).sort("publicationDate", channel.getSorting() == NewsChannel.Sorting.ASCENDING.getValue() ? Sort.ASCENDING : Sort.DESCENDING).findAll();
                 }
 
                 // This stores the full count of valid articles, even when fewer are attached for
@@ -287,7 +287,7 @@ public class NewsFragment extends AppComponentFragment implements NewsAdapter.Ne
                 newsChannel.setNumberOfArticles(articles.size());
 
                 for (int i = 0; i < Math.min(numberOfDashboardItemsDisplayed, articles.size()); i++) {
-                    newsChannel.getNewsArticles().add(realm.x0(articles.get(i)));
+                    newsChannel.getNewsArticles().add(realm.copyFromRealm(articles.get(i)));
                 }
             }
         }

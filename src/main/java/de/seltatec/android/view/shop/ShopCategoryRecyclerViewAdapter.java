@@ -78,7 +78,7 @@ public class ShopCategoryRecyclerViewAdapter extends RealmRecyclerViewAdapter<Bo
         holder.titleView.setText(category.getTitle());
 
         // Books whose categories contain this category id, sorted by validFrom descending.
-        RealmResults<Book> books = realm.Y0(Book.class).l("categories.id", category.getId()).sort("validFrom", Sort.DESCENDING).n();
+        RealmResults<Book> books = realm.where(Book.class).equalTo("categories.id", category.getId()).sort("validFrom", Sort.DESCENDING).findAll();
         holder.subtitleView.setText(books.size() + " Bücher");
         // "More" appears only beyond 10 books, matching the limit of 10 passed to the item
         // adapter.

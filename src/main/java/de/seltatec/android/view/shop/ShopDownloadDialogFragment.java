@@ -95,7 +95,7 @@ public class ShopDownloadDialogFragment extends DefaultDialogFragment implements
             bookId = savedInstanceState.getString("bookId");
         }
         // Expects the book to be present in Realm; the title and price need it.
-        book = (Book)realm.Y0(Book.class).l("id", bookId).o();
+        book = (Book)realm.where(Book.class).equalTo("id", bookId).findFirst();
 
         progressDialog = new ProgressDialog(getActivity());
         View v = createDialogView(inflater, container, savedInstanceState, R.layout.shop_download_dialog, book.getTitle());

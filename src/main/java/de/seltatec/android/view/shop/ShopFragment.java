@@ -214,7 +214,7 @@ public class ShopFragment extends AppComponentFragment implements ShopCategoryRe
             public void a() {
                 //Check the count of the adapter
                 if (itemsAdapter != null && emptyTextView != null) {
-                    if (itemsAdapter.j() == 0) {
+                    if (itemsAdapter.getItemCount() == 0) {
                         emptyTextView.setVisibility(View.VISIBLE);
                         itemsRecyclerView.setVisibility(View.GONE);
                         if(chipsEnabled) {
@@ -355,11 +355,11 @@ public class ShopFragment extends AppComponentFragment implements ShopCategoryRe
             User user = core.loginProvider.getUser();
             if(user != null && user.getPermissions().size() > 0) {
                 for (Map.Entry<String, String> entry : user.getPermissions().entrySet()) {
-                    realmQuery.b().d("allPermissions", entry.getKey() + "|");
+                    realmQuery.and().contains("allPermissions", entry.getKey() + "|");
                 }
             }
             else{
-                realmQuery.b().l("allPermissions", "");
+                realmQuery.and().equalTo("allPermissions", "");
             }
         }
     }
@@ -500,38 +500,38 @@ public class ShopFragment extends AppComponentFragment implements ShopCategoryRe
      */
     private void loadBooks()
     {
-        realm.r0();
+        realm.refresh();
         if (viewType == ShopFragmentViewType.LIBRARY_ALL) {
             // Library view: books that are pending download or not deleted, and whose validFrom is
             // not in the future.
-            RealmQuery<Book> realmQuery = realm.Y0(Book.class)
-                    .s("installationState", Book.InstallationState.DOWNLOADPENDING.getValue()).b()
-                    .z("installationState", Book.InstallationState.DELETED.getValue()).b()
-                    .A("validFrom", new Date());
+            RealmQuery<Book> realmQuery = realm.where(Book.class)
+                    .greaterThanOrEqualTo("installationState", Book.InstallationState.DOWNLOADPENDING.getValue()).and()
+                    .lessThan("installationState", Book.InstallationState.DELETED.getValue()).and()
+                    .lessThan("validFrom", new Date());
             applyPermissionFilter(realmQuery);
             books = realmQuery
-                    .E("validFrom", Sort.DESCENDING).n();
+                    .sort("validFrom", Sort.DESCENDING).findAll();
         } else {
 
             // An unknown id falls back to category "0"; that category has to exist, or
             // getSubcategories is called on null.
-            selectedCategory = realm.Y0(BookCategory.class).l("id", categoryId).o();
+            selectedCategory = realm.where(BookCategory.class).equalTo("id", categoryId).findFirst();
             if (selectedCategory == null) {
                 categoryId = "0";
-                selectedCategory = realm.Y0(BookCategory.class).l("id", categoryId).o();
+                selectedCategory = realm.where(BookCategory.class).equalTo("id", categoryId).findFirst();
             }
             // A leaf with a parent shows its parent's chips, so sibling categories stay
             // selectable; otherwise the category itself supplies the chips.
             category = selectedCategory.getSubcategories().size() > 0 || selectedCategory.getParentCategory() == null ? selectedCategory : selectedCategory.getParentCategory();
 
-            categories = realm.Y0(BookCategory.class).l("parentCategory.id", category.getId()).E("order", Sort.ASCENDING).n();
+            categories = realm.where(BookCategory.class).equalTo("parentCategory.id", category.getId()).sort("order", Sort.ASCENDING).findAll();
 
-            RealmQuery<Book> realmQuery = realm.Y0(Book.class)
-                    .l("categories.id", selectedCategory.getId()).b()
-                    .A("validFrom", new Date());
+            RealmQuery<Book> realmQuery = realm.where(Book.class)
+                    .equalTo("categories.id", selectedCategory.getId()).and()
+                    .lessThan("validFrom", new Date());
             applyPermissionFilter(realmQuery);
             books = realmQuery
-                    .E("validFrom", Sort.DESCENDING).n();
+                    .sort("validFrom", Sort.DESCENDING).findAll();
 
             // Only set after onCreateView; in the shop view chipsAdapter is set too, so it is not
             // null here.
@@ -566,7 +566,7 @@ public class ShopFragment extends AppComponentFragment implements ShopCategoryRe
 
     @Override
     public void onItemClick(View v, int position) {
-        ((MainActivity)getActivity()).openBook(itemsAdapter.K(position).getId(), getActivity(), null, null, false, null, null, true);
+        ((MainActivity)getActivity()).openBook(itemsAdapter.getItem(position).getId(), getActivity(), null, null, false, null, null, true);
     }
 
     @Override

@@ -50,7 +50,7 @@ public class ShopItemsRecyclerViewAdapter extends RealmRecyclerViewAdapter<Book,
 
     @Override
     public void onBindViewHolder(final BookViewHolder holder, int position) {
-        Book book = J().get(position);
+        Book book = getData().get(position);
 
         holder.book = book;
         holder.title.setText(book.getTitle());
@@ -107,9 +107,9 @@ public class ShopItemsRecyclerViewAdapter extends RealmRecyclerViewAdapter<Book,
     }
 
     @Override
-    public int j() {
+    public int getItemCount() {
         // -1 means no cap. Example: a cap of 4 with 10 books shows 4.
-        return itemLimit == -1 ? super.j() : Math.min(itemLimit, super.j());
+        return itemLimit == -1 ? super.getItemCount() : Math.min(itemLimit, super.getItemCount());
     }
 
     public interface ClickListener {

@@ -76,7 +76,7 @@ public class BookSearchOffline extends Search {
         Realm realm = Realm.getDefaultInstance();
 
         // Downloaded books that are not deleted, newest validFrom first.
-        for (Book book : realm.where(Book.class).q("installationState", Book.InstallationState.DOWNLOADED.getValue()).b().z("installationState", Book.InstallationState.DELETED.getValue()).E("validFrom", Sort.DESCENDING).n()) {
+        for (Book book : realm.where(Book.class).greaterThan("installationState", Book.InstallationState.DOWNLOADED.getValue()).and().lessThan("installationState", Book.InstallationState.DELETED.getValue()).sort("validFrom", Sort.DESCENDING).findAll()) {
             BookItem bi = new BookItem(book.getId(), book.getCoverSmall(), book.getTitle(), dateFormat.format(book.getValidFrom()));
             books.add(bi);
         }

@@ -8,7 +8,7 @@ import de.seltatec.android.library.LibraryProvider;
 import de.seltatec.android.news.datasource.NewsChannelDataSource;
 import de.seltatec.android.news.datasource.NewsDataSource;
 
-import io.realm.o0_2;
+import io.realm.Realm;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -78,12 +78,12 @@ public class NewsDataSourceRss extends NewsDataSource {
 			
 			channels.add(channel);
 			
-			o0_2 realm = o0_2.P0();
-			realm.a();
+			Realm realm = Realm.getDefaultInstance();
+			realm.beginTransaction();
 			// The channel is rebound to the object the realm call returns, and its id is read from
 			// that afterwards.
-			channel = realm.B0(channel);
-			realm.v();
+			channel = realm.copyToRealmOrUpdate(channel);
+			realm.commitTransaction();
 			realm.close();
 			
 			NewsChannelDataSource channelSource = new NewsChannelDataSourceRss();

@@ -6,7 +6,7 @@ import de.seltatec.android.common.retrofit.RetrofitBuilder;
 import de.seltatec.android.domain.news.NewsArticle;
 import de.seltatec.android.domain.news.NewsChannel;
 
-import io.realm.o0_2;
+import io.realm.Realm;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -24,10 +24,10 @@ public class NewsParserRss {
 	
 	public void parseChannel(String channelId) {
 		// The realm stays open for the whole parse and is closed in the finally block.
-		final o0_2 realm = o0_2.P0();
+		final Realm realm = Realm.getDefaultInstance();
 		// Assumes a stored channel with this id exists; otherwise the call on channel below fails
 		// before the try.
-		final NewsChannel channel = realm.Y0(NewsChannel.class).l("id", channelId).o();
+		final NewsChannel channel = realm.where(NewsChannel.class).equalTo("id", channelId).findFirst();
 	    
 		String url = channel.getUrl();
 		
@@ -48,13 +48,13 @@ public class NewsParserRss {
 				
 				// The old articles are deleted inside the same transaction as the inserts, so a
 				// commit replaces the set at once.
-				realm.a();
+				realm.beginTransaction();
 				// remove the channel's previous articles
 				realm
-					 .Y0(NewsArticle.class)
-					 .l("newsChannel.id", channelId)
-					 .n()
-					 .a();
+					 .where(NewsArticle.class)
+					 .equalTo("newsChannel.id", channelId)
+					 .findAll()
+					 .deleteAllFromRealm();
 				
 				RssResponse rssResponse = response.a();
 				
@@ -62,7 +62,7 @@ public class NewsParserRss {
 				{
 					String itemId = item.getGuid();
 					// primary key combines channel id and item id
-					NewsArticle article = realm.H0(NewsArticle.class, channelId + "_" + itemId);
+					NewsArticle article = realm.createObject(NewsArticle.class, channelId + "_" + itemId);
 					
 					article.setTitle(ta.b_2.p(item.getTitle()));
 
@@ -200,7 +200,7 @@ public class NewsParserRss {
 				
 				// The commit happens only after all items are processed, so an exception on any
 				// item drops the whole batch.
-				realm.v();
+				realm.commitTransaction();
 			}
 
 		}

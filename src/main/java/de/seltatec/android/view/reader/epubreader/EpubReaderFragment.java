@@ -163,7 +163,7 @@ public class EpubReaderFragment extends Fragment implements ReaderContainerActiv
 
     private void persistLastPosition() {
         if (currentPage != null) {
-            realm.L0(new Realm.Transaction() {
+            realm.executeTransaction(new Realm.Transaction() {
                 @Override
                 public void execute(Realm realm) {
                     book.setLastPositionEpub(currentPage);
@@ -447,9 +447,9 @@ public class EpubReaderFragment extends Fragment implements ReaderContainerActiv
         bookDirectory = application.booksPath + File.separator + bookId;
 
         // load the book
-        book = realm.where(Book.class).l("id", bookId).o();
+        book = realm.where(Book.class).equalTo("id", bookId).findFirst();
 
-        realm.L0(new Realm.Transaction() {
+        realm.executeTransaction(new Realm.Transaction() {
             @Override
             public void execute(Realm realm) {
                 book.setLastReaderMode(ReaderContainerActivity.ReaderMode.EPUB.name());
@@ -511,7 +511,7 @@ public class EpubReaderFragment extends Fragment implements ReaderContainerActiv
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.application = (SeltatecAndroidApplication) getActivity().getApplication();
-        this.realm = Realm.P0();
+        this.realm = Realm.getDefaultInstance();
         handler = new Handler();
         gestureDetector = new GestureDetector(new EpubReaderFragment.GestureListener());
     }
