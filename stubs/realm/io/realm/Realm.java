@@ -57,9 +57,14 @@ public class Realm implements Closeable {
 
     // ------------------------------------------------------------------ set-up
 
+    /**
+     * Realm initialises once per process; here a new Application (as each Robolectric test brings)
+     * starts over with its own files folder and the default configuration.
+     */
     public static synchronized void init(Context context) {
-        if (applicationContext == null) {
-            applicationContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        Context application = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        if (application != applicationContext) {
+            applicationContext = application;
             defaultConfiguration = new RealmConfiguration.Builder().build();
         }
     }
@@ -165,7 +170,7 @@ public class Realm implements Closeable {
             throw new RealmException("Running transactions on the UI thread has been disabled. It can be enabled by setting 'RealmConfiguration.Builder.allowWritesOnUiThread(true)'.");
         }
         if (store.writeLock.isHeldByCurrentThread()) {
-            throw new IllegalStateException("The Realm is already in a write transaction in " + store.name);
+            throw new IllegalStateException("The Realm is already in a write transaction in " + store.path);
         }
         store.writeLock.lock();
         store.begin();
@@ -213,7 +218,7 @@ public class Realm implements Closeable {
      */
     public void refresh() {
         checkOpen();
-        deliver(Collections.<RealmObject>emptySet());
+        deliver(Collections.<RealmObject>emptySet(), store.version);
     }
 
     // ------------------------------------------------------------------ objects
@@ -285,11 +290,13 @@ public class Realm implements Closeable {
     private static final class ResultsListener {
         final RealmResults<?> results;
         final RealmChangeListener<?> listener;
+        final long since;
         List<Object> shown;
 
-        ResultsListener(RealmResults<?> results, RealmChangeListener<?> listener) {
+        ResultsListener(RealmResults<?> results, RealmChangeListener<?> listener, long since) {
             this.results = results;
             this.listener = listener;
+            this.since = since;
             this.shown = new ArrayList<>(results.rows());
         }
     }
@@ -297,10 +304,12 @@ public class Realm implements Closeable {
     private static final class ObjectListener {
         final RealmObject object;
         final RealmChangeListener<?> listener;
+        final long since;
 
-        ObjectListener(RealmObject object, RealmChangeListener<?> listener) {
+        ObjectListener(RealmObject object, RealmChangeListener<?> listener, long since) {
             this.object = object;
             this.listener = listener;
+            this.since = since;
         }
     }
 
@@ -316,7 +325,7 @@ public class Realm implements Closeable {
 
     void addResultsListener(RealmResults<?> results, RealmChangeListener<?> listener) {
         checkCanListen(listener);
-        resultsListeners.add(new ResultsListener(results, listener));
+        resultsListeners.add(new ResultsListener(results, listener, store.version));
     }
 
     void removeResultsListener(RealmResults<?> results, RealmChangeListener<?> listener) {
@@ -325,27 +334,30 @@ public class Realm implements Closeable {
 
     void addObjectListener(RealmObject object, RealmChangeListener<?> listener) {
         checkCanListen(listener);
-        objectListeners.add(new ObjectListener(object, listener));
+        objectListeners.add(new ObjectListener(object, listener, store.version));
     }
 
     void removeObjectListener(RealmObject object, RealmChangeListener<?> listener) {
         objectListeners.removeIf(l -> l.object == object && l.listener == listener);
     }
 
-    /** Called by the store after a commit on any thread: the news goes to this thread's Looper. */
-    void postChanges(final Set<RealmObject> changed) {
+    /**
+     * Called by the store after a commit on any thread (commitVersion is the store version it
+     * left): the news goes to this thread's Looper.
+     */
+    void postChanges(final Set<RealmObject> changed, final long commitVersion) {
         if (looper != null) {
             new Handler(looper).post(new Runnable() {
                 @Override
                 public void run() {
-                    deliver(changed);
+                    deliver(changed, commitVersion);
                 }
             });
         }
     }
 
     @SuppressWarnings({"unchecked", "rawtypes"})
-    private void deliver(Set<RealmObject> changed) {
+    private void deliver(Set<RealmObject> changed, long commitVersion) {
         if (closed) {
             return;
         }
@@ -358,7 +370,7 @@ public class Realm implements Closeable {
             boolean moved = rows.size() != entry.shown.size();
             for (int i = 0; i < rows.size() && !moved; i++) {
                 Object row = rows.get(i);
-                moved = row != entry.shown.get(i) || changed.contains(row);
+                moved = row != entry.shown.get(i) || (commitVersion > entry.since && changed.contains(row));
             }
             entry.shown = new ArrayList<>(rows);
             if (moved) {
@@ -366,7 +378,7 @@ public class Realm implements Closeable {
             }
         }
         for (ObjectListener entry : new ArrayList<>(objectListeners)) {
-            if (objectListeners.contains(entry) && changed.contains(entry.object)) {
+            if (objectListeners.contains(entry) && commitVersion > entry.since && changed.contains(entry.object)) {
                 ((RealmChangeListener) entry.listener).onChange(entry.object);
             }
         }

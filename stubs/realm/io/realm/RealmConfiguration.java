@@ -4,30 +4,33 @@
  */
 package io.realm;
 
+import java.io.File;
+
 /**
- * Which Realm file to open and how: its name, schema version and migration, and whether queries and
- * writes may run on the UI thread (Realm 10's defaults: queries yes, writes no).
+ * Which Realm file to open and how: its path (default.realm in the app's files folder), schema
+ * version and migration, and whether queries and writes may run on the UI thread (Realm 10's
+ * defaults: queries yes, writes no).
  */
 public class RealmConfiguration {
 
     private static final String DEFAULT_REALM_NAME = "default.realm";
 
-    private final String realmFileName;
+    private final String path;
     private final long schemaVersion;
     private final RealmMigration migration;
     private final boolean allowQueriesOnUiThread;
     private final boolean allowWritesOnUiThread;
 
     private RealmConfiguration(Builder builder) {
-        this.realmFileName = builder.fileName;
+        this.path = builder.path;
         this.schemaVersion = builder.schemaVersion;
         this.migration = builder.migration;
         this.allowQueriesOnUiThread = builder.allowQueriesOnUiThread;
         this.allowWritesOnUiThread = builder.allowWritesOnUiThread;
     }
 
-    String getRealmFileName() {
-        return realmFileName;
+    String getPath() {
+        return path;
     }
 
     long getSchemaVersion() {
@@ -47,7 +50,7 @@ public class RealmConfiguration {
     }
 
     public static class Builder {
-        private String fileName = DEFAULT_REALM_NAME;
+        private final String path;
         private long schemaVersion;
         private RealmMigration migration;
         private boolean allowQueriesOnUiThread = true;
@@ -57,14 +60,7 @@ public class RealmConfiguration {
             if (Realm.getApplicationContext() == null) {
                 throw new IllegalStateException("Call `Realm.init(Context)` before creating a RealmConfiguration");
             }
-        }
-
-        public Builder name(String filename) {
-            if (filename == null || filename.isEmpty()) {
-                throw new IllegalArgumentException("A non-empty filename must be provided");
-            }
-            this.fileName = filename;
-            return this;
+            this.path = new File(Realm.getApplicationContext().getFilesDir(), DEFAULT_REALM_NAME).getAbsolutePath();
         }
 
         public Builder schemaVersion(long schemaVersion) {

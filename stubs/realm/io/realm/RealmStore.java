@@ -40,7 +40,7 @@ import java.util.jar.JarFile;
 import java.util.stream.Stream;
 
 /**
- * The data of one Realm file (one per configuration name), shared by every Realm instance of the
+ * The data of one Realm file (one per file path), shared by every Realm instance of the
  * process. Managed objects are the model instances held here; their fields are the stored values.
  * Writes run under one lock (one write transaction at a time); table structure is guarded by the
  * store's monitor, so a background writer and a reader on the main thread can work side by side.
@@ -52,8 +52,8 @@ final class RealmStore {
     /** Model classes by simple name, for the schema of a migration (Realm's module). */
     private static final Map<String, Class<? extends RealmObject>> MODEL_CLASSES = new ConcurrentHashMap<>();
 
-    final String name;
-    long schemaVersion;
+    final String path;
+    volatile long schemaVersion;
     /** Bumped on every change to stored objects and on every commit; results re-evaluate on a new value. */
     volatile long version;
     final ReentrantLock writeLock = new ReentrantLock();
@@ -62,24 +62,24 @@ final class RealmStore {
     private final Map<Thread, Realm> instances = new HashMap<>();
     private Snapshot transaction;
 
-    private RealmStore(String name, long schemaVersion) {
-        this.name = name;
+    private RealmStore(String path, long schemaVersion) {
+        this.path = path;
         this.schemaVersion = schemaVersion;
     }
 
     // ------------------------------------------------------------------ opening
 
     /**
-     * The store of the configuration's file, created at the configuration's schema version when new,
-     * migrated when it was stored at a lower version.
+     * The store of the configuration's file path, created at the configuration's schema version when
+     * new, migrated when it was stored at a lower version.
      */
     static RealmStore open(RealmConfiguration configuration) {
         RealmStore store;
         synchronized (STORES) {
-            store = STORES.get(configuration.getRealmFileName());
+            store = STORES.get(configuration.getPath());
             if (store == null) {
-                store = new RealmStore(configuration.getRealmFileName(), configuration.getSchemaVersion());
-                STORES.put(store.name, store);
+                store = new RealmStore(configuration.getPath(), configuration.getSchemaVersion());
+                STORES.put(store.path, store);
                 return store;
             }
         }
@@ -88,6 +88,9 @@ final class RealmStore {
     }
 
     private void migrateIfNeeded(RealmConfiguration configuration) {
+        if (configuration.getSchemaVersion() == schemaVersion) {
+            return;
+        }
         writeLock.lock();
         try {
             long newVersion = configuration.getSchemaVersion();
@@ -98,7 +101,7 @@ final class RealmStore {
                 return;
             }
             if (configuration.getMigration() == null) {
-                throw new RealmMigrationNeededException(name, "Migration is required due to the following errors:\n- Schema version changed from " + schemaVersion + " to " + newVersion + ", but no migration was set.");
+                throw new RealmMigrationNeededException(path, "Migration is required due to the following errors:\n- Schema version changed from " + schemaVersion + " to " + newVersion + ", but no migration was set.");
             }
             begin();
             try {
@@ -479,6 +482,7 @@ final class RealmStore {
     void commit() {
         Snapshot before = transaction;
         Set<RealmObject> changed;
+        long commitVersion;
         synchronized (this) {
             for (Table table : new ArrayList<>(tables.values())) {
                 for (RealmObject object : new ArrayList<>(table.rows)) {
@@ -487,11 +491,11 @@ final class RealmStore {
             }
             changed = before.changedSince();
             transaction = null;
-            version++;
+            commitVersion = ++version;
         }
         if (!changed.isEmpty()) {
             for (Realm realm : instances()) {
-                realm.postChanges(changed);
+                realm.postChanges(changed, commitVersion);
             }
         }
     }
