@@ -46,6 +46,9 @@ public class Realm implements Closeable {
 
     private final List<ResultsListener> resultsListeners = new ArrayList<>();
     private final List<ObjectListener> objectListeners = new ArrayList<>();
+    private final Set<RealmObject> pendingChanges = Collections.newSetFromMap(new IdentityHashMap<>());
+    private long pendingVersion;
+    private boolean deliveryPosted;
 
     private Realm(RealmStore store, RealmConfiguration configuration) {
         this.store = store;
@@ -343,17 +346,35 @@ public class Realm implements Closeable {
 
     /**
      * Called by the store after a commit on any thread (commitVersion is the store version it
-     * left): the news goes to this thread's Looper.
+     * left): the news goes to this thread's Looper. Commits that follow one another before the
+     * Looper gets to it are delivered together.
      */
-    void postChanges(final Set<RealmObject> changed, final long commitVersion) {
-        if (looper != null) {
-            new Handler(looper).post(new Runnable() {
-                @Override
-                public void run() {
-                    deliver(changed, commitVersion);
-                }
-            });
+    void postChanges(Set<RealmObject> changed, long commitVersion) {
+        if (looper == null) {
+            return;
         }
+        synchronized (pendingChanges) {
+            pendingChanges.addAll(changed);
+            pendingVersion = commitVersion;
+            if (deliveryPosted) {
+                return;
+            }
+            deliveryPosted = true;
+        }
+        new Handler(looper).post(new Runnable() {
+            @Override
+            public void run() {
+                Set<RealmObject> changes = Collections.newSetFromMap(new IdentityHashMap<>());
+                long version;
+                synchronized (pendingChanges) {
+                    changes.addAll(pendingChanges);
+                    pendingChanges.clear();
+                    version = pendingVersion;
+                    deliveryPosted = false;
+                }
+                deliver(changes, version);
+            }
+        });
     }
 
     @SuppressWarnings({"unchecked", "rawtypes"})

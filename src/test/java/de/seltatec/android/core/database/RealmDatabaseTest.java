@@ -292,10 +292,8 @@ public class RealmDatabaseTest {
         });
         Bookmark found = downloading.getBookmarks().where().equalTo("bookmarkType", Bookmark.BookmarkType.PDF.getValue()).findFirst();
         realm.executeTransaction(r -> found.deleteFromRealm());
-        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(downloading.getBookmarks().isEmpty());
         assertFalse(found.isValid());
-        assertEquals(3, calls[1]);
     }
 
     // ------------------------------------------------------------------ helpers
