@@ -225,10 +225,6 @@ final class RealmStore {
         return table;
     }
 
-    synchronized Table tableIfPresent(String className) {
-        return tables.get(className);
-    }
-
     synchronized List<RealmObject> rows(Table table) {
         return new ArrayList<>(table.rows);
     }
@@ -355,12 +351,6 @@ final class RealmStore {
             Class<?> target = targetClass(field);
             return target == null ? null : target.getSimpleName();
         }
-    }
-
-    /** Whether the object (or its class) has a field or migration-added column of that name. */
-    static boolean hasField(RealmObject object, String fieldName) {
-        return ModelInfo.of(object.getClass()).byName.containsKey(fieldName)
-                || (object.realm$extra != null && object.realm$extra.containsKey(fieldName));
     }
 
     static Object valueOf(RealmObject object, String fieldName) {
