@@ -131,7 +131,7 @@ public class Realm implements Closeable {
         objectListeners.clear();
     }
 
-    public boolean isClosed() {
+    boolean isClosed() {
         return closed;
     }
 
