@@ -20,7 +20,7 @@ import io.realm.Realm;
 
 import org.json.JSONObject;
 
-import ta.b_2;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Starts book downloads through the system download manager and polls their progress into the book
@@ -68,8 +68,8 @@ public class DownloadProvider {
             request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_HIDDEN);
 
             String bookUrl = b.getDownloadUrl();
-            String fileName = b_2.u(bookUrl, "/");
-            String extension = b_2.u(fileName.toLowerCase(), ".");
+            String fileName = StringUtils.substringAfterLast(bookUrl, "/");
+            String extension = StringUtils.substringAfterLast(fileName.toLowerCase(), ".");
 
             // The file lands in the app's external downloads folder as "<bookId>.<extension>", the
             // name DownloadCompletionTask looks for.

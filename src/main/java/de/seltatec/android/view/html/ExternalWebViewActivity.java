@@ -25,9 +25,9 @@ import de.seltatec.android.core.utils.graphics.ImageUtils;
 
 import java.io.IOException;
 
-import ta.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
-import v7.SvgLoader;
+import com.larvalabs.svgandroid.SVGBuilder;
 
 /**
  * Webview activity to load external urls in an own activity context.
@@ -72,9 +72,9 @@ public class ExternalWebViewActivity extends Activity {
         try {
             // The SVG's dark grey is swapped for the header icon color; on read failure the button
             // keeps its layout image.
-            Drawable backDrawable = SvgLoader.getSvgFromAsset(getAssets(), "icon_arrow_back.svg",
+            Drawable backDrawable = new SVGBuilder().readFromAsset(getAssets(), "icon_arrow_back.svg").setColorSwap(
                     0xFF222221, // dark grey of the svg, replaced by the tint color
-                    getResources().getColor(R.color.LVBColorHeaderIcons)).createDrawable(this);
+                    getResources().getColor(R.color.LVBColorHeaderIcons)).build().getDrawable();
             backButton.setImageDrawable(backDrawable);
         } catch (IOException e) {
             // fail
