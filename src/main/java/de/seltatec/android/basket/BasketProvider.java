@@ -1,5 +1,9 @@
 package de.seltatec.android.basket;
 
+import android.app.Activity;
+import android.content.Context;
+import android.view.View;
+
 import de.seltatec.android.domain.basket.Product;
 
 import java.util.List;
@@ -57,4 +61,33 @@ public abstract class BasketProvider
     {
         return basketType;
     }
+
+    /**
+     * Whether several products found for a hotspot are offered as a list ("ProductListEnabled",
+     * on by default).
+     */
+    public boolean isProductListEnabled()
+    {
+        return config.optBoolean("ProductListEnabled", true);
+    }
+
+    public abstract void addToBasket(Product product);
+
+    public abstract void searchOnline(String query, Context context, ProductSearchListener productSearchListener);
+
+    public abstract void startProductSearch(Activity activity, String scannedValue, boolean noSearchResults, ProductSearchListener searchListener);
+
+    public abstract void showProductList(Activity activity, View parent, List<Product> products);
+
+    public abstract void showProductDetail(Activity activity, View parent, Product product, boolean wholeList, boolean enableFullView, boolean enableRelatedBooks);
+
+    public abstract void showProductDetailWithListener(Activity activity, View parent, Product product, boolean wholeList, boolean enableFullView, boolean enableRelatedBooks, ProductSearchListener listener);
+
+    public abstract void showStatusPopup(Activity activity, View parent, String title, String description, String image, ProductStatusType statusType);
+
+    public abstract void openProductUrl(Activity context, Product product);
+
+    public abstract boolean isInternalBasketSupported();
+
+    public abstract boolean isProductGroupSearchEnabled();
 }
