@@ -44,7 +44,7 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 
-import util.StringTools;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Parses the book.xml and page xmls information into the book domain.
@@ -58,7 +58,7 @@ public class BookXmlParser {
 
     private final InputStream input;
 
-    private final static String hotspotPackage = StringTools.substringBeforeLast(Hotspot.class.getName(), ".");
+    private final static String hotspotPackage = StringUtils.substringBeforeLast(Hotspot.class.getName(), ".");
 
     private static Map<String, Integer> hotspotIconResources = new HashMap<>();
     static {
@@ -128,15 +128,15 @@ public class BookXmlParser {
         chapter.setSection(section);
         chapter.setParent(parent);
 
-        chapter.setTitle(StringTools.trim(node.getAttributes().getNamedItem("title").getNodeValue()));
+        chapter.setTitle(StringUtils.trim(node.getAttributes().getNamedItem("title").getNodeValue()));
 
         Node target = node.getAttributes().getNamedItem("pdf");
-        if((target != null) && (StringTools.isNotBlank(target.getNodeValue()))) {
+        if((target != null) && (StringUtils.isNotBlank(target.getNodeValue()))) {
             chapter.setTarget(target.getNodeValue());
         }
 
         Node targetEpub = node.getAttributes().getNamedItem("epub");
-        if((targetEpub != null) && (StringTools.isNotBlank(targetEpub.getNodeValue()))) {
+        if((targetEpub != null) && (StringUtils.isNotBlank(targetEpub.getNodeValue()))) {
             chapter.setTargetEpub(targetEpub.getNodeValue());
         }
 
@@ -249,7 +249,7 @@ public class BookXmlParser {
 
                 String hotspotId = hotspot.getId();
 
-                if (StringTools.isNotEmpty(hotspotId)) {
+                if (StringUtils.isNotEmpty(hotspotId)) {
                     Node overlay = (Node) xPath.evaluate("overlays/overlay[@hotspotid='" + hotspotId + "']",
                             pageNode, XPathConstants.NODE);
 
@@ -297,8 +297,8 @@ public class BookXmlParser {
 
             NamedNodeMap scale1Node = nodeList.item(0).getAttributes();
 
-            int width = Integer.parseInt(StringTools.substringBefore(scale1Node.getNamedItem("width").getNodeValue(), "."));
-            int height = Integer.parseInt(StringTools.substringBefore(scale1Node.getNamedItem("height").getNodeValue(), "."));
+            int width = Integer.parseInt(StringUtils.substringBefore(scale1Node.getNamedItem("width").getNodeValue(), "."));
+            int height = Integer.parseInt(StringUtils.substringBefore(scale1Node.getNamedItem("height").getNodeValue(), "."));
 
             // fallback or default size
             book.setSizePages(new Size(width, height));
@@ -424,7 +424,7 @@ public class BookXmlParser {
 
                     BookChapter chapter = new BookChapter();
                     chapter.setId(this.book.getId() + "-" + 0 + "-" + 0 + "-" + i);
-                    chapter.setTitle(StringTools.trim(entry.getTextContent()));
+                    chapter.setTitle(StringUtils.trim(entry.getTextContent()));
                     chapter.setTarget(entry.getAttributes().getNamedItem("target").getNodeValue());
                     section.getChapters().add(chapter);
                     bookTemp.copyToRealm(chapter);

@@ -41,5 +41,12 @@ public class Product implements Cloneable {
 	public String getName() {
 		return name;
 	}
+
+	/**
+	 * The article number is the product's id.
+	 */
+	public String getArticleNumber() {
+		return id;
+	}
 	
 }

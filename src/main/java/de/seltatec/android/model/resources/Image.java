@@ -19,5 +19,9 @@ public class Image extends File {
 	public String getCaption() {
 		return caption;
 	}
+
+	public void setCaption(String caption) {
+		this.caption = caption;
+	}
 	
 }

@@ -10,13 +10,13 @@ import com.devbrackets.android.exomedia.ui.widget.VideoView;
 
 import de.diefachwelt.kiosk.R;
 
-import videoplayback.PlayerPreparedListener;
+import com.devbrackets.android.exomedia.listener.OnPreparedListener;
 
 /**
  * Plays a stream URL passed as the "url" extra; playback begins only once the player reports it is
  * prepared.
  */
-public class HSLVideoPlayerActivity extends Activity implements PlayerPreparedListener {
+public class HSLVideoPlayerActivity extends Activity implements OnPreparedListener {
 
     private VideoView videoView;
 
@@ -30,7 +30,7 @@ public class HSLVideoPlayerActivity extends Activity implements PlayerPreparedLi
     public void onPrepared() {
         // Called through the prepared listener set in onCreate, so videoView is already assigned
         // here.
-        videoView.m();
+        videoView.start();
     }
 
     @Override

@@ -28,7 +28,8 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.github.rubensousa.previewseekbar.PreviewSeekBar;
-import com.github.rubensousa.previewseekbar.d_2;
+import com.github.rubensousa.previewseekbar.PreviewBar;
+import com.github.rubensousa.previewseekbar.PreviewLoader;
 
 import de.diefachwelt.kiosk.R;
 import de.seltatec.android.GlideApp;
@@ -41,11 +42,12 @@ import de.seltatec.android.domain.book.hotspots.HotspotArticle;
 import de.seltatec.android.view.reader.epubreader.EpubReaderFragment;
 import de.seltatec.android.view.reader.pdfreader.PdfReaderFragment;
 
-import a3.ObjectKey;
-
-import g2.DataSource;
-
-import i2.GlideException;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.signature.ObjectKey;
+import com.larvalabs.svgandroid.SVGBuilder;
 
 import io.realm.Realm;
 
@@ -61,17 +63,9 @@ import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
-import ta.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
-import v3.PreviewLoader;
-
-import v7.SvgLoader;
-
-import x2.RequestListener;
-
-import y2.Target;
-
-public class ReaderContainerActivity extends FragmentActivity implements d_2.a_2, PreviewLoader {
+public class ReaderContainerActivity extends FragmentActivity implements PreviewBar.OnScrubListener, PreviewLoader {
 
 
 	//
@@ -222,7 +216,7 @@ public class ReaderContainerActivity extends FragmentActivity implements d_2.a_2
 
 		ImageButton backButton = (ImageButton) findViewById(R.id.image_button_reader_container_back);
 		try {
-			backButton.setImageDrawable(SvgLoader.fromAsset(getAssets(), "icon_arrow_back.svg", 0xff222221, getResources().getColor(R.color.colorPrimary)).createDrawable(this));
+			backButton.setImageDrawable(new SVGBuilder().readFromAsset(getAssets(), "icon_arrow_back.svg").setColorSwap(0xff222221, getResources().getColor(R.color.colorPrimary)).build().getDrawable());
 		} catch(IOException e){}
 		backButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) { finish(); }
@@ -261,10 +255,8 @@ public class ReaderContainerActivity extends FragmentActivity implements d_2.a_2
 
 				String downloadFilePath = getDownloadFilePath(book);
 				String bookDirectory = app.booksPath + File.separator + bookId;
-				// The EPUB keeps its lowercased URL file name inside the book directory, while
-				// setupReaderModes only looks for "epub.epub"; EPUB mode is found only when those
-				// names match.
-				String epubPath = bookDirectory + File.separator + Uri.parse(book.getDownloadUrl()).getLastPathSegment().toLowerCase();
+				// The EPUB is moved to "epub.epub", the name setupReaderModes and the EPUB reader look for.
+				String epubPath = bookDirectory + File.separator + "epub.epub";
 
 				// move to (new) epub path
 				moveDownloadedEpub(downloadFilePath, bookDirectory, epubPath);
@@ -426,8 +418,8 @@ public class ReaderContainerActivity extends FragmentActivity implements d_2.a_2
 		PdfReaderFragment pdfReaderFragment = (PdfReaderFragment)currentFragment;
 
 		// The seek bar is 0-based and pages are 1-based, so position 0 previews page 1.
-		String imagePath = pdfReaderFragment.getPreviewImagePath(currentPagePosition + 1);
-		GlideApp.with(this)
+		String imagePath = pdfReaderFragment.getThumbnailPath(currentPagePosition + 1);
+		GlideApp.withFragmentActivity(this)
 				.asBitmap()
 				.load(imagePath)
 				.dontAnimate()
@@ -464,21 +456,21 @@ public class ReaderContainerActivity extends FragmentActivity implements d_2.a_2
 	}
 
 	//
-	//	d_2.a_2
+	//	PreviewBar.OnScrubListener
 	//
 
-	@Override public void d(d_2 seekBar, int currentPagePosition) {
+	@Override public void onScrubStop(PreviewBar seekBar) {
 		if (readerMode == ReaderMode.PDF) {
-			((PdfReaderFragment)currentFragment).goToPage(this.seekBar.getProgress() + 1);
+			((PdfReaderFragment)currentFragment).showPage(this.seekBar.getProgress() + 1);
 		}
 	}
 
 	@Override
-	public void j(d_2 seekBar, int progress) {
+	public void onScrubStart(PreviewBar seekBar) {
 	}
 
 	@Override
-	public void w(d_2 seekBar, int progress, boolean fromUser) {
+	public void onScrubMove(PreviewBar seekBar, int progress, boolean fromUser) {
 	}
 
 	private void toggleMenu() {
@@ -506,7 +498,7 @@ public class ReaderContainerActivity extends FragmentActivity implements d_2.a_2
 	private void updateBookmarkLeftState() {
 		if (currentFragment instanceof PdfReaderFragment) {
 			PdfReaderFragment pdfReaderFragment = (PdfReaderFragment) currentFragment;
-			boolean bookmarked = pdfReaderFragment.toggleBookmarkLeft();
+			boolean bookmarked = pdfReaderFragment.toggleLeftPageBookmark();
 			bookmarkLeftButton.setSelected(bookmarked);
 		}
 	}
@@ -514,7 +506,7 @@ public class ReaderContainerActivity extends FragmentActivity implements d_2.a_2
 	private void updateBookmarkRightState() {
 		if (currentFragment instanceof PdfReaderFragment) {
 			PdfReaderFragment pdfReaderFragment = (PdfReaderFragment) currentFragment;
-			boolean bookmarked = pdfReaderFragment.toggleBookmarkRight();
+			boolean bookmarked = pdfReaderFragment.toggleRightPageBookmark();
 			bookmarkRightButton.setSelected(bookmarked);
 		}
 	}
@@ -525,8 +517,8 @@ public class ReaderContainerActivity extends FragmentActivity implements d_2.a_2
 		if (currentFragment instanceof EpubReaderFragment) {
 			EpubReaderFragment epubReaderFragment = (EpubReaderFragment)currentFragment;
 
-			String currentChapter = epubReaderFragment.getCurrentChapter();
-			String currentPage = epubReaderFragment.getCurrentPage();
+			String currentChapter = epubReaderFragment.getCurrentChapterId();
+			String currentPage = epubReaderFragment.getCurrentPageId();
 
 			// For EPUB to PDF the chapter and page end up as showPdfReader's TOC title and href,
 			// because setupViewer passes them straight through.
@@ -535,13 +527,13 @@ public class ReaderContainerActivity extends FragmentActivity implements d_2.a_2
 		} else { // PdfReaderFragment
 			PdfReaderFragment pdfReaderFragment = (PdfReaderFragment)currentFragment;
 
-			HotspotArticle article = pdfReaderFragment.getCurrentArticle();
+			HotspotArticle article = pdfReaderFragment.getFirstArticle();
 			if (article != null) {
 				setReaderMode(ReaderMode.EPUB, article.getEpubLocation(), null);
 			} else {
 				// Without an article under the current PDF pages, the left page's TOC title is
 				// passed as the chapter so the EPUB opens near the same place.
-				String twoPageLeftTocTitle = pdfReaderFragment.getTwoPageLeftTocTitle();
+				String twoPageLeftTocTitle = pdfReaderFragment.getCurrentChapterTitle();
 				if (twoPageLeftTocTitle != null) {
 					setReaderMode(ReaderMode.EPUB, null, twoPageLeftTocTitle);
 				} else {
@@ -671,7 +663,7 @@ public class ReaderContainerActivity extends FragmentActivity implements d_2.a_2
 	}
 
 	private void showEpubReader(String initialChapter, String readerPosition) {
-		seekBar.d(this);
+		seekBar.removeOnScrubListener(this);
 		progressPreviewLayout.setVisibility(View.GONE);
 		footerView.setVisibility(View.GONE);
 
@@ -689,9 +681,9 @@ public class ReaderContainerActivity extends FragmentActivity implements d_2.a_2
 		footerView.setVisibility(View.VISIBLE);
 
 		seekBar.setPreviewEnabled(true);
-		seekBar.b(progressPreviewLayout);
+		seekBar.attachPreviewView(progressPreviewLayout);
 		seekBar.setPreviewLoader(this);
-		seekBar.a(this);
+		seekBar.addOnScrubListener(this);
 
 		Fragment pdfReaderFragment = getSupportFragmentManager().findFragmentByTag("readerfragment");
 		if (pdfReaderFragment != null && pdfReaderFragment instanceof PdfReaderFragment) {

@@ -9,7 +9,7 @@ import javax.xml.xpath.XPathConstants;
 
 import org.w3c.dom.Node;
 
-import ta.b_2;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Hotspot that plays an MP3 from either a remote URL or a path.
@@ -38,9 +38,9 @@ public class HotspotAudioPlayer extends Hotspot implements Serializable, Cloneab
             final Node name = node.getAttributes().getNamedItem("name");
             // The file name is used as the tooltip text only when the inherited tooltip text is
             // empty.
-            if (b_2.c(this.tooltipText) && name != null) {
+            if (StringUtils.isEmpty(this.tooltipText) && name != null) {
                 final String value = name.getTextContent();
-                if (b_2.g(value)) {
+                if (StringUtils.isNotEmpty(value)) {
                     this.tooltipText = value;
                 }
             }
@@ -49,8 +49,8 @@ public class HotspotAudioPlayer extends Hotspot implements Serializable, Cloneab
         final Node source = hotspotDefinition.getAttributes().getNamedItem("url");
         // The url attribute wins; if it is empty or absent, the text of the mp3 file node is used
         // instead; if neither is there, construction fails.
-        if (source == null || !b_2.g(source.getNodeValue())) {
-            if (node == null || !b_2.g(node.getTextContent())) {
+        if (source == null || !StringUtils.isNotEmpty(source.getNodeValue())) {
+            if (node == null || !StringUtils.isNotEmpty(node.getTextContent())) {
                 throw new Exception("could not evaluate hotspot file url");
             }
             path = node.getTextContent();

@@ -11,7 +11,7 @@ import javax.xml.xpath.XPathExpressionException;
 
 import org.w3c.dom.Node;
 
-import ta.b_2;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Hotspot showing a popup with a title, text and an optional image.
@@ -37,10 +37,10 @@ public class HotspotInfoPopup extends Hotspot implements Serializable, Cloneable
         // A missing headline or text element becomes an empty string, so title and text are never
         // null.
         final String title = (titleNode != null) ? ((Node) titleNode).getTextContent() : null;
-        this.title = b_2.g(title) ? title : "";
+        this.title = StringUtils.isNotEmpty(title) ? title : "";
         final Object textNode = this.xPath.evaluate("text[1]", hotspotDefinition, XPathConstants.NODE);
         final String text = (textNode != null) ? ((Node) textNode).getTextContent() : null;
-        this.text = b_2.g(text) ? text : "";
+        this.text = StringUtils.isNotEmpty(text) ? text : "";
 
         // image
         Object imageNode = this.xPath.evaluate("image[1]", hotspotDefinition, XPathConstants.NODE);
@@ -48,7 +48,7 @@ public class HotspotInfoPopup extends Hotspot implements Serializable, Cloneable
             // When an image element exists, its src attribute is required; getNamedItem returns
             // null if it is missing, and this line throws.
             String path = ((Node) imageNode).getAttributes().getNamedItem("src").getNodeValue();
-            if (b_2.g(path)) {
+            if (StringUtils.isNotEmpty(path)) {
                 this.image = new Image();
                 // As with audio, only a "http:" prefix marks the image as online, stored in the
                 // name; anything else is stored as a path.

@@ -8,7 +8,7 @@ import javax.xml.xpath.XPathConstants;
 
 import org.w3c.dom.Node;
 
-import ta.b_2;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Covers the linkexternal, productlink and jsfunction hotspot types.
@@ -35,9 +35,9 @@ public class HotspotLinkExternal extends Hotspot implements Serializable, Clonea
             final Object fileNode = this.xPath.evaluate("files/file[1]", hotspotDefinition, XPathConstants.NODE);
             // Only linkexternal, and only when the tooltip text is empty, takes its tooltip from
             // the first file's name attribute.
-            if (b_2.c(this.tooltipText) && type.equals("linkexternal") && fileNode != null) {
+            if (StringUtils.isEmpty(this.tooltipText) && type.equals("linkexternal") && fileNode != null) {
                 final String name = ((Node) fileNode).getAttributes().getNamedItem("name").getNodeValue();
-                if (b_2.g(name)) {
+                if (StringUtils.isNotEmpty(name)) {
                     this.tooltipText = name;
                 }
             }
@@ -58,7 +58,7 @@ public class HotspotLinkExternal extends Hotspot implements Serializable, Clonea
     public Integer getIcon() {
         if (this.icon != null) {
             return this.icon;
-        } else if (b_2.g(this.url) && this.url.startsWith("mailto")) {
+        } else if (StringUtils.isNotEmpty(this.url) && this.url.startsWith("mailto")) {
             return R.drawable.icon_hotspot_mail;
         }
         return R.drawable.icon_hotspot_link_external;
@@ -67,9 +67,9 @@ public class HotspotLinkExternal extends Hotspot implements Serializable, Clonea
     @Override
     public String getStatisticCategory() {
         // Anything that is neither mailto nor http(s) is counted as a file link.
-        if (b_2.g(this.url) && this.url.startsWith("mailto")) {
+        if (StringUtils.isNotEmpty(this.url) && this.url.startsWith("mailto")) {
             return "Externer Link (mail)";
-        } else if (b_2.g(this.url) && (this.url.toLowerCase().startsWith("http:") || this.url.toLowerCase().startsWith("https:"))) {
+        } else if (StringUtils.isNotEmpty(this.url) && (this.url.toLowerCase().startsWith("http:") || this.url.toLowerCase().startsWith("https:"))) {
             return "Externer Link (web)";
         }
         return "Datei";

@@ -41,7 +41,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import utils.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 public class EpubReaderFragment extends Fragment implements ReaderContainerActivity.MenuDatasource,
         EpubChaptersFragment.EpubChapterSelectionListener, EpubSettingsFragment.EpubSetttingsChangeListener {
@@ -80,12 +80,12 @@ public class EpubReaderFragment extends Fragment implements ReaderContainerActiv
     private String initialChapter; // the title of the chapter to directly open at start
     private String initialTarget; // the position to directly open at start
 
-    private ArrayList<EpubFont> fonts = new ArrayList<EpubFont>() {{
-        add(new EpubFont("Original","", false));
-        add(new EpubFont("Georgia","Georgia", false));
-        add(new EpubFont("Helvetica","HelveticaNeue", false));
-        add(new EpubFont("Times","Times New Roman",false));
-    }};
+    private ArrayList<EpubFont> fonts = new ArrayList<EpubFont>(java.util.Arrays.asList(
+        new EpubFont("Original","", false),
+        new EpubFont("Georgia","Georgia", false),
+        new EpubFont("Helvetica","HelveticaNeue", false),
+        new EpubFont("Times","Times New Roman",false)
+    ));
 
     private float[] fontSizes = new float[] { -1, 0, 1, 2, 3, 4 };
 
@@ -195,14 +195,14 @@ public class EpubReaderFragment extends Fragment implements ReaderContainerActiv
                         webView.evaluateJavascript("goto(" + jsString(currentPage) + ")", null);
                     } else if (initialChapter != null) {
                         // open the chapter - target with the give title
-                        if (StringUtils.hasText(book.getLastPositionEpub())) {
+                        if (StringUtils.isNotBlank(book.getLastPositionEpub())) {
                             webView.evaluateJavascript("findCfiForChapterWithTitle(" + jsString(initialChapter) + ", " + jsString(book.getLastPositionEpub()) + ")", null);
                         } else {
                             webView.evaluateJavascript("findCfiForChapterWithTitle(" + jsString(initialChapter) + ", null)", null);
                         }
                         initialChapter = null;
                         initialTarget = null;
-                    } else if (StringUtils.hasText(book.getLastPositionEpub())){
+                    } else if (StringUtils.isNotBlank(book.getLastPositionEpub())){
                         // go to the last saved posstion
                         webView.evaluateJavascript("goto(" + jsString(book.getLastPositionEpub()) + ")", null);
                     }
@@ -248,7 +248,7 @@ public class EpubReaderFragment extends Fragment implements ReaderContainerActiv
 
     // extract from the given toc element
     private EpubChapter parseChapter(JSONObject toc) throws JSONException {
-        String title = StringUtils.cleanText(toc.getString("label"));
+        String title = StringUtils.normalizeSpace(toc.getString("label"));
         String href = toc.getString("href");
         EpubChapter chapter = new EpubChapter(title, href);
         JSONArray children = toc.optJSONArray("subitems");
@@ -265,6 +265,7 @@ public class EpubReaderFragment extends Fragment implements ReaderContainerActiv
     private void loadChaptersFromJson(String json) {
         try {
             JSONArray root = new JSONArray(json);
+            chapters.clear();
             for (int i = 0; i < root.length(); i++) {
                 JSONObject item = root.getJSONObject(i);
                 EpubChapter chapter = parseChapter(item);
@@ -497,7 +498,7 @@ public class EpubReaderFragment extends Fragment implements ReaderContainerActiv
                     application.openExternalWebView(getActivity(), url);
                     return true;
                 } else if (url.startsWith("mailto:")) {
-                    String mailto = StringUtils.removePrefix(url, "mailto:");
+                    String mailto = StringUtils.removeStart(url, "mailto:");
                     application.sendEmail(getActivity(), mailto, "", "");
                     return true;
                 }
@@ -532,7 +533,7 @@ public class EpubReaderFragment extends Fragment implements ReaderContainerActiv
     @Override
     public void onResume() {
         super.onResume();
-        application.statisticsProvider.trackScreen("EPUB-Reader", null);
+        application.statisticsProvider.logScreenView("EPUB-Reader", null);
     }
 
     @Override

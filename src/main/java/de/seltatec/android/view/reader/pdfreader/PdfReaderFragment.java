@@ -98,8 +98,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import utils.ArrayUtils;
-import utils.StringUtils;
+import org.apache.commons.lang3.ArrayUtils;
+import org.apache.commons.lang3.StringUtils;
 
 public class PdfReaderFragment extends Fragment implements ReaderContainerActivity.MenuDatasource, ChaptersFragment.ChapterSelectionListener, ThumbnailsFragment.ThumbnailSelectionListener, SharingFragment.SharingSelectionListener, EnrichmentsFragment.EnrichmentsSelectionListener, SearchFragment.SearchResultSelectionListener, BasketProvider.ProductSearchListener
 {
@@ -586,8 +586,7 @@ public class PdfReaderFragment extends Fragment implements ReaderContainerActivi
                 @Override
                 public void onPageSelected(int position)
                 {
-                    if (position == 2)
-                        advancePage();
+                    advancePage();
                 }
 
                 @Override
@@ -618,7 +617,7 @@ public class PdfReaderFragment extends Fragment implements ReaderContainerActivi
 
         if (sharingFragment != null)
         {
-            sharingFragment.updateCurrentPage();
+            sharingFragment.updateLabels();
         }
 
         // update reader in parent activity
@@ -653,12 +652,12 @@ public class PdfReaderFragment extends Fragment implements ReaderContainerActivi
         if (viewMode != ViewMode.SINGLEPAGE)
         {
             int i = Math.max(1, currentPage % 2 != 0 ? currentPage - 1 : currentPage);
-            boolean leftBookmarked = book.getBookmarks().where().equalTo("bookmarkType", Bookmark.BookmarkType.PDF.getValue()).or().equalTo("target", Integer.toString(i)).findFirst() != null;
+            boolean leftBookmarked = book.getBookmarks().where().equalTo("bookmarkType", Bookmark.BookmarkType.PDF.getValue()).equalTo("target", Integer.toString(i)).findFirst() != null;
             // The cover (i == 1) has only a right page and the last even page has only a left
             // page. Each side's bookmark state is reported as null where no page is shown.
             if (i > 1 && i < book.getPages().size())
             {
-                boolean rightBookmarked = book.getBookmarks().where().equalTo("bookmarkType", Bookmark.BookmarkType.PDF.getValue()).or().equalTo("target", Integer.toString(i + 1)).findFirst() != null;
+                boolean rightBookmarked = book.getBookmarks().where().equalTo("bookmarkType", Bookmark.BookmarkType.PDF.getValue()).equalTo("target", Integer.toString(i + 1)).findFirst() != null;
                 activity.updateBookmarks(leftBookmarked, rightBookmarked);
             }
             else if (currentPage == 1)
@@ -672,12 +671,12 @@ public class PdfReaderFragment extends Fragment implements ReaderContainerActivi
         }
         else
         {
-            boolean singlePageBookmarked = book.getBookmarks().where().equalTo("bookmarkType", Bookmark.BookmarkType.PDF.getValue()).or().equalTo("target", Integer.toString(currentPage)).findFirst() != null;
+            boolean singlePageBookmarked = book.getBookmarks().where().equalTo("bookmarkType", Bookmark.BookmarkType.PDF.getValue()).equalTo("target", Integer.toString(currentPage)).findFirst() != null;
             activity.updateBookmarks(null, singlePageBookmarked);
         }
 
         // statistics
-        app.statisticsProvider.trackPage(book, currentPage);
+        app.statisticsProvider.logPageView(book, currentPage);
 
         // update last position flag
         saveLastPosition();
@@ -812,7 +811,7 @@ public class PdfReaderFragment extends Fragment implements ReaderContainerActivi
         // such as the popup dialogs opened below with no arguments, sees this hotspot.
         app.reservedString = bookId;
         app.activeHotspot = hotspot;
-        app.statisticsProvider.trackHotspot(book, currentPage, hotspot);
+        app.statisticsProvider.logHotspotSelect(book, currentPage, hotspot);
         // Link types are compared by exact class, so a subclass is not treated as a plain link.
         // The other types use instanceof.
         if (hotspot.getClass() == HotspotLinkInternal.class)
@@ -861,7 +860,7 @@ public class PdfReaderFragment extends Fragment implements ReaderContainerActivi
             if (app.checkInternetConnection(getActivity()))
             {
                 String productId = ((HotspotProductLink) hotspot).getUrl();
-                app.basketProvider.searchProduct(getActivity(), productId, true, this);
+                app.basketProvider.startProductSearch(getActivity(), productId, true, this);
             }
         }
         else if (hotspot instanceof HotspotSlideshow)
@@ -911,7 +910,7 @@ public class PdfReaderFragment extends Fragment implements ReaderContainerActivi
                         videoUri = Uri.fromFile(new File(app.booksPath + "/" + bookId + "/" + vp.getFileMP4().getPath()));
 
                     // video player activity on phones
-                    VideoPlayerActivity.start(getActivity(), videoUri.toString());
+                    VideoPlayerActivity.launch(getActivity(), videoUri.toString());
                 }
                 else
                 {
@@ -1017,7 +1016,7 @@ public class PdfReaderFragment extends Fragment implements ReaderContainerActivi
     {
         // Returns true when a bookmark was added and false when one was removed. The page is
         // stored as its decimal text in target.
-        RealmQuery<Bookmark> query = book.getBookmarks().where().equalTo("bookmarkType", Bookmark.BookmarkType.PDF.getValue()).or().equalTo("target", Integer.toString(pageIndex));
+        RealmQuery<Bookmark> query = book.getBookmarks().where().equalTo("bookmarkType", Bookmark.BookmarkType.PDF.getValue()).equalTo("target", Integer.toString(pageIndex));
         final Bookmark bm = query.findFirst();
         if (bm != null)  // existing, remove it
         {
@@ -1432,7 +1431,7 @@ public class PdfReaderFragment extends Fragment implements ReaderContainerActivi
         super.onResume();
 
         // track app usage
-        app.statisticsProvider.trackScreen("PDF-Reader", null);
+        app.statisticsProvider.logScreenView("PDF-Reader", null);
     }
 
     @Override
@@ -1616,38 +1615,47 @@ public class PdfReaderFragment extends Fragment implements ReaderContainerActivi
         return bookDir + "/thumbs/" + Long.toString(bookId) + ".jpg";
     }
 
-    @Override
     public void onMenuOpened()
     {
 
     }
 
-    @Override
     public void onMenuClosed()
     {
 
     }
 
-    @Override
     public void onSubmenuClosed()
     {
 
     }
 
     @Override
-    public void onDownloadPage(int selectedPage)
+    public void onDownload(int selectedPage)
     {
         openPdfPageExternally(selectedPage);
     }
 
     @Override
-    public void onPrintPage(int selectedPage)
+    public void onPrint(int selectedPage)
     {
         printPage(selectedPage);
     }
 
     @Override
-    public void onSearchResultsChanged()
+    public void onFacebookShare()
+    {
+
+    }
+
+    @Override
+    public void onTwitterShare()
+    {
+
+    }
+
+    @Override
+    public void onSearchReset()
     {
         // refresh search highlights
         updateSearchHighlights();
@@ -1669,7 +1677,7 @@ public class PdfReaderFragment extends Fragment implements ReaderContainerActivi
     }
 
     @Override
-    public void onSearchResultSelected(SearchFragment.SearchResult searchResult)
+    public void onResultSelected(SearchFragment.SearchResult searchResult)
     {
         ReaderContainerActivity activity = (ReaderContainerActivity) getActivity();
         activity.hideMenu();
@@ -1678,11 +1686,11 @@ public class PdfReaderFragment extends Fragment implements ReaderContainerActivi
         updateSearchHighlights();
 
         // update pager
-        showPage(searchResult.getPageNumber());
+        showPage(searchResult.getPage());
     }
 
     @Override
-    public int[] getCurrentPageNumbers()
+    public int[] getPageSelection()
     {
         return computePageNumbers();
     }
@@ -1823,9 +1831,9 @@ public class PdfReaderFragment extends Fragment implements ReaderContainerActivi
         String result = null;
         // Visible pages are checked left first. For each page, the last chapter in list order
         // whose target is at or before it gives the title, and the first page that has one wins.
-        for (int i = 0; i < getCurrentPageNumbers().length; i++)
+        for (int i = 0; i < getPageSelection().length; i++)
         {
-            int pageIndex = getCurrentPageNumbers()[i];
+            int pageIndex = getPageSelection()[i];
             List<Pair<BookChapter, Integer>> remoteChapters = new ArrayList<>();
             for (Pair<BookChapter, Integer> c : cpl)
             {
@@ -1896,9 +1904,9 @@ public class PdfReaderFragment extends Fragment implements ReaderContainerActivi
                 {
                     // Results carry 1-based page numbers. A result whose page lies outside the
                     // book throws and is skipped, so i counts only the highlights that were added.
-                    BookPage page = book.getPages().get(res.getPageNumber() - 1);
-                    Hotspot h = new HotspotSearchHighlight(null, res.getPageNumber(), i);
-                    Position p = new Position(res.getPosition());
+                    BookPage page = book.getPages().get(res.getPage() - 1);
+                    Hotspot h = new HotspotSearchHighlight(null, res.getPage(), i);
+                    Position p = new Position(res.getRect());
                     // Moves each highlight 2 units left and 2 units down from the reported
                     // position.
                     p.setX(p.getX() - 2);
@@ -1919,7 +1927,7 @@ public class PdfReaderFragment extends Fragment implements ReaderContainerActivi
     }
 
     @Override
-    public void onProductsFound(List<Product> products, final String productId)
+    public void onSearchResults(List<Product> products, final String productId)
     {
         // A product list is shown only when the list is enabled and more than one product matched;
         // otherwise the first product is shown.
@@ -1931,40 +1939,46 @@ public class PdfReaderFragment extends Fragment implements ReaderContainerActivi
             }
             else
             {
-                app.basketProvider.showProduct(getActivity(), getView(), products.get(0), false, true, false);
+                app.basketProvider.showProductDetail(getActivity(), getView(), products.get(0), false, true, false);
             }
         }
         else
         {
-            app.basketProvider.showProductStatus(getActivity(), getView(), "Produkt nicht gefunden", "", null, BasketProvider.ProductStatusType.ERROR);
+            app.basketProvider.showStatusPopup(getActivity(), getView(), "Produkt nicht gefunden", "", null, BasketProvider.ProductStatusType.ERROR);
         }
     }
 
     @Override
-    public void onProductRemoved(Product product)
+    public void onProductFullView(Product product)
     {
 
     }
 
     @Override
-    public void onProductSearchFailed()
+    public void onSearchFinished()
     {
-        app.basketProvider.showProductStatus(getActivity(), getView(), "Fehler", "Produkt nicht gefunden", null, BasketProvider.ProductStatusType.ERROR);
+
     }
 
     @Override
-    public void onAddProduct(Product product)
+    public void onSearchError()
+    {
+        app.basketProvider.showStatusPopup(getActivity(), getView(), "Fehler", "Produkt nicht gefunden", null, BasketProvider.ProductStatusType.ERROR);
+    }
+
+    @Override
+    public void onProductOrdered(Product product)
     {
         // With the basket disabled, the product is opened instead of added.
-        if (app.basketProvider.isBasketEnabled())
+        if (app.basketProvider.isInternalBasketSupported())
         {
-            app.basketProvider.addProduct(product);
+            app.basketProvider.addToBasket(product);
             String title = getString(app.basketProvider.getBasketType() == BasketProvider.BasketType.NOTEPAD ? R.string.lvb_basket_added_to_notepad : R.string.lvb_basket_added_to_basket);
-            app.basketProvider.showProductStatus(getActivity(), getView(), title, product.getTitle(), product.getImage(), BasketProvider.ProductStatusType.DONE);
+            app.basketProvider.showStatusPopup(getActivity(), getView(), title, product.getTitle(), product.getImage(), BasketProvider.ProductStatusType.DONE);
         }
         else
         {
-            app.basketProvider.openProduct(getActivity(), product);
+            app.basketProvider.openProductUrl(getActivity(), product);
         }
     }
 }

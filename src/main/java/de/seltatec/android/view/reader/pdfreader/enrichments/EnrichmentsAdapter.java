@@ -28,7 +28,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import text.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * List adapter for a page's hotspots, showing only a filtered subset built by
@@ -180,10 +180,10 @@ public class EnrichmentsAdapter extends BaseAdapter {
 			}
 
 			// A non-empty tooltip label or text replaces whatever the type-specific binder set.
-			if (StringUtils.hasContent(hotspot.getTooltipLabel()))
+			if (StringUtils.isNotBlank(hotspot.getTooltipLabel()))
 				holder.titleView.setText(hotspot.getTooltipLabel());
 
-			if (StringUtils.hasContent(hotspot.getTooltipText()))
+			if (StringUtils.isNotBlank(hotspot.getTooltipText()))
 				holder.subtitleView.setText(hotspot.getTooltipText());
 
 			// Icons are looked up by the hotspot's icon resource id; an id not in the cache gives
@@ -199,7 +199,7 @@ public class EnrichmentsAdapter extends BaseAdapter {
 	}
 
 	private void bindArticle(ViewHolder holder, HotspotArticle hotspot) {
-		boolean hasTooltip = StringUtils.hasContent(hotspot.getTooltipLabel());
+		boolean hasTooltip = StringUtils.isNotBlank(hotspot.getTooltipLabel());
 		holder.titleView.setText(hasTooltip ? hotspot.getTooltipLabel() : hotspot.getTitle());
 	}
 
@@ -224,7 +224,7 @@ public class EnrichmentsAdapter extends BaseAdapter {
 		if (!isMail && !isUrl) {
 			// Neither mail nor web link: treat it as a file.
 			viewHolder.titleView.setText(activity.getResources().getString(R.string.lvb_reader_productlist_file,
-					StringUtils.afterLast(hotspot.getUrl(), ".").toUpperCase()));
+					StringUtils.substringAfterLast(hotspot.getUrl(), ".").toUpperCase()));
 			viewHolder.subtitleView.setText(extractExtension(hotspot.getUrl()));
 
 			linkExternalIcon.setBounds(0, 0, viewHolder.iconView.getWidth(), viewHolder.iconView.getHeight());
@@ -232,7 +232,7 @@ public class EnrichmentsAdapter extends BaseAdapter {
 		} else if (isMail) {
 			viewHolder.titleView.setText(activity.getResources().getString(R.string.lvb_reader_productlist_email));
 			// Drops the first seven characters, the length of "mailto:".
-			viewHolder.subtitleView.setText(StringUtils.substringFrom(hotspot.getUrl(), 7));
+			viewHolder.subtitleView.setText(StringUtils.substring(hotspot.getUrl(), 7));
 
 			mailIcon.setBounds(0, 0, viewHolder.iconView.getWidth(), viewHolder.iconView.getHeight());
 			viewHolder.iconView.setImageDrawable(mailIcon);
@@ -277,9 +277,9 @@ public class EnrichmentsAdapter extends BaseAdapter {
 	private void bindVideoPlayer(ViewHolder holder, HotspotVideoPlayer hotspot) {
 		holder.titleView.setText(activity.getResources().getString(R.string.lvb_reader_productlist_video));
 
-		if (StringUtils.hasValue(hotspot.getYoutubeId()))
+		if (StringUtils.isNotEmpty(hotspot.getYoutubeId()))
 			holder.subtitleView.setText("YouTube");
-		else if (StringUtils.hasValue(hotspot.getVimeoId()))
+		else if (StringUtils.isNotEmpty(hotspot.getVimeoId()))
 			holder.subtitleView.setText("Vimeo");
 		else
 			holder.subtitleView.setText(getFileLabel(hotspot.getFileMP4()));
@@ -295,7 +295,7 @@ public class EnrichmentsAdapter extends BaseAdapter {
 	 * into exactly three, e.g. "a.tar.gz" gives "tar.gz"; any other count gives "".
 	 */
 	private String extractExtension(String name) {
-		name = StringUtils.afterLast(name, "/");
+		name = StringUtils.substringAfterLast(name, "/");
 		String[] tokens = name.split("\\.");
 		if (tokens.length == 3)
 			return tokens[1] + "." + tokens[2];

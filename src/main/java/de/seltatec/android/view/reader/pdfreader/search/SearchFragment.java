@@ -23,7 +23,7 @@ import de.seltatec.android.SeltatecAndroidApplication;
 
 import java.io.File;
 
-import ta.b_2;
+import org.apache.commons.lang3.StringUtils;
 
 public class SearchFragment extends Fragment {
 
@@ -80,29 +80,29 @@ public class SearchFragment extends Fragment {
 					ParcelFileDescriptor descriptor = ParcelFileDescriptor.open(
 							file, ParcelFileDescriptor.MODE_READ_ONLY);
 					PdfDocument pdf = core.newDocument(descriptor);
-					core.e(pdf, 0);
+					core.openPage(pdf, 0);
 					// Suchen nach query in Seite 0
-					String result[] = core.g(pdf, 0, params[0], bookWidth,
+					String result[] = core.searchPage(pdf, 0, params[0], bookWidth,
 							bookHeight);
 
 					for (String line : result) {
 						// Each hit line starts with four comma separated rectangle values,
 						// followed by the excerpt text; fewer than four tokens would throw and end
 						// the whole search.
-						String[] tokens = b_2.q(line, ",");
+						String[] tokens = StringUtils.split(line, ",");
 						String rect = tokens[0] + "," + tokens[1] + ","
 								+ tokens[2] + "," + tokens[3];
 						// The excerpt is whatever follows the rectangle prefix, with line breaks
 						// turned into spaces so it fits on one list row.
-						String excerpt = b_2.t(line, rect + ",").trim()
+						String excerpt = StringUtils.substringAfter(line, rect + ",").trim()
 								.replaceAll("\\r\\n|\\r|\\n", " ");
-						excerpt = b_2.p(excerpt);
+						excerpt = StringUtils.normalizeSpace(excerpt);
 						SearchResult res = new SearchResult(i, rect, excerpt);
 						// Each hit is handed to the UI thread as soon as it is found, so results
 						// appear page by page instead of after the whole book.
 						publishProgress(res);
 					}
-					core.a(pdf);
+					core.closeDocument(pdf);
 
 				}
 			} catch (Exception e) {
@@ -166,7 +166,7 @@ public class SearchFragment extends Fragment {
 	 */
 	private void updateVisibility() {
 		final boolean emptyListVisible = adapter.getCount() == 0
-				&& b_2.g(searchView.getQuery());
+				&& StringUtils.isNotEmpty(searchView.getQuery());
 		listView.setVisibility(emptyListVisible ? View.GONE : View.VISIBLE);
 		emptyView
 				.setVisibility(emptyListVisible ? View.VISIBLE : View.GONE);
@@ -232,7 +232,7 @@ public class SearchFragment extends Fragment {
 			public boolean onQueryTextChange(String newText) {
 				// Only when the query text meets this check and a listener is present are the
 				// results cleared and the reader told to reset the search.
-				if (selectionListener != null && b_2.c(newText)) {
+				if (selectionListener != null && StringUtils.isEmpty(newText)) {
 					adapter.clearResults();
 					updateVisibility();
 					selectionListener.onSearchReset();

@@ -17,7 +17,7 @@ import android.widget.TextView;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import com.github.chrisbanes.photoview.PhotoView;
+import com.larvalabs.svgandroid.SVGBuilder;
 
 import de.diefachwelt.kiosk.R;
 import de.seltatec.android.GlideApp;
@@ -29,8 +29,8 @@ import de.seltatec.android.model.resources.Image;
 import java.io.File;
 import java.io.IOException;
 
-import photoview.PhotoTapListener;
-import svg.SvgLoader;
+import uk.co.senab.photoview.PhotoView;
+import uk.co.senab.photoview.PhotoViewAttacher;
 
 /**
  * Full-screen pager over the images of the application's active slideshow hotspot. Tapping an
@@ -87,9 +87,9 @@ public class SlideshowActivity extends Activity {
         ImageButton replaceButton = (ImageButton) actionBarView.findViewById(R.id.image_button_reader_back);
         // On IOException the button keeps its layout image and still closes the screen.
         try {
-            Drawable drawable = SvgLoader.fromAsset(getAssets(), "icon_arrow_back.svg",
+            Drawable drawable = new SVGBuilder().readFromAsset(getAssets(), "icon_arrow_back.svg").setColorSwap(
                     -14540255,
-                    getResources().getColor(R.color.LVBColorHeaderIcons)).toDrawable(this);
+                    getResources().getColor(R.color.LVBColorHeaderIcons)).build().getDrawable();
             replaceButton.setImageDrawable(drawable);
         } catch (IOException ignored) {
 
@@ -122,14 +122,14 @@ public class SlideshowActivity extends Activity {
 
         // Removes the page view from the pager
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             container.removeView((View) object);
         }
 
         // Refreshes the title once the pager has updated its pages
         @Override
-        public void c(ViewGroup container) {
-            super.c(container);
+        public void finishUpdate(ViewGroup container) {
+            super.finishUpdate(container);
             refreshTitle(SlideshowActivity.this);
         }
 
@@ -150,10 +150,10 @@ public class SlideshowActivity extends Activity {
 
             TextView description = (TextView) layout.findViewById(R.id.textview_slideshow_caption);
             PhotoView photoView = (PhotoView) layout.findViewById(R.id.photoview_slideshow);
-            photoView.setOnPhotoTapListener(new PhotoTapListener() {
+            photoView.setOnPhotoTapListener(new PhotoViewAttacher.OnPhotoTapListener() {
 
                 @Override
-                public void onPhotoTap(ImageView view, float x, float y) {
+                public void onPhotoTap(View view, float x, float y) {
                     if (actionBarOf(SlideshowActivity.this).isShowing()) {
                         actionBarOf(SlideshowActivity.this).hide();
                         description.setVisibility(View.INVISIBLE);
@@ -209,8 +209,8 @@ public class SlideshowActivity extends Activity {
 
         // Shows the caption of the current page only while the action bar is showing
         @Override
-        public void p(ViewGroup container) {
-            super.p(container);
+        public void startUpdate(ViewGroup container) {
+            super.startUpdate(container);
 
             View currentDescription = container.findViewWithTag("caption" + viewPagerOf(SlideshowActivity.this).getCurrentItem());
             if (currentDescription != null) {

@@ -17,17 +17,13 @@ import de.seltatec.android.view.reader.pdfreader.thumbnails.ThumbnailsFragment.T
 import java.util.Date;
 import java.util.TreeSet;
 
-import load.LoadException;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.signature.ObjectKey;
 
-import request.ImageLoadListener;
-
-import signature.TimestampSignature;
-
-import source.LoadSource;
-
-import target.ImageTarget;
-
-import text.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * In PAGES mode each row shows a spread of up to two pages; in BOOKMARKS mode each row shows one
@@ -76,18 +72,18 @@ public class ThumbnailsAdapter extends BaseAdapter {
 	
 	private void loadThumbnail(final ImageView thumb, String path) {
 		GlideApp.withContext(thumb.getContext())
-				.j()
+				.asBitmap()
 				.load(path)
-				.i()
-				.f0(new TimestampSignature(new Date().getTime()))
-				.B0(new ImageLoadListener<Bitmap>() {
+				.dontAnimate()
+				.signature(new ObjectKey(new Date().getTime()))
+				.listener(new RequestListener<Bitmap>() {
 					@Override
-					public boolean onLoadFailed(LoadException e, Object model, ImageTarget<Bitmap> target, boolean isFirstResource) {
+					public boolean onLoadFailed(GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
 						return false;
 					}
 
 					@Override
-					public boolean onResourceReady(Bitmap resource, Object model, ImageTarget<Bitmap> target, LoadSource dataSource, boolean isFirstResource) {
+					public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
 						// scale the view height to keep the bitmap's aspect ratio
 						int targetWidth = thumb.getWidth();
 						// Integer math keeps the aspect ratio, e.g. a 600x800 bitmap in a 150-wide
@@ -165,7 +161,7 @@ public class ThumbnailsAdapter extends BaseAdapter {
 				leftPosition = position * 2 - 1;
 			}
 			// With 10 pages, row 4 shows indexes 7 and 8. Row 5 shows only 9, because 9 < 8 fails.
-			if (position * 2 - 1 < pageCount - 2) {
+			if (position * 2 - 1 < pageCount - 1) {
 				rightPosition = position * 2;
 			}
 		} else {
