@@ -69,8 +69,8 @@ public class PdfiumCore {
 
     /**
      * Finds the query in the page's text, case-insensitively. Each hit is a line
-     * "left,top,right,bottom,excerpt" with the rectangle in a page of width x height (origin top left)
-     * and the text around the hit.
+     * "x,y,width,height,excerpt" with the rectangle in a page of width x height (origin top left;
+     * the reader reads it as a hotspot Position) and the text around the hit.
      */
     public String[] searchPage(PdfDocument doc, int pageIndex, String query, int width, int height) throws IOException {
         final List<TextPosition> positions = new ArrayList<>();
@@ -109,8 +109,8 @@ public class PdfiumCore {
                 bottom = Math.max(bottom, position.getYDirAdj());
             }
             String excerpt = text.substring(Math.max(0, at - EXCERPT_CHARS), Math.min(text.length(), at + needle.length() + EXCERPT_CHARS));
-            hits.add(Math.round(left * scaleX) + "," + Math.round(top * scaleY) + "," + Math.round(right * scaleX) + ","
-                    + Math.round(bottom * scaleY) + "," + excerpt.trim());
+            hits.add(Math.round(left * scaleX) + "," + Math.round(top * scaleY) + "," + Math.round((right - left) * scaleX) + ","
+                    + Math.round((bottom - top) * scaleY) + "," + excerpt.trim());
         }
         return hits.toArray(new String[0]);
     }
