@@ -10,6 +10,9 @@ out=$target/generated-assets/epubreader; npmdir=$target/npm
 if [ -f "$out/epub.min.js" ] && [ -f "$out/jszip.min.js" ] && cmp -s "$basedir/package-lock.json" "$npmdir/package-lock.json"; then
   exit 0
 fi
+if ! command -v npm >/dev/null; then
+  echo "epubreader: npm not found, the EPUB reader page will lack epub.js" >&2; exit 0
+fi
 mkdir -p "$npmdir" "$out"
 cp "$basedir/package.json" "$basedir/package-lock.json" "$npmdir/"
 npm ci --prefix "$npmdir" --ignore-scripts --no-audit --no-fund --prefer-offline --loglevel=error >&2
