@@ -426,8 +426,9 @@ public class BookXmlParser {
                     chapter.setId(this.book.getId() + "-" + 0 + "-" + 0 + "-" + i);
                     chapter.setTitle(StringUtils.trim(entry.getTextContent()));
                     chapter.setTarget(entry.getAttributes().getNamedItem("target").getNodeValue());
+                    chapter.setSection(section);
                     section.getChapters().add(chapter);
-                    bookTemp.copyToRealm(chapter);
+                    bookTemp.copyToRealmOrUpdate(chapter);
                 }
             }
 
