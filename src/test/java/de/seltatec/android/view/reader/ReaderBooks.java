@@ -37,13 +37,14 @@ public final class ReaderBooks {
     }
 
     public static void download(String bookId, String title) throws Exception {
-        StubServer.ensureStarted();
         SeltatecAndroidApplication app = (SeltatecAndroidApplication) RuntimeEnvironment.getApplication();
         String url = "http://127.0.0.1:" + StubServer.DEFAULT_PORT + "/books/" + bookId + ".zip";
-        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-        connection.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("kiosk:kiosk-lesen".getBytes("UTF-8")));
-        try (InputStream in = connection.getInputStream()) {
-            Files.copy(in, new File(app.booksPath, bookId + ".zip").toPath(), StandardCopyOption.REPLACE_EXISTING);
+        try {
+            fetch(url, new File(app.booksPath, bookId + ".zip"));
+        } catch (java.net.ConnectException e) {
+            // the server found on the port belonged to another process that has ended: start our own
+            StubServer.ensureStarted().stop();
+            fetch(url, new File(app.booksPath, bookId + ".zip"));
         }
         Realm realm = Realm.getDefaultInstance();
         realm.executeTransaction(r -> {
@@ -55,6 +56,15 @@ public final class ReaderBooks {
             r.copyToRealmOrUpdate(book);
         });
         realm.close();
+    }
+
+    private static void fetch(String url, File target) throws Exception {
+        StubServer.ensureStarted();
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        connection.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("kiosk:kiosk-lesen".getBytes("UTF-8")));
+        try (InputStream in = connection.getInputStream()) {
+            Files.copy(in, target.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
     }
 
     /** Starts the reader on the book and lets the unpacking and the posted page set-up run. */
