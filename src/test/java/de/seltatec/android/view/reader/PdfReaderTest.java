@@ -254,9 +254,9 @@ public class PdfReaderTest {
         submenu(6).getView().findViewById(R.id.button_reader_menu_sharing_download_left).performClick();
         Intent open = nextStarted();
         assertTrue(open.getDataString().endsWith("/fw-2024-05/downloads/seite_5.pdf"));
-        try (InputStream in = app.getContentResolver().openInputStream(open.getData())) {
-            assertEquals('%', in.read());   // %PDF
-        }
+        // read through the provider (not closed: closing a descriptor needs java.io opened on this JVM)
+        InputStream in = new java.io.FileInputStream(app.getContentResolver().openFileDescriptor(open.getData(), "r").getFileDescriptor());
+        assertEquals('%', in.read());   // %PDF
     }
 
     @Test
