@@ -23,6 +23,8 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+
+import com.github.rubensousa.previewseekbar.PreviewSeekBar;
 import androidx.viewpager.widget.ViewPager;
 
 import de.diefachwelt.kiosk.R;
@@ -134,6 +136,20 @@ public class PdfReaderTest {
         assertEquals(Book.InstallationState.OPENED.getValue(), book.getInstallationState());
         assertEquals("PDF", book.getLastReaderMode());
         assertEquals(2, book.getLastPositionPdf());
+
+        // the seek bar previews a page's thumbnail and goes there when let go
+        PreviewSeekBar seekBar = activity.findViewById(R.id.seekbar_reader_container_progress);
+        activity.loadPreview(3, 7);
+        assertEquals("Seite 4", ((TextView) activity.findViewById(R.id.textview_reader_container_progress_preview)).getText().toString());
+        seekBar.setProgress(6);
+        activity.onScrubStop(seekBar);
+        ReaderBooks.settle();
+        assertEquals("Seite 7 von 8", progress());
+
+        // a tap on the page hides header and footer
+        ((PdfReaderFragment.JSInterface) shadowOf(currentPage()).getJavascriptInterface("JSInterface")).contentClicked();
+        ReaderBooks.settle();
+        assertEquals(View.GONE, activity.findViewById(R.id.layout_reader_container_header).getVisibility());
     }
 
     @Test
