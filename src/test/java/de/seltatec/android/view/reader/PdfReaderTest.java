@@ -38,6 +38,7 @@ import de.seltatec.android.view.html.ExternalWebViewActivity;
 import de.seltatec.android.view.media.VideoPlayerActivity;
 import de.seltatec.android.view.reader.epubreader.EpubReaderFragment;
 import de.seltatec.android.view.reader.pdfreader.PdfReaderFragment;
+import de.seltatec.android.view.reader.pdfreader.enrichments.HotspotVideoPlayerDialogFragment;
 import de.seltatec.android.view.reader.pdfreader.slideshow.SlideshowActivity;
 
 import io.realm.Realm;
@@ -203,6 +204,12 @@ public class PdfReaderTest {
         SlideshowActivity slideshow = Robolectric.buildActivity(SlideshowActivity.class).setup().get();
         assertEquals("Bild 1 von 3", ((TextView) slideshow.findViewById(R.id.textview_main_title)).getText().toString());
         assertEquals("Die Bohrung für die Erdwärmesonde", ((TextView) slideshow.findViewById(R.id.view_pager).findViewWithTag("caption0")).getText().toString());
+
+        tapHotspot(4, 1);   // audio: the player dialog with the book's file
+        Fragment player = activity.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof HotspotVideoPlayerDialogFragment).findFirst().get();
+        assertTrue(shadowOf((android.widget.VideoView) player.getView().findViewById(R.id.videoview_hotspot_video_player))
+                .getVideoURIString().endsWith("/fw-2024-05/media/podcast.mp3"));
 
         tapHotspot(5, 0);   // video on a phone: the player activity with the book's file
         Intent video = nextStarted();
