@@ -3,10 +3,19 @@
 # installs the npm packages package.json names (epubjs, jszip; versions pinned by
 # package-lock.json) into target/npm and copies their dist files into
 # target/generated-assets/epubreader, an asset folder aapt.sh adds next to src/main/assets.
+# The fonts the reader offers that a WebView lacks (Georgia, HelveticaNeue, Times New Roman) are
+# copies of a font this machine has (DejaVu), under the given name, in .../epubreader/fonts.
 # usage: epubreader-assets.sh <basedir> <build-dir>
 set -euo pipefail
 basedir=$1; target=$2
 out=$target/generated-assets/epubreader; npmdir=$target/npm
+fonts=/usr/share/fonts/truetype/dejavu
+if [ -f "$fonts/DejaVuSerif.ttf" ] && [ -f "$fonts/DejaVuSans.ttf" ] && [ ! -f "$out/fonts/HelveticaNeue.ttf" ]; then
+  mkdir -p "$out/fonts"
+  cp "$fonts/DejaVuSerif.ttf" "$out/fonts/Georgia.ttf"
+  cp "$fonts/DejaVuSerif.ttf" "$out/fonts/TimesNewRoman.ttf"
+  cp "$fonts/DejaVuSans.ttf" "$out/fonts/HelveticaNeue.ttf"
+fi
 if [ -f "$out/epub.min.js" ] && [ -f "$out/jszip.min.js" ] && cmp -s "$basedir/package-lock.json" "$npmdir/package-lock.json"; then
   exit 0
 fi
