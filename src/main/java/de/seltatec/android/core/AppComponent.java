@@ -2,13 +2,15 @@ package de.seltatec.android.core;
 
 import de.seltatec.android.SeltatecAndroidApplication;
 
+import java.util.Observable;
+
 import org.json.JSONObject;
 
 /**
  * One entry of the settings' AppComponents: a screen of the main activity, built from its
  * ControllerClass, with its Parameters.
  */
-public class AppComponent
+public class AppComponent extends Observable
 {
     public SeltatecAndroidApplication	application;
 

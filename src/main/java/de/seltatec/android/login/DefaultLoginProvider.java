@@ -1,5 +1,7 @@
 package de.seltatec.android.login;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import androidx.fragment.app.Fragment;
@@ -61,7 +63,7 @@ public class DefaultLoginProvider extends LoginProvider {
 			// The configured parser class must have a public constructor taking a single
 			// InputStream, or reflection throws and login fails.
 			LoginParser obj = (LoginParser) cl.getConstructor(new Class[]{InputStream.class}).newInstance(new Object[]{is});
-			currentUser = obj.getUser();
+			currentUser = obj.parseLogin();
 			
 			// Credentials are attached only when the parser yielded a user; otherwise the session
 			// stays logged out.
@@ -69,6 +71,14 @@ public class DefaultLoginProvider extends LoginProvider {
 			{
 				currentUser.setUserName(username);
 				currentUser.setPassword(password);
+				// login may run off the main thread; observers update views
+				new Handler(Looper.getMainLooper()).post(new Runnable() {
+					@Override
+					public void run() {
+						setChanged();
+						notifyObservers();
+					}
+				});
 			}
 			else
 			{

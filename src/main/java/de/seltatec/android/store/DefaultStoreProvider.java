@@ -6,17 +6,16 @@ import android.os.Looper;
 import android.util.Log;
 import android.util.Xml;
 
-import billing.AcknowledgePurchaseParams;
-import billing.BillingClientStateListener;
-import billing.PurchasesUpdatedListener;
-import billing.QueryPurchasesParams;
-
+import com.android.billingclient.api.AcknowledgePurchaseParams;
 import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.BillingFlowParams;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.ProductDetails;
 import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.QueryProductDetailsParams;
+import com.android.billingclient.api.QueryPurchasesParams;
 
 import de.seltatec.android.common.retrofit.RetrofitBuilder;
 import de.seltatec.android.core.billing.BillingSecurity;
@@ -35,13 +34,13 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import events.EventBus;
+import de.greenrobot.event.EventBus;
 
 import org.xmlpull.v1.XmlSerializer;
 
-import httpclient.Call;
-import httpclient.Callback;
-import httpclient.Response;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 /**
  * Store backend on Google Play Billing. It tracks connection state, caches product details from
@@ -110,17 +109,17 @@ public class DefaultStoreProvider extends StoreProvider implements PurchasesUpda
     public void initBilling(Activity activity, String publicKey) {
         // Must be stored before any purchase arrives, because signature checks read it.
         this.publicKey = publicKey;
-        billingClient = BillingClient.c(activity).b().d(this).a();
+        billingClient = BillingClient.newBuilder(activity).enablePendingPurchases().setListener(this).build();
         // startBillingConnection repeats this call on retry; the outcome arrives in
         // onBillingSetupFinished.
-        billingClient.f(this);
+        billingClient.startConnection(this);
     }
 
     /**
      * A purchase failing this check is skipped entirely: no event and no acknowledgement.
      */
     private boolean isSignatureValid(Purchase purchase) {
-        return BillingSecurity.verifyPurchase(purchase.a(), purchase.e(), publicKey);
+        return BillingSecurity.verifyPurchase(purchase.getOriginalJson(), purchase.getSignature(), publicKey);
     }
 
     @Override
@@ -128,7 +127,7 @@ public class DefaultStoreProvider extends StoreProvider implements PurchasesUpda
         Log.d(TAG, "------> onPurchasesUpdated");
 
         String debugMessage = null;
-        int responseCode = billingResult.b();
+        int responseCode = billingResult.getResponseCode();
 
         // Only OK with a non-null list reaches processPurchases. Cancel, already-owned and
         // developer errors are logged and dropped; other codes fall through to the debug log.
@@ -160,7 +159,7 @@ public class DefaultStoreProvider extends StoreProvider implements PurchasesUpda
                     "and the APK you are using must be signed with release keys.");
             return;
         } else {
-            debugMessage = "BillingResult [" + billingResult.b() + "]: " + billingResult.a();
+            debugMessage = "BillingResult [" + billingResult.getResponseCode() + "]: " + billingResult.getDebugMessage();
         }
 
         Log.d(TAG, debugMessage);
@@ -168,9 +167,9 @@ public class DefaultStoreProvider extends StoreProvider implements PurchasesUpda
 
     @Override
     public void onBillingSetupFinished(BillingResult billingResult) {
-        int responseCode = billingResult.b();
+        int responseCode = billingResult.getResponseCode();
 
-        String debugMessage = billingResult.a();
+        String debugMessage = billingResult.getDebugMessage();
         Log.d(TAG, "onBillingSetupFinished: " + responseCode + " " + debugMessage);
         // Any non-OK setup result schedules another connect instead of marking billing ready.
         if (responseCode != BillingClient.BillingResponseCode.OK) {
@@ -188,7 +187,7 @@ public class DefaultStoreProvider extends StoreProvider implements PurchasesUpda
     }
 
     private void startBillingConnection() {
-        billingClient.f(this);
+        billingClient.startConnection(this);
     }
 
     @Override
@@ -240,13 +239,13 @@ public class DefaultStoreProvider extends StoreProvider implements PurchasesUpda
 
         ProductDetails skuDetails = skuDetailsMap.get(productId);
         List<BillingFlowParams.ProductDetailsParams> params = new ArrayList<>();
-        params.add(BillingFlowParams.ProductDetailsParams.a().b(skuDetails).a());
+        params.add(BillingFlowParams.ProductDetailsParams.newBuilder().setProductDetails(skuDetails).build());
 
-        BillingFlowParams billingFlowParams = BillingFlowParams.a()
-                .b(params)
-                .a();
+        BillingFlowParams billingFlowParams = BillingFlowParams.newBuilder()
+                .setProductDetailsParamsList(params)
+                .build();
         // Launch the billing flow
-        billingClient.d(parentActivity, billingFlowParams);
+        billingClient.launchBillingFlow(parentActivity, billingFlowParams);
     }
 
     @Override
@@ -254,17 +253,17 @@ public class DefaultStoreProvider extends StoreProvider implements PurchasesUpda
         Log.d(TAG, "-----> in fetchProductDataUpdate");
         try {
             List<QueryProductDetailsParams.Product> skuList = new ArrayList<> ();
-            skuList.add(QueryProductDetailsParams.Product.a()
-                    .b(productId)
-                    .c(BillingClient.ProductType.INAPP)
-                    .a());
+            skuList.add(QueryProductDetailsParams.Product.newBuilder()
+                    .setProductId(productId)
+                    .setProductType(BillingClient.ProductType.INAPP)
+                    .build());
 
             QueryProductDetailsParams queryProductDetailsParams =
-                    QueryProductDetailsParams.a()
-                            .b(skuList)
-                            .a();
+                    QueryProductDetailsParams.newBuilder()
+                            .setProductList(skuList)
+                            .build();
 
-            billingClient.d(queryProductDetailsParams, new ProductDetailsCallback(this, productId, listener));
+            billingClient.queryProductDetailsAsync(queryProductDetailsParams, new ProductDetailsCallback(this, productId, listener));
         } catch (Exception e) {
             Log.e("SELTATEC", "----> could not retrieve sku details for id " + productId, e);
 
@@ -283,8 +282,8 @@ public class DefaultStoreProvider extends StoreProvider implements PurchasesUpda
      * Only logs on success; a failed acknowledgement is not retried here.
      */
     private static void onAcknowledgeResult(Purchase purchase, BillingResult result) {
-        if (result.b() == BillingClient.BillingResponseCode.OK) {
-            for (String productId : purchase.b()) {
+        if (result.getResponseCode() == BillingClient.BillingResponseCode.OK) {
+            for (String productId : purchase.getProducts()) {
                 Log.d(TAG, "------> processPurchaseList acknowledged purchase for product " + productId);
             }
         }
@@ -300,7 +299,7 @@ public class DefaultStoreProvider extends StoreProvider implements PurchasesUpda
                 // Only purchased items are signature-checked and possibly acknowledged. Other
                 // states are still passed on, but dispatchPurchaseEvents posts nothing for pending
                 // or unspecified.
-                if (purchase.c() == Purchase.PurchaseState.PURCHASED) {
+                if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
                     if (!isSignatureValid(purchase)) {
                         Log.e(TAG, "Invalid signature on purchase. Check to make sure your public key is correct.");
                         continue;
@@ -309,9 +308,9 @@ public class DefaultStoreProvider extends StoreProvider implements PurchasesUpda
                     dispatchPurchaseEvents(purchase);
 
                     // acknowledge purchase
-                    if (!purchase.g()) {
+                    if (!purchase.isAcknowledged()) {
                         Log.d(TAG, "------> processPurchaseList acknowledge purchase");
-                        billingClient.a(AcknowledgePurchaseParams.b().b(purchase.d()).a(),
+                        billingClient.acknowledgePurchase(AcknowledgePurchaseParams.newBuilder().setPurchaseToken(purchase.getPurchaseToken()).build(),
                                 result -> onAcknowledgeResult(purchase, result));
                     }
                 } else {
@@ -327,8 +326,8 @@ public class DefaultStoreProvider extends StoreProvider implements PurchasesUpda
     private void dispatchPurchaseEvents(Purchase purchase) {
         // One event per product id in the purchase, posted on the main thread. Only the PURCHASED
         // state produces an event.
-        for (String productId : purchase.f()) {
-            switch (purchase.c()) {
+        for (String productId : purchase.getProducts()) {
+            switch (purchase.getPurchaseState()) {
                 case Purchase.PurchaseState.PURCHASED:
                     Log.d(TAG, "-----> flag sku " + productId + " as purchased");
                     final StoreTransactionEvent event = new StoreTransactionEvent();
@@ -347,7 +346,7 @@ public class DefaultStoreProvider extends StoreProvider implements PurchasesUpda
                 case Purchase.PurchaseState.PENDING:
                     break;
                 default:
-                    Log.e(TAG, "-----> purchase in unknown state: " + purchase.c());
+                    Log.e(TAG, "-----> purchase in unknown state: " + purchase.getPurchaseState());
             }
         }
     }
@@ -356,13 +355,13 @@ public class DefaultStoreProvider extends StoreProvider implements PurchasesUpda
         Log.d(TAG, "-----> queryPurchasesAsync");
         // Only in-app products are queried. Results go through the same processPurchases as live
         // updates.
-        billingClient.e(QueryPurchasesParams.a().b(BillingClient.ProductType.INAPP).a(),
+        billingClient.queryPurchasesAsync(QueryPurchasesParams.newBuilder().setProductType(BillingClient.ProductType.INAPP).build(),
                 (result, purchases) -> onPurchasesQueried(result, purchases));
     }
 
     private void onPurchasesQueried(BillingResult result, List<Purchase> purchases) {
-        if (result.b() != BillingClient.BillingResponseCode.OK) {
-            Log.e(TAG, "------> problem getting purchases: " + result.a());
+        if (result.getResponseCode() != BillingClient.BillingResponseCode.OK) {
+            Log.e(TAG, "------> problem getting purchases: " + result.getDebugMessage());
             return;
         }
 
@@ -380,7 +379,7 @@ public class DefaultStoreProvider extends StoreProvider implements PurchasesUpda
 
         try {
             String xml = buildSubscriptionXml(user, bundleID, receiptData, activity);
-            DefaultStoreProviderService storeProviderService = RetrofitBuilder.build(url,
+            DefaultStoreProviderService storeProviderService = RetrofitBuilder.createRetrofit(url,
                     config.getString("Username"),
                     config.getString("Password")).
                     create(DefaultStoreProviderService.class);
@@ -443,15 +442,15 @@ public class DefaultStoreProvider extends StoreProvider implements PurchasesUpda
                                 }
                                 return;
                             }
-                            Log.d("SELTATEC", "subscription access denied");
-                            StoreTransactionEvent event = new StoreTransactionEvent();
-                            event.setEventType(StoreTransactionEvent.StoreEventType.PURCHASE_SUBSCRIPTION_ERROR);
-                            event.setProductId(bundleID);
-                            event.setMessage("Sie k\u00f6nnen derzeit leider noch nicht auf diesen Titel zugreifen.\nBitte erwerben Sie den Titel im Einzelkauf oder im Rahmen eines Abonnements.");
-                            EventBus.getDefault().post(event);
-                            if (completionHandler != null) {
-                                completionHandler.run();
-                            }
+                        }
+                        Log.d("SELTATEC", "subscription access denied");
+                        StoreTransactionEvent event = new StoreTransactionEvent();
+                        event.setEventType(StoreTransactionEvent.StoreEventType.PURCHASE_SUBSCRIPTION_ERROR);
+                        event.setProductId(bundleID);
+                        event.setMessage("Sie k\u00f6nnen derzeit leider noch nicht auf diesen Titel zugreifen.\nBitte erwerben Sie den Titel im Einzelkauf oder im Rahmen eines Abonnements.");
+                        EventBus.getDefault().post(event);
+                        if (completionHandler != null) {
+                            completionHandler.run();
                         }
 
                     } else {

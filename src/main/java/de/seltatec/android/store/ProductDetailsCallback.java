@@ -2,11 +2,10 @@ package de.seltatec.android.store;
 
 import android.util.Log;
 
-import billing.ProductDetailsResponseListener;
-
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.ProductDetails;
+import com.android.billingclient.api.ProductDetailsResponseListener;
 
 import java.util.List;
 
@@ -27,15 +26,15 @@ class ProductDetailsCallback implements ProductDetailsResponseListener {
     }
 
     @Override
-    public void a(BillingResult billingResult, List<ProductDetails> skuDetailsList) {
+    public void onProductDetailsResponse(BillingResult billingResult, List<ProductDetails> skuDetailsList) {
         Log.d(DefaultStoreProvider.getTag(), "-----> in fetchProductDataUpdate, onProductDetailsResponse");
         // An OK code with an empty list counts as failure.
-        if (billingResult.b() == BillingClient.BillingResponseCode.OK &&
+        if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK &&
                 skuDetailsList != null && !skuDetailsList.isEmpty()) {
             Log.d(DefaultStoreProvider.getTag(), "-----> in fetchProductDataUpdate, onProductDetailsResponse OK");
             for (ProductDetails skuDetails : skuDetailsList) {
-                String sku = skuDetails.b();
-                Log.d(DefaultStoreProvider.getTag(), "-----> found inapp purchase with sku: " + sku + " and title: " + skuDetails.e());
+                String sku = skuDetails.getProductId();
+                Log.d(DefaultStoreProvider.getTag(), "-----> found inapp purchase with sku: " + sku + " and title: " + skuDetails.getTitle());
                 // Entries accumulate across fetches; a later result under the same key replaces
                 // the earlier one.
                 DefaultStoreProvider.getSkuDetails(storeProvider).put(sku, skuDetails);
@@ -49,7 +48,7 @@ class ProductDetailsCallback implements ProductDetailsResponseListener {
             Log.d(DefaultStoreProvider.getTag(), "-----> in fetchProductDataUpdate, onSkuDetailsResponse OK, calling productDataUpdateListener");
             DefaultStoreProvider.getHandler().post(new SuccessNotifier(this));
         } else {
-            Log.e(DefaultStoreProvider.getTag(), "----> could not retrieve sku details for id " + productId + ", debug message: " + billingResult.a());
+            Log.e(DefaultStoreProvider.getTag(), "----> could not retrieve sku details for id " + productId + ", debug message: " + billingResult.getDebugMessage());
 
             if (listener == null) {
                 return;

@@ -1,5 +1,7 @@
 package de.seltatec.android.view;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -13,9 +15,17 @@ import androidx.fragment.app.FragmentManager;
 
 import de.diefachwelt.kiosk.R;
 import de.seltatec.android.core.AppComponent;
+import de.seltatec.android.core.events.StoreTransactionEvent;
+import de.seltatec.android.domain.book.Book;
+import de.seltatec.android.view.books.BookDetailActivity;
 import de.seltatec.android.view.common.AlertDialogFragment;
 import de.seltatec.android.view.common.DefaultDialogFragment;
+import de.seltatec.android.view.reader.ReaderContainerActivity;
 import de.seltatec.android.view.settings.LanguageSettingsDialogFragment;
+
+import de.greenrobot.event.EventBus;
+
+import io.realm.Realm;
 
 import org.json.JSONObject;
 
@@ -78,6 +88,8 @@ public class MainActivity extends BasicActivity
             listenToLanguageDialog((LanguageSettingsDialogFragment) languageDialog);
         }
 
+        EventBus.getDefault().register(this);
+
         if(application.storeProvider != null)
         {
             application.storeProvider.initBilling(this, application.storeProvider.getConfig().optString("PublicKey", ""));
@@ -92,6 +104,14 @@ public class MainActivity extends BasicActivity
         {
             selectComponent(application.initialComponent.getId());
         }
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        EventBus.getDefault().unregister(this);
+
+        super.onDestroy();
     }
 
     @Override
@@ -199,5 +219,50 @@ public class MainActivity extends BasicActivity
                 }
             }
         });
+    }
+
+    /**
+     * Shows the book's detail screen; with openReader a downloaded book opens in the reader at once
+     * (in the given mode, at the page autoOpenPage).
+     */
+    public void openBook(String bookId, Activity activity, ReaderContainerActivity.ReaderMode readerMode, String autoOpenPage,
+            Boolean indexSearchAutoDisplay, String searchQuery, Integer selectedResultIndex, boolean openReader)
+    {
+        Intent intent = new Intent(activity, BookDetailActivity.class);
+        intent.putExtra("bookId", bookId);
+        intent.putExtra("openReader", openReader);
+        if(readerMode != null)
+        {
+            intent.putExtra("preferredReaderMode", readerMode.name());
+        }
+        intent.putExtra("initialTarget", autoOpenPage);
+        activity.startActivity(intent);
+    }
+
+    /**
+     * A single issue bought in the store is paid from now on, and waits for its download.
+     */
+    public void onEvent(StoreTransactionEvent event)
+    {
+        if(event.getEventType() != StoreTransactionEvent.StoreEventType.PURCHASE_SINGLE_ISSUE_SUCCESS)
+        {
+            return;
+        }
+
+        final Book book = realm.where(Book.class).equalTo("id", event.getProductId()).findFirst();
+
+        if(book != null)
+        {
+            realm.executeTransaction(new Realm.Transaction() {
+                @Override
+                public void execute(Realm realm) {
+                    book.setPaid(true);
+                    if(book.getInstallationState() == Book.InstallationState.NONE.getValue())
+                    {
+                        book.setInstallationState(Book.InstallationState.DOWNLOADPENDING.getValue());
+                    }
+                }
+            });
+        }
     }
 }

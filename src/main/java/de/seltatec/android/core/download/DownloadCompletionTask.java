@@ -14,7 +14,7 @@ import io.realm.Realm;
 
 import java.io.File;
 
-import ta.b_2;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Runs after the system download manager reports success: moves the file from the app's external
@@ -46,8 +46,8 @@ public class DownloadCompletionTask extends AsyncTask<Void, Void, Void> {
 
                 // move download file to book path
                 String bookUrl = book.getDownloadUrl();
-                String fileName = b_2.u(bookUrl, "/");
-                String extension = b_2.u(fileName.toLowerCase(), ".");
+                String fileName = StringUtils.substringAfterLast(bookUrl, "/");
+                String extension = StringUtils.substringAfterLast(fileName.toLowerCase(), ".");
                 // Target and source names both use the book id plus the extension taken from the
                 // download URL, matching the name given when the download was enqueued.
                 File toFile = new File(application.booksPath, book.getId() + "." + extension);

@@ -25,11 +25,11 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import va.Call;
-import va.Response;
-import va.Retrofit;
+import retrofit2.Call;
+import retrofit2.Response;
+import retrofit2.Retrofit;
 
-import ta.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 public class ChannelIndexParser {
 
@@ -187,7 +187,7 @@ public class ChannelIndexParser {
 
                 String bookPath;
 
-                if (StringUtils.e(basePath) && StringUtils.g(edition.getFolder())) {
+                if (StringUtils.isNoneBlank(basePath) && StringUtils.isNotBlank(edition.getFolder())) {
                     // basepath + folder
                     bookPath = basePath + "/" + edition.getFolder() + "/";
                 } else {
@@ -216,7 +216,7 @@ public class ChannelIndexParser {
                     // Stored and incoming versions are both passed through the same StringUtils.v
                     // call on "." so they stay comparable.
                     if (version.contains(".")) {
-                        String withoutDecimal = StringUtils.v(version, ".");
+                        String withoutDecimal = StringUtils.substringBefore(version, ".");
                         book.setVersion(withoutDecimal);
                     }
                 }
@@ -224,7 +224,7 @@ public class ChannelIndexParser {
                 // verify version string for newer version
                 String newerVersion = edition.getVersion();
                 if (newerVersion.contains(".")) {
-                    String withoutDecimal = StringUtils.v(newerVersion, ".");
+                    String withoutDecimal = StringUtils.substringBefore(newerVersion, ".");
                     newerVersion = withoutDecimal;
                 }
 
@@ -273,7 +273,7 @@ public class ChannelIndexParser {
                 book.setIsbn(edition.getIsbn());
                 book.setArticlenumber(edition.getArticleNumber());
 
-                if (StringUtils.g(edition.getEdition())) {
+                if (StringUtils.isNotBlank(edition.getEdition())) {
                     book.setEdition(edition.getEdition().equals("null / null") ? null : edition.getEdition());
                 } else {
                     book.setEdition(null);
@@ -303,7 +303,7 @@ public class ChannelIndexParser {
                         // Subscriptions whose type passes StringUtils.c are mapped through the
                         // global subscription list and dropped if unknown; others keep their raw
                         // id.
-                        if (StringUtils.c(subscription.getType())) {
+                        if (StringUtils.isBlank(subscription.getType())) {
 
                             String subscriptionId = subscriptions.get(subscription.getId());
                             if (subscriptionId != null) {

@@ -10,7 +10,7 @@ import de.seltatec.android.model.User;
 
 import java.io.InputStream;
 
-import ta.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Parses the login XML response; permissions end up as keys in the user's permission map.
@@ -65,7 +65,7 @@ public class DefaultLoginParser implements LoginParser {
         }
         if (!success[0]) {
             // A missing or empty errorMessage falls back to a generic German failure text.
-            String errorMessage = StringUtils.c(error[0]) ? "Ihre Anmeldung war leider nicht erfolgreich. Bitte überprüfen Sie Ihre Anmeldedaten." : error[0];
+            String errorMessage = StringUtils.isBlank(error[0]) ? "Ihre Anmeldung war leider nicht erfolgreich. Bitte überprüfen Sie Ihre Anmeldedaten." : error[0];
             throw new Exception(errorMessage);
         }
 

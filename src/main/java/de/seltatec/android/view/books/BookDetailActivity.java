@@ -41,7 +41,10 @@ import de.seltatec.android.view.common.recyclerview.ItemRightOffsetDecoration;
 import de.seltatec.android.view.reader.ReaderContainerActivity;
 import de.seltatec.android.view.shop.ShopDownloadDialogFragment;
 
-import i2.q_2;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 
 import io.realm.Realm;
 import io.realm.RealmChangeListener;
@@ -50,13 +53,7 @@ import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 
-import x2.f_2;
-
-import y2.h_2;
-
-import g2.a_2;
-
-import ta.b_2;
+import org.apache.commons.lang3.StringUtils;
 
 public class BookDetailActivity extends BasicActivity implements BookPreviewAdapter.ClickListener {
     private static final SimpleDateFormat dateFormat = new SimpleDateFormat("dd. MMMM yyyy");
@@ -156,7 +153,7 @@ public class BookDetailActivity extends BasicActivity implements BookPreviewAdap
         // A logged-out user is asked to log in for a non-public book. After a successful login the
         // whole permission check is run again.
         if ((! book.isPublic()) && application.loginProvider.getCurrentUser() == null) {
-            application.loginProvider.showLogin(f0(), new Runnable() {
+            application.loginProvider.showLoginDialog(getSupportFragmentManager(), new Runnable() {
                 @Override
                 public void run() {
                     // The user has successfully logged in, we check again if she is allowed to access the book
@@ -165,12 +162,12 @@ public class BookDetailActivity extends BasicActivity implements BookPreviewAdap
             });
             return;
 
-        } else if (application.loginProvider != null && application.loginProvider.getCurrentUser() != null && application.storeProvider != null && application.storeProvider.canRequestAccess(book)) {
+        } else if (application.loginProvider != null && application.loginProvider.getCurrentUser() != null && application.storeProvider != null && application.storeProvider.isEligibleForPurchase(book)) {
             progressDialog.setMessage("Onlinezugriff läuft...");
             progressDialog.setIndeterminate(true);
             progressDialog.setCancelable(false);
             progressDialog.show();
-            application.storeProvider.requestAccess(application.loginProvider.getCurrentUser(), book.getId(), book.getSubscriptionIdentifiers(), this, new Runnable() {
+            application.storeProvider.validateSubscription(application.loginProvider.getCurrentUser(), book.getId(), book.getSubscriptionIdentifiers(), this, new Runnable() {
                 @Override
                 public void run() {
                     // User is authorized, let's download!
@@ -254,7 +251,7 @@ public class BookDetailActivity extends BasicActivity implements BookPreviewAdap
         fragment.setCancelText(buttonCancel);
         fragment.setOkText(buttonOk);
         fragment.setDestructive(destructive);
-        fragment.show(f0(), null);
+        fragment.show(getSupportFragmentManager(), null);
     }
 
 
@@ -281,7 +278,7 @@ public class BookDetailActivity extends BasicActivity implements BookPreviewAdap
         ShopDownloadDialogFragment dialog = ShopDownloadDialogFragment.newInstance(0);
         dialog.bookId = bookId;
         dialog.downloadKey = book.getSubscriptionIdentifiers();
-        dialog.show(f0(), "dialogShopDownload");
+        dialog.show(getSupportFragmentManager(), "dialogShopDownload");
     }
 
     private void showProgressViews() {
@@ -337,7 +334,7 @@ public class BookDetailActivity extends BasicActivity implements BookPreviewAdap
      */
     public void downloadBook() {
         if ((! book.isPublic()) && application.loginProvider.getCurrentUser() == null) {
-            application.loginProvider.showLogin(f0(), new Runnable() {
+            application.loginProvider.showLoginDialog(getSupportFragmentManager(), new Runnable() {
                 @Override
                 public void run() {
                     // The user has successfully logged in, we check again if she is allowed to access the book
@@ -383,7 +380,7 @@ public class BookDetailActivity extends BasicActivity implements BookPreviewAdap
     }
 
     @Override
-    public void onPreviewImageClick(View view, int position) {
+    public void onItemClick(View view, int position) {
         Intent intent = new Intent(this, BookPreviewActivity.class);
         intent.putExtra("bookId", bookId);
         intent.putExtra("initialImageIndex", position);
@@ -411,10 +408,10 @@ public class BookDetailActivity extends BasicActivity implements BookPreviewAdap
 
 
         Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
-        A0(toolbar);
-        q0().s(true);
-        q0().t(true);
-        q0().x("");
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setTitle("");
 
         // Init views
         coverImage = (ImageView)findViewById(R.id.imageview_book_detail_cover);
@@ -434,7 +431,7 @@ public class BookDetailActivity extends BasicActivity implements BookPreviewAdap
         // Fill views with content
         titleView.setText(book.getTitle());
 
-        if (b_2.g(book.getSubtitle())) {
+        if (StringUtils.isNotBlank(book.getSubtitle())) {
             subtitleView.setVisibility(View.VISIBLE);
             subtitleView.setText(book.getSubtitle());
         }
@@ -449,16 +446,16 @@ public class BookDetailActivity extends BasicActivity implements BookPreviewAdap
         previewLabel.setText(getResources().getString(R.string.lvb_common_preview));
 
         // Load cover with a listener to size the cover view to the loaded image
-        GlideApp.withFragmentActivity(this).j().E0(book.getCover()).i().B0(new f_2<Bitmap>() {
+        GlideApp.withFragmentActivity(this).asBitmap().load(book.getCover()).dontAnimate().listener(new RequestListener<Bitmap>() {
             @Override
-            public boolean a(q_2 e, Object model, h_2<Bitmap> target, boolean isFirstResource) {
+            public boolean onLoadFailed(GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
                 // Returning false lets Glide continue with its default failure handling on the
                 // target.
                 return false;
             }
 
             @Override
-            public boolean b(Bitmap resource, Object model, h_2<Bitmap> target, a_2 dataSource, boolean isFirstResource) {
+            public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
                 // Cover height is the scaled image height, but at most cover width * 1.5
                 int width = coverImage.getWidth();
                 // Height is the scaled image height, capped at 1.5x the view width, e.g. width 400
@@ -477,7 +474,7 @@ public class BookDetailActivity extends BasicActivity implements BookPreviewAdap
                 // params were changed.
                 return false;
             }
-        }).z0(coverImage);
+        }).into(coverImage);
 
 
         progressContainer = findViewById(R.id.view_progreess_book_detail);
@@ -488,7 +485,7 @@ public class BookDetailActivity extends BasicActivity implements BookPreviewAdap
 
         // With an empty long text the description section is hidden. Otherwise the text is
         // rendered as a bullet list.
-        if (b_2.c(book.getLongtext())) {
+        if (StringUtils.isBlank(book.getLongtext())) {
             descriptionLabel.setVisibility(View.GONE);
             descriptionView.setVisibility(View.GONE);
             descriptionSeparator.setVisibility(View.GONE);
@@ -515,7 +512,7 @@ public class BookDetailActivity extends BasicActivity implements BookPreviewAdap
         } else {
             previewRecyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
             RecyclerView.ItemDecoration itemDecoration = new ItemRightOffsetDecoration(this, R.dimen.default_margin_content);
-            previewRecyclerView.j(itemDecoration);
+            previewRecyclerView.addItemDecoration(itemDecoration);
             BookPreviewAdapter previewAdapter = new BookPreviewAdapter(book.getPreviewImages().toArray(new String[book.getPreviewImages().size()]));
             previewAdapter.setClickListener(this);
             previewRecyclerView.setAdapter(previewAdapter);
@@ -576,7 +573,7 @@ public class BookDetailActivity extends BasicActivity implements BookPreviewAdap
     @Override
     public void onResume() {
         super.onResume();
-        application.statisticsProvider.trackScreen("Ausgabendetailseite", null);
+        application.statisticsProvider.logScreenView("Ausgabendetailseite", null);
         if (openReader) {
             // The extras are cleared on the intent so that a recreated activity (e.g. after
             // rotation) does not open the reader a second time. The openReader field itself is

@@ -14,7 +14,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import com.github.chrisbanes.photoview.PhotoView;
+import uk.co.senab.photoview.PhotoView;
 
 import de.diefachwelt.kiosk.R;
 import de.seltatec.android.GlideApp;
@@ -49,12 +49,12 @@ public class BookPreviewActivity extends BasicActivity {
 
         // Looks the book up by the "bookId" extra; the adapter reads its preview images, so the
         // book must exist before the pager is set up.
-        book = database.where(Book.class).equalTo("id", bookId).findFirst();
+        book = realm.where(Book.class).equalTo("id", bookId).findFirst();
 
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().s(true);
-        getSupportActionBar().t(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         setTitle("");
 
 
@@ -64,7 +64,7 @@ public class BookPreviewActivity extends BasicActivity {
             // hundreds of pixels: a width of 1599 becomes 15 * 75 = 1125.
             getWindow().setLayout((metrics.widthPixels / 100) * 75, (metrics.heightPixels / 100) * 75);
             toolbar.setBackgroundColor(Color.WHITE);
-            getSupportActionBar().v(R.drawable.icon_close);
+            getSupportActionBar().setHomeAsUpIndicator(R.drawable.icon_close);
             getSupportActionBar().setElevation(0);
         }
 
@@ -116,7 +116,7 @@ public class BookPreviewActivity extends BasicActivity {
             photoView.setZoomable(false);
 
             String imageUrl = book.getPreviewImages().get(position);
-            GlideApp.with(photoView.getContext())
+            GlideApp.withContext(photoView.getContext())
                     .load(imageUrl)
                     .into(photoView);
 

@@ -47,7 +47,7 @@ public class BookPreviewAdapter extends RecyclerView.Adapter<BookPreviewAdapter.
             int newWidth = toTransform.getWidth() + 4;
             int newHeight = toTransform.getHeight() + 4;
             // Create a new Bitmap
-            Bitmap result = pool.d(newWidth, newHeight, Bitmap.Config.ARGB_8888);
+            Bitmap result = pool.get(newWidth, newHeight, Bitmap.Config.ARGB_8888);
             // Falls back to a new bitmap when the pool has none of that size and config.
             if (result == null) {
                 result = Bitmap.createBitmap(newWidth, newHeight, Bitmap.Config.ARGB_8888);
@@ -89,9 +89,9 @@ public class BookPreviewAdapter extends RecyclerView.Adapter<BookPreviewAdapter.
     @Override
     public void onBindViewHolder(ImageViewHolder holder, int position) {
 
-        GlideApp.with(holder.imageView.getContext())
+        GlideApp.withContext(holder.imageView.getContext())
                 .load(imageUrls[position])
-                .i0(new BorderTransformation()) // Draw a gray border around the image
+                .transform(new BorderTransformation()) // Draw a gray border around the image
                 .into(holder.imageView);
 
 
@@ -125,7 +125,7 @@ public class BookPreviewAdapter extends RecyclerView.Adapter<BookPreviewAdapter.
         public void onClick(View view) {
             // Passes the holder's adapter position, so clicks still report the right index after
             // the list changes.
-            if (clickListener != null) clickListener.onItemClick(view, k());
+            if (clickListener != null) clickListener.onItemClick(view, getAdapterPosition());
         }
     }
 }

@@ -28,7 +28,7 @@ import java.util.Map;
 public class ShopCategoryRecyclerViewAdapter extends RealmRecyclerViewAdapter<BookCategory, ShopCategoryRecyclerViewAdapter.CategoryViewHolder> {
 
     public interface ClickListener{
-        void onItemClick2(View view, int position);
+        void onCategoryItemClick(View view, int position);
         void onBookClick(String bookId);
     }
 
@@ -66,7 +66,7 @@ public class ShopCategoryRecyclerViewAdapter extends RealmRecyclerViewAdapter<Bo
         @Override
         public void onClick(View view) {
             if (clickListener != null) {
-                clickListener.onItemClick2(view, k());
+                clickListener.onCategoryItemClick(view, getAdapterPosition());
             }
         }
     }
@@ -111,7 +111,7 @@ public class ShopCategoryRecyclerViewAdapter extends RealmRecyclerViewAdapter<Bo
         holder.itemsList.setHasFixedSize(true);
         holder.itemsList.setHorizontalScrollBarEnabled(true);
         final LinearLayoutManager layoutManager = new DefaultLinearLayoutManager(fragment.getContext());
-        layoutManager.C2(LinearLayoutManager.HORIZONTAL);
+        layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         holder.itemsList.setLayoutManager(layoutManager);
 
         return holder;

@@ -18,8 +18,7 @@ import io.realm.RealmRecyclerViewAdapter;
 
 import java.io.IOException;
 
-import svg.SvgDrawable;
-import svg.SvgLoader;
+import com.larvalabs.svgandroid.SVGBuilder;
 
 /**
  * Chip strip for categories: an optional back chip to the parent, then the current category, then
@@ -48,8 +47,8 @@ public class ShopChipsRecyclerViewAdapter extends RealmRecyclerViewAdapter<BookC
 
             try {
                 // A failed asset load leaves the back icon empty without an error.
-                SvgDrawable icon = SvgLoader.loadFromAssets(itemView.getContext().getAssets(), "icon_arrow_back.svg", 0xff222221, itemView.getContext().getResources().getColor(R.color.colorPrimary));
-                backIconView.setImageDrawable(icon.toDrawable(itemView.getContext()));
+                SVGBuilder icon = new SVGBuilder().readFromAsset(itemView.getContext().getAssets(), "icon_arrow_back.svg").setColorSwap(0xff222221, itemView.getContext().getResources().getColor(R.color.colorPrimary));
+                backIconView.setImageDrawable(icon.build().getDrawable());
             } catch (IOException e) {
 
             }

@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.android.billingclient.api.f_2;
+import com.android.billingclient.api.ProductDetails;
 
 import de.diefachwelt.kiosk.R;
 import de.seltatec.android.core.utils.format.FormatUtils;
@@ -24,7 +24,7 @@ import java.text.NumberFormat;
 import java.util.Locale;
 import java.util.Map;
 
-import util.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Purchase dialog for one book: shows the store price if known, else the catalogue price, and
@@ -45,7 +45,7 @@ public class ShopDownloadDialogFragment extends DefaultDialogFragment implements
     public String downloadKey;
 
     private Book book;
-    private f_2 skuDetails = null;
+    private ProductDetails skuDetails = null;
 
     TextView priceView;
     TextView freeForSubscribersView;
@@ -73,7 +73,7 @@ public class ShopDownloadDialogFragment extends DefaultDialogFragment implements
 
         // Without a store or network, the content shows right away with the catalogue price;
         // otherwise the loading view stays until onProductDataUpdated.
-        if (app.storeProvider != null && WebUtils.isNetworkAvailable(getContext())) {
+        if (app.storeProvider != null && WebUtils.isOnline(getContext())) {
             // fetch product data from the store
             try {
                 // If fetchProductData throws, the exception is swallowed and the loading view
@@ -137,20 +137,20 @@ public class ShopDownloadDialogFragment extends DefaultDialogFragment implements
     }
 
     private void onBuyClick() {
-        if (!WebUtils.isNetworkAvailable(getActivity())) {
-            app.showNoConnectionMessage(getActivity());
+        if (!WebUtils.isOnline(getActivity())) {
+            app.showNoInternetAlert(getActivity());
         } else {
-            app.storeProvider.purchase(book.getId(), getActivity());
+            app.storeProvider.purchaseProduct(book.getId(), getActivity());
             // The dialog closes once the purchase is started; the result does not come back here.
             dismiss();
         }
     }
 
     private void onLoginClick() {
-        if (!WebUtils.isNetworkAvailable(getActivity())) {
-            app.showNoConnectionMessage(getActivity());
+        if (!WebUtils.isOnline(getActivity())) {
+            app.showNoInternetAlert(getActivity());
         } else {
-            User user = app.userManager.getCurrentUser();
+            User user = app.loginProvider.getCurrentUser();
 
             if (user != null) {
                 progressDialog.setMessage("Onlinezugriff läuft...");
@@ -158,7 +158,7 @@ public class ShopDownloadDialogFragment extends DefaultDialogFragment implements
                 progressDialog.setCancelable(false);
                 progressDialog.show();
 
-                app.storeProvider.requestAccess(user, bookId, downloadKey, getActivity(), new Runnable() {
+                app.storeProvider.validateSubscription(user, bookId, downloadKey, getActivity(), new Runnable() {
                     @Override
                     public void run() {
                         progressDialog.dismiss();
@@ -172,10 +172,10 @@ public class ShopDownloadDialogFragment extends DefaultDialogFragment implements
                     }
                 });
             } else {
-                app.userManager.showLogin(getActivity().getSupportFragmentManager(), new Runnable() {
+                app.loginProvider.showLoginDialog(getActivity().getSupportFragmentManager(), new Runnable() {
                     @Override
                     public void run() {
-                        if (app.userManager.getCurrentUser() != null) {
+                        if (app.loginProvider.getCurrentUser() != null) {
                             // Retries once login ends with a user; a cancelled login does nothing.
                             onLoginClick();
                         }
@@ -190,8 +190,8 @@ public class ShopDownloadDialogFragment extends DefaultDialogFragment implements
      */
     private void updatePriceView() {
         // A store price string wins over the catalogue price when it is not empty.
-        if (skuDetails != null && StringUtils.isNotEmpty(skuDetails.a().a())) {
-            priceView.setText(skuDetails.a().a());
+        if (skuDetails != null && StringUtils.isNotEmpty(skuDetails.getOneTimePurchaseOfferDetails().getFormattedPrice())) {
+            priceView.setText(skuDetails.getOneTimePurchaseOfferDetails().getFormattedPrice());
         } else {
             // Book price is in cents shown as German euros, e.g. 1299 becomes "12,99 €".
             String priceText = PRICE_FORMAT.format(book.getPrice() / 100.0);
@@ -204,7 +204,7 @@ public class ShopDownloadDialogFragment extends DefaultDialogFragment implements
     /*----- ProductDataUpdateListener implementation ----- */
 
     @Override
-    public void onProductDataUpdated(Map<String, f_2> skuMap) {
+    public void onProductDataUpdated(Map<String, ProductDetails> skuMap) {
         Log.d("SELTATEC", "-----> in fetchProductDataUpdateDidFinishWithUpdates 1");
         // Keeps the earlier skuDetails when the map lacks this book.
         if (skuMap != null && skuMap.containsKey(bookId)) {

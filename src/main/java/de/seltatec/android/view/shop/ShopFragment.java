@@ -45,7 +45,7 @@ import java.util.Observable;
 
 import org.json.JSONObject;
 
-import strings.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Shows books of one category with category chips (shop view) or all downloaded books (library
@@ -140,7 +140,7 @@ public class ShopFragment extends AppComponentFragment implements ShopCategoryRe
 
         // The fragment observes login changes; onPause removes the observer and onResume adds it
         // again, and Observable ignores a second add of the same observer.
-        Observable loginProvider = core.loginProvider;
+        Observable loginProvider = application.loginProvider;
         if (loginProvider != null)
             loginProvider.addObserver(this);
 
@@ -151,7 +151,7 @@ public class ShopFragment extends AppComponentFragment implements ShopCategoryRe
                              Bundle savedInstanceState)
     {
         libraryProvider = (LibraryProvider)appComponent;
-        JSONObject config = appComponent.getConfiguration();
+        JSONObject config = appComponent.getParameters();
         // Any value other than "library", including a missing key, gives the shop view.
         viewType = config.optString("PresentationType", "shop").equals("library") ? ShopFragmentViewType.LIBRARY_ALL : ShopFragmentViewType.SHOP_CATEGORY;
         // optDouble returns NaN when the key is missing, and the adapter then takes 1 / NaN as the
@@ -211,7 +211,7 @@ public class ShopFragment extends AppComponentFragment implements ShopCategoryRe
         // are only toggled when they are in use.
         RecyclerView.AdapterDataObserver adapterDataObserver = new RecyclerView.AdapterDataObserver() {
             @Override
-            public void a() {
+            public void onChanged() {
                 //Check the count of the adapter
                 if (itemsAdapter != null && emptyTextView != null) {
                     if (itemsAdapter.getItemCount() == 0) {
@@ -231,9 +231,9 @@ public class ShopFragment extends AppComponentFragment implements ShopCategoryRe
             }
         };
 
-        itemsAdapter.C(adapterDataObserver);
+        itemsAdapter.registerAdapterDataObserver(adapterDataObserver);
         // Called once by hand so the first state is right before any change is reported.
-        adapterDataObserver.a();
+        adapterDataObserver.onChanged();
 
         // default swipeRefresh
         swipeRefresh = (SwipeRefreshLayout) root.findViewById(R.id.layout_shop);
@@ -241,7 +241,7 @@ public class ShopFragment extends AppComponentFragment implements ShopCategoryRe
         swipeRefresh.setOnRefreshListener(
             new SwipeRefreshLayout.OnRefreshListener() {
                 @Override
-                public void a() {
+                public void onRefresh() {
                     // A pull to refresh forces a full refresh; onRefreshRequested then runs
                     // through the provider's observer callback.
                     libraryProvider.refresh(true);
@@ -268,7 +268,7 @@ public class ShopFragment extends AppComponentFragment implements ShopCategoryRe
             {
                 // The shop view searches online; the library view searches locally and may offer
                 // an online fallback.
-                search = new BookSearchOnline(getActivity());
+                search = new BookSearchOnline(getActivity(), config.optString("SearchUrl"));
                 emptyMessage.setText("Die Suche hat leider keine Treffer ergeben");
                 emptyOnline.setVisibility(View.GONE);
             }
@@ -281,7 +281,7 @@ public class ShopFragment extends AppComponentFragment implements ShopCategoryRe
                         public void onClick(View view) {
                             setSearchResultVisible(false);
                             // navigate to online book search
-                            int onlineIndex = core.appComponents.indexOf(appComponent) - 1;
+                            int onlineIndex = application.appComponents.indexOf(appComponent) - 1;
                             MainActivity activity = ((MainActivity) getActivity());
                             activity.selectComponent(onlineIndex);
                             AppComponentFragment appComponentFragment = activity.getCurrentComponentFragment();
@@ -315,22 +315,22 @@ public class ShopFragment extends AppComponentFragment implements ShopCategoryRe
             searchResultRecyclerView.setLayoutManager(searchResultLayoutManager);
             // Loads more results once the last visible row reaches the end of the list while
             // scrolling down. Example: first visible 10, visible 8, total 18 gives a load.
-            searchResultRecyclerView.m(new RecyclerView.OnScrollListener() {
+            searchResultRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
                 public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                     // load further results when scrolling down near the end of the list
                     if (dy > 0) {
-                        pastVisibleItems = searchResultLayoutManager.O();
-                        totalItemCount = searchResultLayoutManager.e();
-                        visibleItemCount = searchResultLayoutManager.c2();
+                        visibleItemCount = searchResultLayoutManager.getChildCount();
+                        totalItemCount = searchResultLayoutManager.getItemCount();
+                        pastVisibleItems = searchResultLayoutManager.findFirstVisibleItemPosition();
 
-                        if ( !search.isRunning() && search.hasMore() && pastVisibleItems + visibleItemCount >= totalItemCount) {
+                        if ( !search.isSearching() && search.getHasMoreResults() && pastVisibleItems + visibleItemCount >= totalItemCount) {
 
                             // Offline search needs no network, so only online search checks for a
                             // connection.
-                            if((search instanceof BookSearchOffline) || WebUtils.isNetworkAvailable(getActivity()))
+                            if((search instanceof BookSearchOffline) || WebUtils.isOnline(getActivity()))
                             {
-                                search.loadMore();
+                                search.performSearch();
                             }
                         }
                     }
@@ -352,7 +352,7 @@ public class ShopFragment extends AppComponentFragment implements ShopCategoryRe
     private void applyPermissionFilter(RealmQuery<Book> realmQuery)
     {
         if(hideUnauthorized) {
-            User user = core.loginProvider.getUser();
+            User user = application.loginProvider.getCurrentUser();
             if(user != null && user.getPermissions().size() > 0) {
                 for (Map.Entry<String, String> entry : user.getPermissions().entrySet()) {
                     realmQuery.and().contains("allPermissions", entry.getKey() + "|");
@@ -394,9 +394,10 @@ public class ShopFragment extends AppComponentFragment implements ShopCategoryRe
     @Override
     public void onPause() {
         super.onPause();
-        Observable loginProvider = core.loginProvider;
+        Observable loginProvider = application.loginProvider;
         if (loginProvider != null)
             loginProvider.deleteObserver(this);
+        appComponent.deleteObserver(this);
     }
 
     @Override
@@ -404,7 +405,7 @@ public class ShopFragment extends AppComponentFragment implements ShopCategoryRe
     {
         // Each change of the text stops a running search, so old results do not come in after the
         // query changed; clearing the text hides the results.
-        if(search.isRunning())
+        if(search.isSearching())
             search.cancel();
 
         if(StringUtils.isEmpty(query))
@@ -416,14 +417,14 @@ public class ShopFragment extends AppComponentFragment implements ShopCategoryRe
     @Override
     public void onResultsChanged()
     {
-        searchResultAdapter.o();
+        searchResultAdapter.notifyDataSetChanged();
     }
 
     @Override
     public void onSearchFinished(boolean completed)
     {
         // show the empty message when nothing was found
-        if(search.getResult().getSections().size() > 0) {
+        if(search.getResults().getSections().size() > 0) {
             searchResultEmptyLayout.setVisibility(View.GONE);
             searchResultRecyclerView.setVisibility(View.VISIBLE);
         }
@@ -431,7 +432,7 @@ public class ShopFragment extends AppComponentFragment implements ShopCategoryRe
             searchResultEmptyLayout.setVisibility(View.VISIBLE);
             searchResultRecyclerView.setVisibility(View.GONE);
         }
-        searchResultAdapter.o();
+        searchResultAdapter.notifyDataSetChanged();
     }
 
     @Override
@@ -457,11 +458,12 @@ public class ShopFragment extends AppComponentFragment implements ShopCategoryRe
     public void onResume()
     {
         super.onResume();
-        Observable loginProvider = core.loginProvider;
+        Observable loginProvider = application.loginProvider;
         if (loginProvider != null)
             loginProvider.addObserver(this);
+        appComponent.addObserver(this);
 
-        core.tracker.trackScreen(
+        application.statisticsProvider.logScreenView(
                 viewType == ShopFragmentViewType.LIBRARY_ALL ? "Meine Bibliothek" : "Regal",
                 null);
 
@@ -483,7 +485,7 @@ public class ShopFragment extends AppComponentFragment implements ShopCategoryRe
     public void onSearchStarted()
     {
         // update status on search result cells
-        searchResultAdapter.o();
+        searchResultAdapter.notifyDataSetChanged();
     }
 
     @Override
@@ -548,11 +550,11 @@ public class ShopFragment extends AppComponentFragment implements ShopCategoryRe
         if (observable == libraryProvider) {
             onRefreshRequested();
         } else if (viewType == ShopFragmentViewType.SHOP_CATEGORY) {
-            LoginProvider loginProvider = core.loginProvider;
+            LoginProvider loginProvider = application.loginProvider;
             if (observable == loginProvider) {
                 // After logout, with hidden unauthorized books, the view goes back to the start
                 // category, since the current one may now be empty.
-                if (hideUnauthorized && loginProvider.getUser() == null) {
+                if (hideUnauthorized && loginProvider.getCurrentUser() == null) {
                     categoryId = "0";
                 }
                 loadBooks();
@@ -595,7 +597,7 @@ public class ShopFragment extends AppComponentFragment implements ShopCategoryRe
     @Override
     public void onBookSearchStarted() {
         // update status on search result cells
-        searchResultAdapter.o();
+        searchResultAdapter.notifyDataSetChanged();
     }
 
     @Override
@@ -645,7 +647,7 @@ public class ShopFragment extends AppComponentFragment implements ShopCategoryRe
 			else{
 
 				// The page number must be a number string, or parseInt throws.
-				Integer selectedPageIndex = Integer.parseInt(entry.getPageNumber());
+				Integer selectedPageIndex = Integer.parseInt(entry.getSubtitle());
 				bookId = entry.getBookId();
 
 				// open book

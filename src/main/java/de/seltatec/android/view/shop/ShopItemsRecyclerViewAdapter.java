@@ -22,8 +22,7 @@ import io.realm.RealmRecyclerViewAdapter;
 
 import java.io.IOException;
 
-import svg.SvgDrawable;
-import svg.SvgLoader;
+import com.larvalabs.svgandroid.SVGBuilder;
 
 /**
  * Shows Realm books as cover cards; the data updates itself, and the count can be capped.
@@ -59,14 +58,14 @@ public class ShopItemsRecyclerViewAdapter extends RealmRecyclerViewAdapter<Book,
         holder.statusView.setVisibility(View.GONE);
 
         try {
-            SvgDrawable svgDrawable;
+            SVGBuilder svgDrawable;
             // The update icon only shows in the library view, for books at least downloaded that
             // have an update; pending downloads get a download icon instead.
             if (showStatusIcons && book.getInstallationState() >= Book.InstallationState.DOWNLOADED.getValue() && book.updateAvailable()) {
 
                 // Show update icon
-                svgDrawable = SvgLoader.fromAsset(fragment.getContext().getAssets(), "icon_update.svg", -14540255, 0xFF000000);
-                holder.statusIcon.setImageDrawable(svgDrawable.createDrawable(fragment.getContext()));
+                svgDrawable = new SVGBuilder().readFromAsset(fragment.getContext().getAssets(), "icon_update.svg").setColorSwap(-14540255, 0xFF000000);
+                holder.statusIcon.setImageDrawable(svgDrawable.build().getDrawable());
                 holder.statusView.setVisibility(View.VISIBLE);
 
             }
@@ -74,8 +73,8 @@ public class ShopItemsRecyclerViewAdapter extends RealmRecyclerViewAdapter<Book,
 
                 // Show download icon
 
-                svgDrawable = SvgLoader.fromAsset(fragment.getContext().getAssets(), "icon_download.svg", -14540255, 0xFF000000);
-                holder.statusIcon.setImageDrawable(svgDrawable.createDrawable(fragment.getContext()));
+                svgDrawable = new SVGBuilder().readFromAsset(fragment.getContext().getAssets(), "icon_download.svg").setColorSwap(-14540255, 0xFF000000);
+                holder.statusIcon.setImageDrawable(svgDrawable.build().getDrawable());
                 holder.statusView.setVisibility(View.VISIBLE);
 
             }
@@ -84,9 +83,9 @@ public class ShopItemsRecyclerViewAdapter extends RealmRecyclerViewAdapter<Book,
             e.printStackTrace();
         }
 
-        GlideApp.b(fragment.getContext())
-                .C(book.getCoverSmall())
-                .z0(holder.cover);
+        GlideApp.withContext(fragment.getContext())
+                .load(book.getCoverSmall())
+                .into(holder.cover);
     }
 
     @Override
@@ -145,7 +144,7 @@ public class ShopItemsRecyclerViewAdapter extends RealmRecyclerViewAdapter<Book,
 
         @Override
         public void onClick(View v) {
-            if (clickListener != null) clickListener.onItemClick(v, k());
+            if (clickListener != null) clickListener.onItemClick(v, getAdapterPosition());
         }
     }
 }

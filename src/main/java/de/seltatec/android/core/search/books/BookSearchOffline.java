@@ -25,7 +25,7 @@ import java.util.List;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
-import ta.b_2;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Searches page PDFs of downloaded books on a background thread, newest first. Each page of
@@ -107,15 +107,15 @@ public class BookSearchOffline extends Search {
                     ParcelFileDescriptor fd = ParcelFileDescriptor.open(new File(file), ParcelFileDescriptor.MODE_READ_ONLY);
                     PdfDocument doc = pdfiumCore.newDocument(fd);
 
-                    pdfiumCore.e(doc, 0);
-                    for (String r : pdfiumCore.g(doc, 0, query, 600, 800)) {
+                    pdfiumCore.openPage(doc, 0);
+                    for (String r : pdfiumCore.searchPage(doc, 0, query, 600, 800)) {
                         // the text follows the first four comma-separated values of a result
-                        String[] parts = b_2.q(r, ",");
+                        String[] parts = StringUtils.split(r, ",");
                         // The first four comma-separated values are dropped; the rest of the
                         // string is the text, which may itself contain commas.
                         String textPart = parts[0] + "," + parts[1] + "," + parts[2] + "," + parts[3];
-                        String text = b_2.t(r, textPart + ",").trim().replaceAll("\\r\\n|\\r|\\n", " ");
-                        text = b_2.p(text);
+                        String text = StringUtils.substringAfter(r, textPart + ",").trim().replaceAll("\\r\\n|\\r|\\n", " ");
+                        text = StringUtils.normalizeSpace(text);
 
                         // The first section always lists the books; every book with hits gets its
                         // own PDF section after it.
@@ -170,7 +170,7 @@ public class BookSearchOffline extends Search {
                             break;
                         }
                     }
-                    pdfiumCore.a(doc);
+                    pdfiumCore.closeDocument(doc);
                 } catch (Exception e) {
                     Log.e("READER", "error during search in pdf", e);
                 }

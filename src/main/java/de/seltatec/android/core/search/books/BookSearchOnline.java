@@ -26,11 +26,13 @@ public class BookSearchOnline extends Search {
     private static final SimpleDateFormat dateFormat = new SimpleDateFormat("dd. MMMM yyyy");
 
     private final Context context;
+    private final String searchUrl;
     private int page = 0;
     private int pageSize = 3;
 
-    public BookSearchOnline(Context c) {
+    public BookSearchOnline(Context c, String searchUrl) {
         this.context = c;
+        this.searchUrl = searchUrl;
     }
 
     @Override
@@ -84,7 +86,7 @@ public class BookSearchOnline extends Search {
         Gson gson = new GsonBuilder().setDateFormat("yyyyMMdd").create();
 
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl("https://search.backend.example")
+                .baseUrl(searchUrl)
                 .addConverterFactory(GsonConverterFactory.create(gson))
                 .build();
 
