@@ -1,0 +1,64 @@
+package de.seltatec.android;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.DownloadManager;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.util.Pair;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.shadows.ShadowDownloadManager;
+
+/**
+ * The system's part of DownloadManager, which Robolectric's leaves out: each request not yet
+ * finished is fetched (with its headers) into its destination, its row marked successful (or
+ * failed on an HTTP error) and DOWNLOAD_COMPLETE broadcast with its id.
+ */
+public final class DownloadHost {
+
+    public static int transferPending(Context context) throws Exception {
+        DownloadManager manager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
+        List<Long> pending = new ArrayList<>();
+        try (Cursor cursor = manager.query(new DownloadManager.Query())) {
+            while (cursor.moveToNext()) {
+                int status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
+                if (status != DownloadManager.STATUS_SUCCESSFUL && status != DownloadManager.STATUS_FAILED) {
+                    pending.add(cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_ID)));
+                }
+            }
+        }
+        for (long id : pending) {
+            ShadowDownloadManager.ShadowRequest request = shadowOf(shadowOf(manager).getRequest(id));
+            HttpURLConnection connection = (HttpURLConnection) new URL(request.getUri().toString()).openConnection();
+            for (Pair<String, String> header : request.getRequestHeaders()) {
+                connection.setRequestProperty(header.first, header.second);
+            }
+            if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
+                File target = new File(request.getDestination().getPath());
+                target.getParentFile().mkdirs();
+                try (InputStream in = connection.getInputStream()) {
+                    Files.copy(in, target.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                }
+                request.setTotalSize(target.length());
+                request.setBytesSoFar(target.length());
+                request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
+            } else {
+                request.setStatus(DownloadManager.STATUS_FAILED);
+            }
+            connection.disconnect();
+            context.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+                    .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id).setPackage(context.getPackageName()));
+        }
+        return pending.size();
+    }
+}
