@@ -6,6 +6,7 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
 import android.util.Pair;
 
 import java.io.File;
@@ -25,6 +26,15 @@ import org.robolectric.shadows.ShadowDownloadManager;
  * failed on an HTTP error) and DOWNLOAD_COMPLETE broadcast with its id.
  */
 public final class DownloadHost {
+
+    /**
+     * The system numbers downloads from 1, Robolectric's from 0, which is also the download id of
+     * every book that was never downloaded.
+     */
+    public static void startIdsAtOne(Context context) {
+        DownloadManager manager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
+        manager.remove(manager.enqueue(new DownloadManager.Request(Uri.parse("http://localhost/"))));
+    }
 
     public static int transferPending(Context context) throws Exception {
         DownloadManager manager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
