@@ -11,7 +11,7 @@ import de.seltatec.android.statistics.StatisticsProvider;
 
 import java.net.URL;
 
-import util.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Statistics backend for Firebase Analytics. Every event goes out as select_content except screen
