@@ -26,6 +26,8 @@ import android.widget.TextView;
 
 import de.diefachwelt.kiosk.R;
 import de.seltatec.android.GlideApp;
+import de.seltatec.android.core.search.products.ProductSearchOnlineResult;
+import de.seltatec.android.core.search.products.ProductSearchOnlineService;
 import de.seltatec.android.core.utils.graphics.ImageUtils;
 import de.seltatec.android.domain.basket.InternalBasket;
 import de.seltatec.android.domain.basket.InternalBasketPosition;
@@ -48,10 +50,9 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
-import ta.b_2;
-
-import wa.a_2;
+import org.apache.commons.lang3.StringUtils;
 
 public class BasketProviderInternal extends BasketProvider implements BasketProvider.ProductSearchListener {
 
@@ -205,10 +206,10 @@ public class BasketProviderInternal extends BasketProvider implements BasketProv
         // results.
         this.listener = productSearchListener;
 
-        String endpoint = "https://product-search.example";
+        String endpoint = config.optString("SearchUrl");
 
         Retrofit.Builder builder = new Retrofit.Builder().baseUrl(endpoint);
-        builder.addConverterFactory(a_2.f());
+        builder.addConverterFactory(GsonConverterFactory.create());
 
         Retrofit apsRetrofit = builder.build();
 
@@ -246,10 +247,10 @@ public class BasketProviderInternal extends BasketProvider implements BasketProv
         // searchListener is read when the response arrives, so it must still be set at that point.
         // Clearing it earlier silently drops the results.
         this.searchListener = listener;
-        String endpoint = "https://product-search.example";
+        String endpoint = config.optString("SearchUrl");
 
         Retrofit.Builder builder = new Retrofit.Builder().baseUrl(endpoint);
-        builder.addConverterFactory(a_2.f());
+        builder.addConverterFactory(GsonConverterFactory.create());
 
         Retrofit apsRetrofit = builder.build();
 
@@ -284,7 +285,7 @@ public class BasketProviderInternal extends BasketProvider implements BasketProv
     }
 
     public void updateAmount(int amount, int position) {
-        if (position > basket.getPositions().size()) {
+        if (position >= basket.getPositions().size()) {
             return;
         }
         Realm realm = Realm.getDefaultInstance();
@@ -310,8 +311,8 @@ public class BasketProviderInternal extends BasketProvider implements BasketProv
     @Override
     public void startProductSearch(Activity activity, String scannedValue, boolean noSearchResults, BasketProvider.ProductSearchListener searchListener) {
         if (isInternalBasketSupported()) {
-            // The scanned value is passed through b_2.u with "=" before being used as the query.
-            scannedValue = b_2.u(scannedValue, "=");
+            // The scanned value is passed through StringUtils.substringAfterLast with "=" before being used as the query.
+            scannedValue = StringUtils.substringAfterLast(scannedValue, "=");
             // When this search comes after a search with no results and group search is
             // configured, results are routed through this object. That way an empty first answer
             // falls back to searchProducts. Otherwise the caller's listener receives the results
@@ -373,7 +374,7 @@ public class BasketProviderInternal extends BasketProvider implements BasketProv
         listView.setAdapter(new ProductListAdapter(activity, products));
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+            public void onItemClick(AdapterView<?> listView, View view, int position, long id) {
                 // Opening a detail from the list replaces the list popup, because
                 // showProductDetail dismisses the current window.
                 showProductDetail(activity, parent, products.get(position), true, false, false);
@@ -421,13 +422,13 @@ public class BasketProviderInternal extends BasketProvider implements BasketProv
         final TextView textViewInfo4 = (TextView) popupView.findViewById(R.id.texview_productsearch_info4);
         String descriptionText = "";
         // The long text is preferred, and the short text is used only when the long text fails the
-        // b_2.g check.
-        if (b_2.g(product.getLongText())) {
+        // StringUtils.isNotBlank check.
+        if (StringUtils.isNotBlank(product.getLongText())) {
             descriptionText = product.getLongText();
         } else {
             descriptionText = product.getShortText();
         }
-        if (b_2.g(descriptionText)) {
+        if (StringUtils.isNotBlank(descriptionText)) {
             textViewLabelDescription.setVisibility(View.VISIBLE);
             textViewDescription.setText(Html.fromHtml(descriptionText, Html.FROM_HTML_MODE_COMPACT));
             // Tapping the description label shows the description and hides the info layout. It
@@ -453,7 +454,7 @@ public class BasketProviderInternal extends BasketProvider implements BasketProv
         infoFields.add(textViewInfo2);
         infoFields.add(textViewInfo3);
         infoFields.add(textViewInfo4);
-        if (b_2.g(product.getLeaflet())) {
+        if (StringUtils.isNotBlank(product.getLeaflet())) {
             TextView tv = infoFields.get(0);
             tv.setText(activity.getString(R.string.lvb_scanner_product_info_leaflet));
             tv.setOnClickListener(new View.OnClickListener() {
@@ -465,7 +466,7 @@ public class BasketProviderInternal extends BasketProvider implements BasketProv
             });
             infoFieldIndex++;
         }
-        if (b_2.g(product.getDatasheet())) {
+        if (StringUtils.isNotBlank(product.getDatasheet())) {
             TextView tv = infoFields.get(infoFieldIndex);
             tv.setText(activity.getString(R.string.lvb_scanner_product_info_datasheet));
             tv.setOnClickListener(new View.OnClickListener() {
@@ -477,7 +478,7 @@ public class BasketProviderInternal extends BasketProvider implements BasketProv
             });
             infoFieldIndex++;
         }
-        if (b_2.g(product.getAnimation())) {
+        if (StringUtils.isNotBlank(product.getAnimation())) {
             TextView tv = infoFields.get(infoFieldIndex);
             tv.setText(activity.getString(R.string.lvb_scanner_product_info_3d));
             tv.setOnClickListener(new View.OnClickListener() {
@@ -492,7 +493,7 @@ public class BasketProviderInternal extends BasketProvider implements BasketProv
         boolean openInCatalogAsExternalUrl = config.optBoolean("OpenInCatalogButtonAsExternalProductlink", false);
         // The external URL appears here as an info link only when it is not shown on the catalog
         // button instead. The two uses exclude each other through the same config flag.
-        if (!openInCatalogAsExternalUrl && b_2.g(product.getExternalUrl1())) {
+        if (!openInCatalogAsExternalUrl && StringUtils.isNotBlank(product.getExternalUrl1())) {
             TextView tv = infoFields.get(infoFieldIndex);
             tv.setText(activity.getString(R.string.lvb_scanner_product_info_web));
             tv.setOnClickListener(new View.OnClickListener() {
@@ -534,7 +535,7 @@ public class BasketProviderInternal extends BasketProvider implements BasketProv
         }
 
         final ImageView imageView = (ImageView) popupView.findViewById(R.id.imageview_productsearch_detail);
-        GlideApp.with(activity).load(product.getImage()).into(imageView);
+        GlideApp.withActivity(activity).load(product.getImage()).into(imageView);
 
         Display display = activity.getWindowManager().getDefaultDisplay();
         Point displaySize = new Point();
@@ -625,7 +626,7 @@ public class BasketProviderInternal extends BasketProvider implements BasketProv
         // With the external-link flag set and a URL present, the catalog button opens that URL
         // outside the in-app web view. Otherwise it is shown only if there are related books and
         // the caller enabled them.
-        if (openInCatalogAsExternalUrl && b_2.g(product.getExternalUrl1())) {
+        if (openInCatalogAsExternalUrl && StringUtils.isNotBlank(product.getExternalUrl1())) {
             buttonCatalog.setVisibility(View.VISIBLE);
             buttonCatalog.setText("partner-store.example");
             buttonCatalog.setOnClickListener(new View.OnClickListener() {
@@ -691,10 +692,10 @@ public class BasketProviderInternal extends BasketProvider implements BasketProv
         TextView textViewDescription = (TextView) popupView.findViewById(R.id.textview_productsearch_status_info);
         textViewDescription.setText(description);
         final ImageView imageView = (ImageView) popupView.findViewById(R.id.imageview_productsearch_status);
-        // The image is loaded only if it passes b_2.g, so the image view keeps its layout default
+        // The image is loaded only if it passes StringUtils.isNotBlank, so the image view keeps its layout default
         // otherwise.
-        if (b_2.g(image)) {
-            GlideApp.with(activity).load(image).into(imageView);
+        if (StringUtils.isNotBlank(image)) {
+            GlideApp.withActivity(activity).load(image).into(imageView);
         }
 
         Display display = activity.getWindowManager().getDefaultDisplay();
@@ -741,8 +742,8 @@ public class BasketProviderInternal extends BasketProvider implements BasketProv
 
     @Override
     public boolean isProductGroupSearchEnabled() {
-        // A missing key yields null, which is then checked by b_2.h.
+        // A missing key yields null, which is then checked by StringUtils.isNotEmpty.
         String url = config.optString("UrlProductGroupSearch", null);
-        return b_2.h(url);
+        return StringUtils.isNotEmpty(url);
     }
 }

@@ -34,29 +34,29 @@ public class ProductSearch extends Observable {
 		ProductSearchParameter parameter;
 		
 		parameter = new ProductSearchParameter();
-		parameter.b("MANUFACTURER_NAME");
-		parameter.a("Hersteller");
-		parameter.c("de.idon.seltatec.custom.sonepar.model.SoneparProductSearchResult/mainFilters/filter[name='MANUFACTURER_NAME']/values/string");
+		parameter.setKey("MANUFACTURER_NAME");
+		parameter.setLabel("Hersteller");
+		parameter.setPath("de.idon.seltatec.custom.sonepar.model.SoneparProductSearchResult/mainFilters/filter[name='MANUFACTURER_NAME']/values/string");
 		
 		ProductSearchParameter parameter2 = new ProductSearchParameter();
-		parameter2.b("ARTICLE_CLASS");
-		parameter2.a("Artikelklasse");
-		parameter2.c("de.idon.seltatec.custom.sonepar.model.SoneparProductSearchResult/mainFilters/filter[name='ARTICLE_CLASS']/values/string");
+		parameter2.setKey("ARTICLE_CLASS");
+		parameter2.setLabel("Artikelklasse");
+		parameter2.setPath("de.idon.seltatec.custom.sonepar.model.SoneparProductSearchResult/mainFilters/filter[name='ARTICLE_CLASS']/values/string");
 		
 		ProductSearchParameter parameter3 = new ProductSearchParameter();
-		parameter3.b("MANUFACTURER_PROGRAM");
-		parameter3.a("Herstellerprogramm");
-		parameter3.c("de.idon.seltatec.custom.sonepar.model.SoneparProductSearchResult/mainFilters/filter[name='MANUFACTURER_PROGRAM']/values/string");
+		parameter3.setKey("MANUFACTURER_PROGRAM");
+		parameter3.setLabel("Herstellerprogramm");
+		parameter3.setPath("de.idon.seltatec.custom.sonepar.model.SoneparProductSearchResult/mainFilters/filter[name='MANUFACTURER_PROGRAM']/values/string");
 		
 		ProductSearchParameter parameter4 = new ProductSearchParameter();
-		parameter4.b("BILLING_MARK");
-		parameter4.a("Abrechn. Kennz.");
-		parameter4.c("de.idon.seltatec.custom.sonepar.model.SoneparProductSearchResult/mainFilters/filter[name='BILLING_MARK']/values/string");
+		parameter4.setKey("BILLING_MARK");
+		parameter4.setLabel("Abrechn. Kennz.");
+		parameter4.setPath("de.idon.seltatec.custom.sonepar.model.SoneparProductSearchResult/mainFilters/filter[name='BILLING_MARK']/values/string");
 		
 		ProductSearchParameter parameter5 = new ProductSearchParameter();
-		parameter5.b("AVAILABILITY");
-		parameter5.a("Auf Lager");
-		parameter5.c("de.idon.seltatec.custom.sonepar.model.SoneparProductSearchResult/mainFilters/filter[name='AVAILABILITY']/values/string");
+		parameter5.setKey("AVAILABILITY");
+		parameter5.setLabel("Auf Lager");
+		parameter5.setPath("de.idon.seltatec.custom.sonepar.model.SoneparProductSearchResult/mainFilters/filter[name='AVAILABILITY']/values/string");
 		
 		// Keys here must match the parameter keys above so each filter has a value slot.
 		filterValues.put("MANUFACTURER_NAME", "");

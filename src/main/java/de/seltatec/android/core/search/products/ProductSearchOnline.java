@@ -20,7 +20,7 @@ import retrofit2.Response;
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
 
-import ta.b_2;
+import org.apache.commons.lang3.StringUtils;
 
 public class ProductSearchOnline extends Search {
 
@@ -29,10 +29,12 @@ public class ProductSearchOnline extends Search {
 	private int page = 0;
 	private int pageSize = 20;
 	private String language;
+	private final String searchUrl;
 
-	public ProductSearchOnline(Context context, String language) {
+	public ProductSearchOnline(Context context, String language, String searchUrl) {
 		this.context = context;
 		this.language = language;
+		this.searchUrl = searchUrl;
 	}
 
 	/**
@@ -98,7 +100,7 @@ public class ProductSearchOnline extends Search {
 				.setDateFormat("yyyyMMdd").create();
 
 		Retrofit retrofit = new Retrofit.Builder()
-				.baseUrl("https://api.backend.example")
+				.baseUrl(searchUrl)
 				.addConverterFactory(GsonConverterFactory.create(gson))
 				.build();
 		ProductSearchOnlineService service = retrofit.create(ProductSearchOnlineService.class);
@@ -129,7 +131,7 @@ public class ProductSearchOnline extends Search {
 						SearchResultEntry entry = new SearchResultEntry();
 						entry.setTitle(res.title);
 						entry.setSubtitle(res.articleNumber);
-						entry.setImage(res.image);
+						entry.setImageUrl(res.image);
 						entry.setIdentifier(res.articleNumber);
 
 						// product
@@ -140,27 +142,27 @@ public class ProductSearchOnline extends Search {
 						product.setShortText(res.shortText);
 						product.setLongText(res.longText);
 						product.setRelatedBooks(new ArrayList<>());
-						if (b_2.g(res.leaflet)) {
+						if (StringUtils.isNotBlank(res.leaflet)) {
 							// assign leaflet (take only first, if multiples depict subelements in url)
 							String leaflet = res.leaflet;
 							if (leaflet.contains("|")) {
-								leaflet = b_2.v(leaflet,"|");
+								leaflet = StringUtils.substringBefore(leaflet,"|");
 							}
 							product.setLeaflet(leaflet);
 						} else product.setLeaflet("");
-						if (b_2.g(res.datasheet)) {
+						if (StringUtils.isNotBlank(res.datasheet)) {
 							// assign datasheet url (replace whitespaces with %20)
 							product.setDatasheet(res.datasheet.replace(" ", "%20"));
 						} else product.setDatasheet("");
-						if (b_2.g(res.animation) && !res.animation.contains("a href")) {
+						if (StringUtils.isNotBlank(res.animation) && !res.animation.contains("a href")) {
 							// assign animation url ...or reset (if it contains a href link)
 							product.setAnimation(res.animation);
 						} else product.setAnimation("");
-						if (b_2.g(res.externalUrl1)) {
+						if (StringUtils.isNotBlank(res.externalUrl1)) {
 							// assign external url 1
 							product.setExternalUrl1(res.externalUrl1);
 						} else product.setExternalUrl1("");
-						if (b_2.g(res.externalUrl2)) {
+						if (StringUtils.isNotBlank(res.externalUrl2)) {
 							// assign external url 2
 							product.setExternalUrl2(res.externalUrl2);
 						} else product.setExternalUrl2("");

@@ -4,7 +4,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.RectF;
 
-import scanning.DetectedBarcode;
+import com.google.mlkit.vision.barcode.common.Barcode;
 
 /**
  * Graphic instance for rendering the bounding box of a barcode within an associated graphic
@@ -13,7 +13,7 @@ import scanning.DetectedBarcode;
 public class BarcodeGraphic extends GraphicOverlay.Graphic {
 
     private Paint paint;
-    private DetectedBarcode barcode;
+    private Barcode barcode;
 
     /**
      * Maps the barcode's bounding box edge by edge from image coordinates to view coordinates and

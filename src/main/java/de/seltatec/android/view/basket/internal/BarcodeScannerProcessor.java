@@ -8,23 +8,23 @@ import com.google.android.gms.tasks.Task;
 
 import java.util.List;
 
-import scanning.BarcodeDetection;
-import scanning.BarcodeDetector;
-import scanning.BarcodeDetectorOptions;
-import scanning.DetectedBarcode;
-import vision.VisionImage;
+import com.google.mlkit.vision.barcode.BarcodeScanner;
+import com.google.mlkit.vision.barcode.BarcodeScannerOptions;
+import com.google.mlkit.vision.barcode.BarcodeScanning;
+import com.google.mlkit.vision.barcode.common.Barcode;
+import com.google.mlkit.vision.common.InputImage;
 
 /**
  * Runs barcode detection on camera images. Reports the value of the first barcode whose box covers
  * the overlay's center to the listener.
  */
-public class BarcodeScannerProcessor extends VisionProcessorBase<List<DetectedBarcode>> {
+public class BarcodeScannerProcessor extends VisionProcessorBase<List<Barcode>> {
 
     private ExchangeScannedData scannedDataListener;
 
     private static final String TAG = "BarcodeProcessor";
 
-    private final BarcodeDetector barcodeScanner;
+    private final BarcodeScanner barcodeScanner;
 
     private final ScanningMode scanningMode;
 
@@ -37,18 +37,18 @@ public class BarcodeScannerProcessor extends VisionProcessorBase<List<DetectedBa
         this.scanningMode = scanningMode;
         // The detector is configured once. Both the mode and the detector are final, so changing
         // the mode needs a new processor.
-        BarcodeDetectorOptions.Builder optionsBuilder = new BarcodeDetectorOptions.Builder();
+        BarcodeScannerOptions.Builder optionsBuilder = new BarcodeScannerOptions.Builder();
         // barcode format flags to detect
         if (scanningMode == ScanningMode.BARCODE) {
             // The flag values go to the detector options unchanged. BARCODE mode enables several
             // formats; every other mode enables a single one.
-            optionsBuilder.setFormats(4096, 8, 2, 4, 1, 64, 32, 128, 2048, 512, 1024);
+            optionsBuilder.setBarcodeFormats(4096, 8, 2, 4, 1, 64, 32, 128, 2048, 512, 1024);
         } else {
-            optionsBuilder.setFormats(256);
+            optionsBuilder.setBarcodeFormats(256);
         }
 
-        BarcodeDetectorOptions options = optionsBuilder.build();
-        barcodeScanner = BarcodeDetection.createDetector(options);
+        BarcodeScannerOptions options = optionsBuilder.build();
+        barcodeScanner = BarcodeScanning.getClient(options);
         this.scannedDataListener = scannedDataListener;
     }
 
@@ -62,24 +62,24 @@ public class BarcodeScannerProcessor extends VisionProcessorBase<List<DetectedBa
     }
 
     @Override
-    protected Task<List<DetectedBarcode>> detectInImage(VisionImage image) {
+    protected Task<List<Barcode>> detectInImage(InputImage image) {
         return barcodeScanner.process(image);
     }
 
     @Override
-    protected void onSuccess(List<DetectedBarcode> barcodes, GraphicOverlay graphicOverlay) {
+    protected void onSuccess(List<Barcode> barcodes, GraphicOverlay graphicOverlay) {
         // The overlay is cleared and the scan area re-added on every result, so the scan area
         // stays visible even when nothing matches.
         graphicOverlay.clearGraphics();
         graphicOverlay.addGraphic(new ScanAreaGraphic(graphicOverlay, scanningMode));
 
         // take the first barcode with a value that covers the center of the overlay
-        DetectedBarcode match = null;
+        Barcode match = null;
         if (! barcodes.isEmpty()) {
-            for (DetectedBarcode barcode : barcodes) {
+            for (Barcode barcode : barcodes) {
                 // Null entries and barcodes without a value are skipped, so the listener never
                 // receives null or an empty string.
-                if (barcode == null || barcode.getValue() == null || barcode.getValue().isEmpty()) {
+                if (barcode == null || barcode.getRawValue() == null || barcode.getRawValue().isEmpty()) {
                     continue;
                 }
                 // Uses the overlay's plain per-axis scaling, not the crop-aware transformation
@@ -95,7 +95,7 @@ public class BarcodeScannerProcessor extends VisionProcessorBase<List<DetectedBa
         // Fires on every successful result that matches, so the listener may receive the same
         // value repeatedly.
         if (match != null) {
-            scannedDataListener.onBarcodeScanned(match.getValue());
+            scannedDataListener.onBarcodeScanned(match.getRawValue());
         }
     }
 

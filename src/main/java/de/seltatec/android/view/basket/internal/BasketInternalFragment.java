@@ -40,11 +40,12 @@ public class BasketInternalFragment extends AppComponentFragment implements Bask
     }
 
     /**
-     * The index argument is not stored; the arguments bundle stays empty.
+     * The index argument is stored as the component id.
      */
     public static BasketInternalFragment newInstance(int index) {
         BasketInternalFragment fragment = new BasketInternalFragment();
         Bundle args = new Bundle();
+        args.putInt("appComponentId", index);
         fragment.setArguments(args);
         return fragment;
     }
@@ -124,7 +125,7 @@ public class BasketInternalFragment extends AppComponentFragment implements Bask
     @Override
     public void onResume() {
         super.onResume();
-        appComponent.tracker.trackScreen("Warenkorb", null);
+        application.statisticsProvider.logScreenView("Warenkorb", null);
         updateView();
     }
 }

@@ -11,7 +11,7 @@ import androidx.lifecycle.MutableLiveData;
 
 import java.util.concurrent.ExecutionException;
 
-import concurrent.CallbackFuture;
+import com.google.common.util.concurrent.ListenableFuture;
 
 /**
  * Provides the CameraX camera provider as LiveData, requested lazily once per view model.
@@ -28,7 +28,7 @@ public final class CameraXViewModel extends AndroidViewModel {
      * Runs on the main executor, so setValue is permitted. On failure the error is only logged and
      * the LiveData holds no value.
      */
-    private void handleProviderFuture(CallbackFuture providerFuture) {
+    private void handleProviderFuture(ListenableFuture<ProcessCameraProvider> providerFuture) {
         try {
             cameraProvider.setValue((ProcessCameraProvider) providerFuture.get());
         } catch (ExecutionException | InterruptedException exception) {
@@ -40,7 +40,7 @@ public final class CameraXViewModel extends AndroidViewModel {
         // Only the first call starts the request; later calls return the same LiveData.
         if (cameraProvider == null) {
             cameraProvider = new MutableLiveData<>();
-            final CallbackFuture providerFuture = ProcessCameraProvider.getInstance(getApplication());
+            final ListenableFuture<ProcessCameraProvider> providerFuture = ProcessCameraProvider.getInstance(getApplication());
             providerFuture.addListener(() -> handleProviderFuture(providerFuture), ContextCompat.getMainExecutor(getApplication()));
         }
         return cameraProvider;

@@ -69,7 +69,7 @@ import java.util.Locale;
 
 import org.json.JSONObject;
 
-import text.StringChecks;
+import org.apache.commons.lang3.StringUtils;
 
 /** Looks up products by camera scan (barcode or QR code) or by online text search. */
 public class ProductSearchFragment extends AppComponentFragment implements ExchangeScannedData, BasketProvider.ProductSearchListener, SearchView.OnQueryTextListener, SearchListener, ProductSearchRecyclerViewAdapter.SearchResultSelectionListener {
@@ -149,7 +149,7 @@ public class ProductSearchFragment extends AppComponentFragment implements Excha
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        JSONObject config = ConfigProvider.getConfig();
+        JSONObject config = appComponent.getParameters();
         cameraEnabled = config.optBoolean("CameraEnabled", true);
         textSearchEnabled = config.optBoolean("TextSearchEnabled", false);
 
@@ -192,9 +192,9 @@ public class ProductSearchFragment extends AppComponentFragment implements Excha
         scannerSettingsSpacing.setVisibility(textSearchEnabled ? View.VISIBLE : View.GONE);
 
         if(textSearchEnabled) {
-            searchTeaserSeparator.setVisibility(((MainActivity) getActivity()).headerView != null && ((MainActivity) getActivity()).headerView.getVisibility() == View.VISIBLE ? View.VISIBLE : View.GONE);
-            String lang = ((SeltatecAndroidApplication) getActivity().getApplication()).config.optString("Language", "DE");
-            search = new ProductSearchOnline(getActivity(), lang);
+            searchTeaserSeparator.setVisibility(((MainActivity) getActivity()).searchTeaserView != null && ((MainActivity) getActivity()).searchTeaserView.getVisibility() == View.VISIBLE ? View.VISIBLE : View.GONE);
+            String lang = ((SeltatecAndroidApplication) getActivity().getApplication()).currentLanguage.optString("Language", "DE");
+            search = new ProductSearchOnline(getActivity(), lang, config.optString("SearchUrl"));
 
 
             search.setListener(this);
@@ -212,17 +212,17 @@ public class ProductSearchFragment extends AppComponentFragment implements Excha
             LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
             searchResultRecyclerView.setLayoutManager(layoutManager);
             // loads the next result page once the list is scrolled to its end
-            searchResultRecyclerView.m(new RecyclerView.OnScrollListener() {
+            searchResultRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
                 public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                     if (dy > 0) {
-                        firstVisibleItemPosition = layoutManager.O();
-                        totalItemCount = layoutManager.e();
-                        visibleItemCount = layoutManager.c2();
+                        firstVisibleItemPosition = layoutManager.findFirstVisibleItemPosition();
+                        totalItemCount = layoutManager.getItemCount();
+                        visibleItemCount = layoutManager.getChildCount();
 
-                        if (!search.isLoading() && search.hasMore()) {
-                            if ((firstVisibleItemPosition + visibleItemCount) >= totalItemCount && WebUtils.isNetworkAvailable(getActivity()) == true) {
-                                search.loadMore();
+                        if (!search.isSearching() && search.getHasMoreResults()) {
+                            if ((firstVisibleItemPosition + visibleItemCount) >= totalItemCount && WebUtils.isOnline(getActivity()) == true) {
+                                search.performSearch();
                             }
                         }
                     }
@@ -244,7 +244,7 @@ public class ProductSearchFragment extends AppComponentFragment implements Excha
 
             new ViewModelProvider(this)
                     .get(CameraXViewModel.class)
-                    .getProcessCameraProvider()
+                    .getCameraProvider()
                     .observe(
                             requireActivity(),
                             provider -> {
@@ -383,7 +383,7 @@ public class ProductSearchFragment extends AppComponentFragment implements Excha
 
     private String getLanguageTag() {
 
-        String lang = AppGlobals.config.optString("Language", "DE").equals("DE") ? "de" : "en";
+        String lang = application.currentLanguage.optString("Language", "DE").equals("DE") ? "de" : "en";
         String country = getLocaleCountry(lang, lang.equals("de") ? "DE" : "US");
         return lang + "-" + country;
     }
@@ -457,7 +457,7 @@ public class ProductSearchFragment extends AppComponentFragment implements Excha
 
     private void openBook(Book bk) {
 
-        ((MainActivity)getActivity()).openReader(
+        ((MainActivity)getActivity()).openBook(
                 bk.getId(), getActivity(), ReaderContainerActivity.ReaderMode.PDF, Integer.toString(bk.getLastPositionPdf()), true, null, null, true );
 
     }
@@ -502,10 +502,10 @@ public class ProductSearchFragment extends AppComponentFragment implements Excha
     }
 
     @Override
-    public void onProductSearchResult(List<Product> result, String returnCode) {
+    public void onSearchResults(List<Product> result, String returnCode) {
         if(result != null && result.size() > 0) {
             dismissResultPopup();
-            prodProv.showScannedProduct(getActivity(), getView(), result.get(0), false, true, true);
+            prodProv.showProductDetail(getActivity(), getView(), result.get(0), false, true, true);
         }
         else {
             dismissResultPopup();
@@ -533,20 +533,20 @@ public class ProductSearchFragment extends AppComponentFragment implements Excha
 
             }
             else {
-                prodProv.showProductStatus(getActivity(), getView(), "Produkt nicht gefunden", "Scan nicht erfolgreich", null, BasketProvider.ProductStatusType.ERROR);
+                prodProv.showStatusPopup(getActivity(), getView(), "Produkt nicht gefunden", "Scan nicht erfolgreich", null, BasketProvider.ProductStatusType.ERROR);
             }
         }
     }
 
     @Override
-    public void onScanResult(String result) {
+    public void onBarcodeScanned(String result) {
         if (!scanPending && result != null && !result.isEmpty()) {
 
             scanPending = true;
-            AppGlobals.tracker.trackScan(result);
+            application.statisticsProvider.logScan(result);
             SeltatecAndroidApplication app = (SeltatecAndroidApplication)getActivity().getApplication();
-            if(app.isOnline(getContext())) {
-                prodProv.searchProduct(result, getContext(), this);
+            if(WebUtils.isOnline(getContext())) {
+                prodProv.searchOnline(result, getContext(), this);
             }
             else {
                 Handler handler = new Handler(Looper.getMainLooper());
@@ -562,30 +562,30 @@ public class ProductSearchFragment extends AppComponentFragment implements Excha
 
     @Override
     public void onSearchStarted() {
-        searchResultAdapter.o();
+        searchResultAdapter.notifyDataSetChanged();
     }
 
     @Override
     public void onSearchFinished(boolean light) {
 
-        if (search.getResult().getSections().size() > 0) {
+        if (search.getResults().getSections().size() > 0) {
             shopBookResultLayoutEmpty.setVisibility(View.GONE);
             searchResultRecyclerView.setVisibility(View.VISIBLE);
         } else {
             shopBookResultLayoutEmpty.setVisibility(View.VISIBLE);
             searchResultRecyclerView.setVisibility(View.GONE);
         }
-        searchResultAdapter.o();
+        searchResultAdapter.notifyDataSetChanged();
 
     }
 
     @Override
     public void onSearchEntrySelected(SearchResultSection section, SearchResultEntry entry) {
-        prodProv.showProductDetails(getActivity(), getView(), (Product) entry.getItem(), true, false, true, this);
+        prodProv.showProductDetailWithListener(getActivity(), getView(), entry.getProduct(), true, false, true, this);
     }
 
     @Override
-    public void onProductSelected(Product product) {
+    public void onProductFullView(Product product) {
         if(product.getRelatedBooks().size() > 1) {
             Display display = getActivity().getWindowManager().getDefaultDisplay();
             android.graphics.Point size = new android.graphics.Point();
@@ -627,26 +627,26 @@ public class ProductSearchFragment extends AppComponentFragment implements Excha
     @Override
     public void onSearchError() {
         dismissResultPopup();
-        prodProv.showProductStatus(getActivity(), getView(), "Fehler bei der Suche", "Scan nicht erfolgreich", null, BasketProvider.ProductStatusType.ERROR);
+        prodProv.showStatusPopup(getActivity(), getView(), "Fehler bei der Suche", "Scan nicht erfolgreich", null, BasketProvider.ProductStatusType.ERROR);
     }
 
     @Override
-    public void onProductAddToBasket(Product product) {
-        if(prodProv.isBasketEnabled()) {
-            prodProv.addProduct(product);
+    public void onProductOrdered(Product product) {
+        if(prodProv.isInternalBasketSupported()) {
+            prodProv.addToBasket(product);
             int msgId = prodProv.getBasketType() == BasketProvider.BasketType.NOTEPAD ? R.string.lvb_basket_added_to_notepad : R.string.lvb_basket_added_to_basket;
             String msg = getString(msgId);
-            prodProv.showProductStatus(getActivity(), getView(), msg, product.getTitle(), product.getImage(), BasketProvider.ProductStatusType.DONE);
+            prodProv.showStatusPopup(getActivity(), getView(), msg, product.getTitle(), product.getImage(), BasketProvider.ProductStatusType.DONE);
         }
         else {
-            prodProv.openProduct(getActivity(), product);
+            prodProv.openProductUrl(getActivity(), product);
         }
     }
 
     public void onEvent(ApplicationLanguageChangedEvent event) {
         if(search != null) {
-            String lang = event.getConfig().optString("Language");
-            search.setLanguage(lang);
+            String lang = event.getLanguage().optString("Language");
+            search.setFilter(lang);
         }
     }
 
@@ -661,7 +661,7 @@ public class ProductSearchFragment extends AppComponentFragment implements Excha
     @Override
     public void onResume() {
         super.onResume();
-        AppGlobals.tracker.trackScreen("Scanner", null);
+        application.statisticsProvider.logScreenView("Scanner", null);
         if(cameraEnabled) {
             bindCameraUseCases();
         }
@@ -689,7 +689,7 @@ public class ProductSearchFragment extends AppComponentFragment implements Excha
     @Override
     public boolean onQueryTextSubmit(String query) {
         SeltatecAndroidApplication app = (SeltatecAndroidApplication) getActivity().getApplication();
-        if(StringChecks.isNotEmpty(query) && app.isOnline(getActivity())) {
+        if(StringUtils.isNotEmpty(query) && WebUtils.isOnline(getActivity())) {
             setResultVisible(true);
             searchResultRecyclerView.setVisibility(View.VISIBLE);
             shopBookResultLayoutEmpty.setVisibility(View.GONE);
@@ -702,10 +702,10 @@ public class ProductSearchFragment extends AppComponentFragment implements Excha
 
     @Override
     public boolean onQueryTextChange(String newText) {
-        if (search.isLoading()) {
+        if (search.isSearching()) {
             search.cancel();
         }
-        if (StringChecks.isEmpty(newText)) {
+        if (StringUtils.isEmpty(newText)) {
             setResultVisible(false);
         }
         return true;
@@ -713,16 +713,16 @@ public class ProductSearchFragment extends AppComponentFragment implements Excha
 
     @Override
     public void onResultsChanged() {
-        searchResultAdapter.o();
+        searchResultAdapter.notifyDataSetChanged();
     }
 
     @Override
     public void onBookSearchStarted() {
-        searchResultAdapter.o();
+        searchResultAdapter.notifyDataSetChanged();
     }
 
     @Override
-    public void onScanCooldownEnd() {
+    public void onSearchFinished() {
         Handler handler = new Handler(Looper.getMainLooper());
         handler.postDelayed(new Runnable() {
             @Override
