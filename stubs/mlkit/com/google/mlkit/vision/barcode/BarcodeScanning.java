@@ -63,7 +63,11 @@ public class BarcodeScanning {
     private static final class ZxingBarcodeScanner implements BarcodeScanner {
 
         private final Map<DecodeHintType, Object> hints = new EnumMap<>(DecodeHintType.class);
-        private final ExecutorService executor = Executors.newSingleThreadExecutor();
+        private final ExecutorService executor = Executors.newSingleThreadExecutor(runnable -> {
+            Thread thread = new Thread(runnable, "barcode-scanning");
+            thread.setDaemon(true);
+            return thread;
+        });
 
         ZxingBarcodeScanner(int formats) {
             Set<BarcodeFormat> zxingFormats = EnumSet.noneOf(BarcodeFormat.class);
