@@ -3,11 +3,11 @@ package de.seltatec.android.domain.basket;
 import io.realm.RealmObject;
 
 /**
- * Realm model for a basket line: a stored copy of the product and its amount.
+ * Realm model for a basket line: a stored copy of the product and its amount (a new line holds one).
  */
 public class InternalBasketPosition extends RealmObject {
 
-    private int amount;
+    private int amount = 1;
     private Product product;
 
     public int getAmount() {
