@@ -7,10 +7,14 @@ import static org.junit.Assert.fail;
 
 import android.preference.PreferenceManager;
 
+import de.seltatec.android.basket.BasketProviderInternal;
 import de.seltatec.android.domain.book.Book;
 import de.seltatec.android.domain.book.BookCategory;
 import de.seltatec.android.library.LibraryProvider;
+import de.seltatec.android.login.DefaultLoginProvider;
 import de.seltatec.android.news.AppComponentNews;
+import de.seltatec.android.statistics.firebase.FirebaseStatisticsProvider;
+import de.seltatec.android.store.DefaultStoreProvider;
 
 import io.realm.Realm;
 
@@ -58,7 +62,12 @@ public class SeltatecAndroidApplicationTest {
         assertSame(app.getAppComponent(0), app.initialComponent);
         assertEquals("library", app.getAppComponent(2).getParameters().optString("PresentationType"));
         assertTrue(app.authenticator != null);
-        assertTrue(app.statisticsProvider != null);
+        // the providers are the classes the settings name
+        assertEquals(DefaultLoginProvider.class, app.loginProvider.getClass());
+        assertEquals(DefaultStoreProvider.class, app.storeProvider.getClass());
+        assertEquals(BasketProviderInternal.class, app.basketProvider.getClass());
+        assertEquals(FirebaseStatisticsProvider.class, app.statisticsProvider.getClass());
+        assertEquals("de.seltatec.android.view.login.LoginDialogFragment", app.loginProvider.getLoginDialogClassName());
 
         // the catch-all category exists from the first start on
         Realm realm = Realm.getDefaultInstance();
@@ -107,9 +116,8 @@ public class SeltatecAndroidApplicationTest {
         app.onCreate();
         assertEquals("DE", app.currentLanguage.optString("Language"));
 
-        ConfiguredApplication.settings = settings.replace("<key>DownloadProvider</key>",
-                "<key>LoginProvider</key><dict><key>ProviderClass</key><string>de.seltatec.android.login.NoSuchLoginProvider</string>"
-                + "<key>ControllerClass</key><string>x</string><key>Parameters</key><dict/></dict><key>DownloadProvider</key>");
+        ConfiguredApplication.settings = settings.replace("de.seltatec.android.login.DefaultLoginProvider", "de.seltatec.android.login.LoginProviderDefault");
+        app.loginProvider = null; // as in a new process
         try {
             app.onCreate();
             fail("started without its login provider");
