@@ -19,4 +19,12 @@ public class AppComponentNews extends AppComponent
     {
         this.dataSource = dataSource;
     }
+
+    /**
+     * An article of this component was opened: it is counted as a view of its detail screen.
+     */
+    public void onArticleOpened(String articleId)
+    {
+        application.statisticsProvider.logScreenView("Newsartikel " + articleId, null);
+    }
 }

@@ -1,5 +1,6 @@
 package de.seltatec.android.view;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -15,8 +16,13 @@ import de.diefachwelt.kiosk.R;
 import de.seltatec.android.core.AppComponent;
 import de.seltatec.android.view.common.AlertDialogFragment;
 import de.seltatec.android.view.common.DefaultDialogFragment;
+import de.seltatec.android.view.events.EventDetailActivity;
+import de.seltatec.android.view.info.InfoDialogFragment;
+import de.seltatec.android.view.news.NewsFragment;
+import de.seltatec.android.view.newsletter.NewsletterDialogFragment;
 import de.seltatec.android.view.settings.LanguageSettingsDialogFragment;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -62,6 +68,8 @@ public class MainActivity extends BasicActivity
             });
             tabsLayout.addView(tab, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         }
+
+        addInfoButtons();
 
         Button languageButton = findViewById(R.id.button_main_language);
         languageButton.setVisibility(application.languages.length() > 1 ? View.VISIBLE : View.GONE);
@@ -199,5 +207,64 @@ public class MainActivity extends BasicActivity
                 }
             }
         });
+    }
+
+    /**
+     * Shows one channel of a news component alone; back returns to the dashboard.
+     */
+    public void showNewsChannel(int componentId, String channelId)
+    {
+        NewsFragment fragment = NewsFragment.newInstance(componentId);
+        fragment.setSelectedCategoryId(channelId);
+
+        getSupportFragmentManager().beginTransaction().replace(R.id.layout_main_content, fragment, "newsChannel").addToBackStack(null).commit();
+    }
+
+    public void showEvent(String eventId)
+    {
+        startActivity(new Intent(this, EventDetailActivity.class).putExtra("eventId", eventId));
+    }
+
+    /**
+     * A news article opens on the news detail screen that events use.
+     */
+    public void showNewsArticle(String articleId)
+    {
+        showEvent(articleId);
+    }
+
+    public void showNewsletter()
+    {
+        NewsletterDialogFragment.newInstance(currentComponentId).show(getSupportFragmentManager(), "newsletterDialog");
+    }
+
+    /**
+     * A header button per entry of the settings' InfoPages opens its info dialog.
+     */
+    private void addInfoButtons()
+    {
+        JSONArray infoPages = application.configuration.getInfoPages();
+
+        for(int i = 0; infoPages != null && i < infoPages.length(); i++)
+        {
+            final JSONObject info = infoPages.optJSONObject(i);
+
+            Button button = new Button(this);
+            button.setText(info.optString("Title"));
+            button.setAllCaps(false);
+            button.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    showInfo(info);
+                }
+            });
+            ((LinearLayout) searchTeaserView).addView(button, ((LinearLayout) searchTeaserView).getChildCount() - 1);
+        }
+    }
+
+    public void showInfo(JSONObject info)
+    {
+        InfoDialogFragment.newInstance(currentComponentId, info.optString("Title"), info.optString("Content"),
+                info.optString("ContentSyncGroup"), info.optString("SyncUrl"), info.optBoolean("PoweredByEnabled")).show(getSupportFragmentManager(), "infoDialog");
     }
 }

@@ -33,4 +33,10 @@ public abstract class ApplicationConfiguration
     public abstract JSONArray getSettings();
 
     public abstract JSONObject getShareMenuSettings();
+
+    /**
+     * The info pages of the main screen's header (imprint, privacy): entries with Title, Content,
+     * ContentSyncGroup, SyncUrl and PoweredByEnabled; null when none are set.
+     */
+    public abstract JSONArray getInfoPages();
 }

@@ -144,4 +144,10 @@ public class ApplicationConfigurationPlist extends ApplicationConfiguration
     {
         return root.optJSONObject("ShareMenu");
     }
+
+    @Override
+    public JSONArray getInfoPages()
+    {
+        return root.optJSONArray("InfoPages");
+    }
 }

@@ -13,7 +13,7 @@ import java.util.TreeMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import ta.b_2;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Generate an encoded url including secured checksum for SERVLETS (QUERY based params and REST based params)
@@ -49,7 +49,7 @@ public class WebserviceAccessValidator {
         // concat for md5 and attach secret
         String concat = secret;
         for (Map.Entry<String, String> entry : sortedProperties.entrySet()) {
-            concat = b_2.l(new String[]{concat, entry.getKey(), entry.getValue()});
+            concat = StringUtils.join(new String[]{concat, entry.getKey(), entry.getValue()});
         }
 
         // hash

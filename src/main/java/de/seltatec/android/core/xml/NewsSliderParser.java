@@ -14,9 +14,9 @@ import java.util.Date;
 import java.util.HashSet;
 import java.util.Set;
 
-import va.Call;
-import va.Response;
-import va.Retrofit;
+import retrofit2.Call;
+import retrofit2.Response;
+import retrofit2.Retrofit;
 
 public class NewsSliderParser {
 
@@ -89,9 +89,9 @@ public class NewsSliderParser {
                 } catch (Exception e) {
                 }
                 if (sliderItem.getValidTo().compareTo(new Date()) >= 0) {
-                    // copyToRealm inserts, not updates, so an id that is already stored and not
-                    // yet expired can collide.
-                    realm.copyToRealm(sliderItem);
+                    // An id that is already stored and not yet expired is updated, not inserted
+                    // again.
+                    realm.copyToRealmOrUpdate(sliderItem);
                     itemsToKeep.add(sliderItem.getId());
                 }
             }

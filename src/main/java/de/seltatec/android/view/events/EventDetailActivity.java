@@ -20,6 +20,7 @@ import androidx.core.content.ContextCompat;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
@@ -32,16 +33,15 @@ import de.seltatec.android.core.utils.graphics.ImageUtils;
 import de.seltatec.android.domain.news.NewsArticle;
 import de.seltatec.android.view.BasicActivity;
 
-import i2.q_2;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-import ta.b_2;
-
-import x2.f_2;
-
-import y2.h_2;
+import org.apache.commons.lang3.StringUtils;
 
 public class EventDetailActivity extends BasicActivity implements OnMapReadyCallback {
 
@@ -73,9 +73,9 @@ public class EventDetailActivity extends BasicActivity implements OnMapReadyCall
         headerView = findViewById(R.id.dialog_header);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        A0(toolbar);
-        q0().s(true);
-        q0().t(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         setTitle("");
 
         if (isTablet) {
@@ -103,8 +103,8 @@ public class EventDetailActivity extends BasicActivity implements OnMapReadyCall
             // Integer division comes first: a width of 1999 px gives 19 * 75 = 1425, not 1499.
             getWindow().setLayout(displayMetrics.widthPixels / 100 * 75, displayMetrics.heightPixels / 100 * 75);
             toolbar.setBackgroundColor(Color.WHITE);
-            q0().v(R.drawable.icon_close);
-            q0().u(0);
+            getSupportActionBar().setHomeAsUpIndicator(R.drawable.icon_close);
+            getSupportActionBar().setElevation(0);
         } else {
             headerView.setVisibility(View.GONE);
             toolbar.setVisibility(View.VISIBLE);
@@ -113,7 +113,7 @@ public class EventDetailActivity extends BasicActivity implements OnMapReadyCall
         eventId = getIntent().getStringExtra("eventId");
         // The article comes from the local database using the eventId from the intent extra. Later
         // calls on article assume a match was found and would throw otherwise.
-        article = database.where(NewsArticle.class).equalTo("id", eventId).findFirst();
+        article = realm.where(NewsArticle.class).equalTo("id", eventId).findFirst();
         final ImageView coverImage = (ImageView) findViewById(R.id.image_cover);
         TextView titleView = (TextView) findViewById(R.id.textview_event_title);
         TextView dateView = (TextView) findViewById(R.id.textview_event_date);
@@ -133,25 +133,25 @@ public class EventDetailActivity extends BasicActivity implements OnMapReadyCall
 
         String imageUrl = article.getImageUrlBig();
 
-        if (b_2.c(imageUrl)) {
+        if (StringUtils.isBlank(imageUrl)) {
             coverImage.setVisibility(View.GONE);
         } else {
             coverImage.setVisibility(View.VISIBLE);
 
             GlideApp
                     .withFragmentActivity(this)
-                    .j()
-                    .E0(imageUrl)
-                    .i()
-                    .B0(new f_2<Bitmap>() {
+                    .asBitmap()
+                    .load(imageUrl)
+                    .dontAnimate()
+                    .listener(new RequestListener<Bitmap>() {
                         @Override
-                        public boolean a(q_2 e, Object model, h_2<Bitmap> target, boolean isFirstResource) {
+                        public boolean onLoadFailed(GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
                             return false;
                         }
 
 
                         @Override
-                        public boolean b(Bitmap resource, Object model, h_2<Bitmap> target, g2.a_2 dataSource, boolean isFirstResource) {
+                        public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
                             int imageViewWidth = coverImage.getWidth();
                             // The cover is scaled to the view width, and its height is capped at
                             // 1.5 times that width. The width is then derived again from the
@@ -176,8 +176,7 @@ public class EventDetailActivity extends BasicActivity implements OnMapReadyCall
                             return false;
                         }
                     })
-                    .O0()
-                    .z0(coverImage);
+                    .into(coverImage);
         }
 
         titleView.setText(article.getTitle());
@@ -207,15 +206,15 @@ public class EventDetailActivity extends BasicActivity implements OnMapReadyCall
             }
         }
 
-        locationTitleView.setText((b_2.g(article.getLocationName()) ? article.getLocationName() : ""));
-        locationView.setText((b_2.g(article.getLocationStreet()) ? article.getLocationStreet() : ""));
+        locationTitleView.setText((StringUtils.isNotBlank(article.getLocationName()) ? article.getLocationName() : ""));
+        locationView.setText((StringUtils.isNotBlank(article.getLocationStreet()) ? article.getLocationStreet() : ""));
 
-        // The zip code and city are only added when b_2.e accepts both of them.
-        if (b_2.e(article.getLocationZip(), article.getLocationCity())) {
+        // The zip code and city are only added when both of them are not blank.
+        if (StringUtils.isNoneBlank(article.getLocationZip(), article.getLocationCity())) {
             locationView.setText(locationView.getText() + " " + article.getLocationZip() + " " + article.getLocationCity());
         }
 
-        if (b_2.g(article.getLongtext())) {
+        if (StringUtils.isNotBlank(article.getLongtext())) {
             // Line breaks are turned into <br> first, because the bullet-list text is treated as
             // HTML.
             infoText.setText(
@@ -229,7 +228,7 @@ public class EventDetailActivity extends BasicActivity implements OnMapReadyCall
             infoText.setVisibility(View.GONE);
         }
 
-        if (b_2.c(article.getExternalUrl())) {
+        if (StringUtils.isBlank(article.getExternalUrl())) {
             externalLinkButton.setVisibility(View.GONE);
         } else {
             externalLinkButton.setOnClickListener(new View.OnClickListener() {
@@ -239,13 +238,15 @@ public class EventDetailActivity extends BasicActivity implements OnMapReadyCall
                 }
             });
         }
+
+        ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_event_map)).getMapAsync(this);
     }
 
     @Override
     public void onMapReady(GoogleMap googleMap) {
-        // Both coordinates must pass b_2.e before parsing. Text that is not numeric still throws
+        // Both coordinates must be non-blank before parsing. Text that is not numeric still throws
         // NumberFormatException.
-        if (article != null && b_2.e(article.getLocationLatitude(), article.getLocationLongitude())) {
+        if (article != null && StringUtils.isNoneBlank(article.getLocationLatitude(), article.getLocationLongitude())) {
             LatLng location = new LatLng(
                     Double.parseDouble(article.getLocationLatitude()),
                     Double.parseDouble(article.getLocationLongitude()));
@@ -282,6 +283,6 @@ public class EventDetailActivity extends BasicActivity implements OnMapReadyCall
     public void onResume() {
         super.onResume();
 
-        application.tracker.trackScreen("Newsdetailseite", null);
+        application.statisticsProvider.logScreenView("Newsdetailseite", null);
     }
 }

@@ -24,7 +24,7 @@ import java.io.IOException;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import v7.SvgLoader;
+import com.larvalabs.svgandroid.SVGBuilder;
 
 /**
  * Fragment to load external urls in a WebView.
@@ -61,7 +61,7 @@ public class ExternalContentFragment extends AppComponentFragment {
 		/**
 		 * Get specific options from the component settings.
 		 */
-		JSONObject config = appComponent.getSettings();
+		JSONObject config = appComponent.getParameters();
 		// Navigation stays hidden unless the component settings set ShowNavigation; a missing key
 		// counts as false.
 		showNavigation = config.optBoolean("ShowNavigation", false);
@@ -137,10 +137,10 @@ public class ExternalContentFragment extends AppComponentFragment {
 		try {
 			// The SVG's fixed dark grey is recolored to the primary color; if the asset can't be
 			// read the button keeps its layout image.
-			Drawable backDrawable = SvgLoader.getSvgFromAsset(getResources()
-					.getAssets(), "icon_arrow_back.svg", 
+			Drawable backDrawable = new SVGBuilder().readFromAsset(getResources()
+					.getAssets(), "icon_arrow_back.svg").setColorSwap(
 					 0xFF222221 // dark grey of the svg, replaced by the tint color
-					, getResources().getColor(R.color.colorPrimary)).createDrawable(getContext());
+					, getResources().getColor(R.color.colorPrimary)).build().getDrawable();
 			backImage.setImageDrawable(backDrawable);
 		} catch (IOException e) {
 			// ignore
@@ -181,7 +181,7 @@ public class ExternalContentFragment extends AppComponentFragment {
 		try {
 			// Runs on every resume, so returning to the fragment reloads ContentUrl and resets the
 			// page; a missing key leaves the WebView as it was.
-			webView.loadUrl(appComponent.getSettings().getString("ContentUrl"));
+			webView.loadUrl(appComponent.getParameters().getString("ContentUrl"));
 		} catch (JSONException e) {
 		}
 	}

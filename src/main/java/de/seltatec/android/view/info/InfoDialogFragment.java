@@ -38,7 +38,7 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.URL;
 
-import ta.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 public class InfoDialogFragment extends DefaultDialogFragment {
 	
@@ -115,9 +115,8 @@ public class InfoDialogFragment extends DefaultDialogFragment {
 	    	if (StringUtils.isNotEmpty(itemsSynced)) {
 	    		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(InfoDialogFragment.this.getActivity());
 				SharedPreferences.Editor editor = sp.edit();
-				// The preference key is the literal string "contentSyncGroup", not the value of
-				// the contentSyncGroup field, so all instances share one stored copy.
-				editor.putString("contentSyncGroup", itemsSynced);
+				// The preference key is the sync group, so each group keeps its own stored copy.
+				editor.putString(contentSyncGroup, itemsSynced);
 		        editor.commit();
 		        
 	    		refreshText(InfoDialogFragment.this);
@@ -127,9 +126,9 @@ public class InfoDialogFragment extends DefaultDialogFragment {
 
 	private void startSync() {
 		
-		// Without a network (as judged by WebUtils.a) no sync starts and the stored or configured
+		// Without a network (as judged by WebUtils.isOnline) no sync starts and the stored or configured
 		// content stays shown.
-		if (!WebUtils.a(getActivity())) {
+		if (!WebUtils.isOnline(getActivity())) {
 			return;
 		}
 		
@@ -144,7 +143,7 @@ public class InfoDialogFragment extends DefaultDialogFragment {
 		try {
 	
 			SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getActivity());
-			String syncedHtml = sp.getString("contentSyncGroup", null);
+			String syncedHtml = sp.getString(contentSyncGroup, null);
 			
 			String contentHtml;
 			// A blank stored value counts as not synced; then the content given at creation is
@@ -170,13 +169,13 @@ public class InfoDialogFragment extends DefaultDialogFragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		// Restored state takes precedence over the original arguments.
+		// The arguments are kept across recreation, so they are read in both cases.
 		if (savedInstanceState != null) {
-			title = savedInstanceState.getString("title");
-			content = savedInstanceState.getString("content");
-			contentSyncGroup = savedInstanceState.getString("contentSyncGroup");
-			contentSyncUrl = savedInstanceState.getString("contentSyncUrl");
-			poweredByEnabled = savedInstanceState.getBoolean("poweredByEnabled");
+			title = getArguments().getString("title");
+			content = getArguments().getString("content");
+			contentSyncGroup = getArguments().getString("contentSyncGroup");
+			contentSyncUrl = getArguments().getString("contentSyncUrl");
+			poweredByEnabled = getArguments().getBoolean("poweredByEnabled");
 		} else {
 			title = getArguments().getString("title");
 			content = getArguments().getString("content");

@@ -11,11 +11,11 @@ import android.widget.TextView;
 import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.j_2;
+import androidx.recyclerview.widget.PagerSnapHelper;
 
-import sectionedlist.SectionItemPosition;
-import sectionedlist.SectionedItemViewHolder;
-import sectionedlist.SectionedListAdapter;
+import com.afollestad.sectionedrecyclerview.ItemCoord;
+import com.afollestad.sectionedrecyclerview.SectionedRecyclerViewAdapter;
+import com.afollestad.sectionedrecyclerview.SectionedViewHolder;
 
 import de.diefachwelt.kiosk.R;
 import de.seltatec.android.GlideApp;
@@ -34,16 +34,16 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 
-import imagetransform.CornerRadiusTransformation;
-import imagetransform.CropTransformation;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 
-import text.TextChecks;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Sectioned list with one section per channel: a header row per channel, article rows below it,
  * and, on the first header only, an optional slider of items.
  */
-public class NewsAdapter extends SectionedListAdapter<NewsAdapter.ViewHolder> implements NewsSliderAdapter.ClickListener {
+public class NewsAdapter extends SectionedRecyclerViewAdapter<NewsAdapter.ViewHolder> implements NewsSliderAdapter.ClickListener {
 
     private Context context;
     private List<NewsChannel> channels;
@@ -60,13 +60,13 @@ public class NewsAdapter extends SectionedListAdapter<NewsAdapter.ViewHolder> im
 
     private NewsSliderAdapter sliderAdapter;
 
-    public class ViewHolder extends SectionedItemViewHolder implements View.OnClickListener {
+    public class ViewHolder extends SectionedViewHolder implements View.OnClickListener {
         public ImageView categoryIcon;
         public TextView categoryTitle;
         public TextView showAllText;
 
         RecyclerView sliderView;
-        private j_2 sliderPagerHelper;
+        private PagerSnapHelper sliderPagerHelper;
 
         public View defaultLayout;
         public TextView gridTitle;
@@ -95,8 +95,8 @@ public class NewsAdapter extends SectionedListAdapter<NewsAdapter.ViewHolder> im
             if (sliderView != null) {
                 sliderView.setLayoutManager(new LinearLayoutManager(itemView.getContext(), RecyclerView.HORIZONTAL, false));
                 if (itemView.getResources().getBoolean(R.bool.news_slider_paged)) {
-                    sliderPagerHelper = new j_2();
-                    sliderPagerHelper.b(sliderView);
+                    sliderPagerHelper = new PagerSnapHelper();
+                    sliderPagerHelper.attachToRecyclerView(sliderView);
                     sliderView.addItemDecoration(new LinePagerIndicatorDecoration());
                 }
                 else {
@@ -122,11 +122,11 @@ public class NewsAdapter extends SectionedListAdapter<NewsAdapter.ViewHolder> im
 
         @Override
         public void onClick(View v) {
-            SectionItemPosition position = getSectionItemPosition();
+            ItemCoord position = getRelativePosition();
             // Section index maps directly to the index in channels; position in section maps to
             // the article index.
             int channelAdapterPosition = position.section();
-            int articleAdapterPosition = position.positionInSection();
+            int articleAdapterPosition = position.relativePos();
 
             if (isHeader()) {
                 NewsChannel selectedChannel = channels.get(channelAdapterPosition);
@@ -162,7 +162,7 @@ public class NewsAdapter extends SectionedListAdapter<NewsAdapter.ViewHolder> im
     }
 
     @Override
-    public int getSpanSize(int position) {
+    public int getItemCount(int position) {
         // At least 1 so an empty channel keeps a row for the "no entries" placeholder; a channel
         // with 3 articles gives 3.
         return Math.max(1, channels.get(position).getNewsArticles().size());
@@ -195,9 +195,9 @@ public class NewsAdapter extends SectionedListAdapter<NewsAdapter.ViewHolder> im
 
                 // The context comes from gridImage while the target is youtubeImage; both belong
                 // to the same row view.
-                GlideApp.with(viewHolder.gridImage.getContext())
+                GlideApp.withContext(viewHolder.gridImage.getContext())
                         .load(article.getImageUrlSmall())
-                        .transform(new CropTransformation(), new CornerRadiusTransformation(10))
+                        .transform(new CenterCrop(), new RoundedCorners(10))
                         .into(viewHolder.youtubeImage);
 
                 return;
@@ -206,6 +206,8 @@ public class NewsAdapter extends SectionedListAdapter<NewsAdapter.ViewHolder> im
                 // Rows are recycled, so visibility is reset on every bind in both directions.
                 viewHolder.defaultLayout.setVisibility(View.VISIBLE);
                 viewHolder.youtubeCard.setVisibility(View.GONE);
+                viewHolder.gridDate.setVisibility(View.VISIBLE);
+                viewHolder.gridSeparator.setVisibility(View.VISIBLE);
             }
 
 
@@ -225,7 +227,7 @@ public class NewsAdapter extends SectionedListAdapter<NewsAdapter.ViewHolder> im
             }
             else if (article.getNewsChannel().getChannelType() == NewsChannel.ChannelType.EVENTS.getValue()) {
                 // Empty text rather than null when the event has no city.
-                viewHolder.gridPlatform.setText(TextChecks.hasText(article.getLocationCity()) ? article.getLocationCity() : "");
+                viewHolder.gridPlatform.setText(StringUtils.isNotBlank(article.getLocationCity()) ? article.getLocationCity() : "");
                 viewHolder.gridPlatform.setTextColor(Color.BLACK);
             }
             else {
@@ -233,11 +235,11 @@ public class NewsAdapter extends SectionedListAdapter<NewsAdapter.ViewHolder> im
             }
 
             // Without an image URL the whole image card is hidden, not just left empty.
-            if (!TextChecks.isEmpty(article.getImageUrlSmall())) {
+            if (!StringUtils.isEmpty(article.getImageUrlSmall())) {
                 viewHolder.gridImageCard.setVisibility(View.VISIBLE);
-                GlideApp.with(viewHolder.gridImage.getContext())
+                GlideApp.withContext(viewHolder.gridImage.getContext())
                         .load(article.getImageUrlSmall())
-                        .transform(new CropTransformation(), new CornerRadiusTransformation(10))
+                        .transform(new CenterCrop(), new RoundedCorners(10))
                         .into(viewHolder.gridImage);
             }
             else {
@@ -245,9 +247,8 @@ public class NewsAdapter extends SectionedListAdapter<NewsAdapter.ViewHolder> im
             }
         }
         else {
-            // Placeholder row for a channel without articles. Date and separator are hidden here,
-            // but the article branch never makes them visible again, so a recycled view keeps them
-            // hidden.
+            // Placeholder row for a channel without articles. Date and separator are hidden here;
+            // the article branch shows them again on a recycled view.
             viewHolder.defaultLayout.setVisibility(View.VISIBLE);
             viewHolder.youtubeCard.setVisibility(View.GONE);
 
@@ -326,10 +327,10 @@ public class NewsAdapter extends SectionedListAdapter<NewsAdapter.ViewHolder> im
     }
 
     /**
-     * Unused plain-position overload; the sectioned overloads above do the binding.
+     * No footers are shown.
      */
     @Override
-    public void onBindViewHolder(ViewHolder holder, int position) {
+    public void onBindFooterViewHolder(ViewHolder holder, int section) {
     }
 
 
@@ -345,7 +346,7 @@ public class NewsAdapter extends SectionedListAdapter<NewsAdapter.ViewHolder> im
     }
 
     @Override
-    public int getItemCount() {
+    public int getSectionCount() {
         // One entry per channel, which is the number of sections.
         return channels.size();
     }

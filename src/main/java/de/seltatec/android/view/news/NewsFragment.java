@@ -30,8 +30,8 @@ import de.seltatec.android.view.AppComponentFragment;
 import de.seltatec.android.view.MainActivity;
 import de.seltatec.android.view.common.layout.VarColumnGridLayoutManager;
 
-import e8.d_2;
-import e8.g_2;
+import com.samskivert.mustache.Mustache;
+import com.samskivert.mustache.Template;
 
 import io.realm.Realm;
 import io.realm.Sort;
@@ -42,12 +42,12 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import l8.c_2;
+import de.greenrobot.event.EventBus;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import ta.b_2;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Dashboard screen for one news app component. With no category selected it shows every channel,
@@ -77,7 +77,7 @@ public class NewsFragment extends AppComponentFragment implements NewsAdapter.Ne
         if (savedInstanceState != null) {
             selectedCategoryId = savedInstanceState.getString("selectedNewsCategoryId");
         }
-        c_2.b().l(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
@@ -104,13 +104,13 @@ public class NewsFragment extends AppComponentFragment implements NewsAdapter.Ne
     @Override
     public void onDestroy() {
         super.onDestroy();
-        c_2.b().o(this);
+        EventBus.getDefault().unregister(this);
     }
 
     public void onEvent(final ApplicationLanguageChangedEvent event) {
         // When the language changes, cached slider items and articles may be wiped first. The data
         // source is then rebuilt for the new language before channels are reloaded and refetched.
-        if (event.shouldClearData()) {
+        if (event.isForced()) {
             Realm.getDefaultInstance().executeTransaction(new Realm.Transaction() {
                 @Override
                 public void execute(Realm realm) {
@@ -128,7 +128,7 @@ public class NewsFragment extends AppComponentFragment implements NewsAdapter.Ne
     public void onResume() {
         super.onResume();
 
-        application.statisticsProvider.trackView("News", null);
+        application.statisticsProvider.logScreenView("News", null);
 
         // Refreshes on every resume with reloadItems false. Pull-to-refresh and language changes
         // pass true.
@@ -144,7 +144,7 @@ public class NewsFragment extends AppComponentFragment implements NewsAdapter.Ne
     private void initNewsList() {
         try {
             String currentLanguage = application.currentLanguage.optString("Language", "DE");
-            JSONArray newsLanguages = appComponent.getConfig().getJSONArray("NewsLanguages");
+            JSONArray newsLanguages = appComponent.getParameters().getJSONArray("NewsLanguages");
             JSONObject languageObject = newsLanguages.optJSONObject(0);
             // The first configured language is the default. Matching on the app language happens
             // only when more than one entry exists.
@@ -158,7 +158,7 @@ public class NewsFragment extends AppComponentFragment implements NewsAdapter.Ne
                 }
             }
             ((AppComponentNews) appComponent).setDataSource(new NewsDataSourceRss(languageObject, application.libraryProvider, application.configuration));
-            if (appComponent.getConfig().optBoolean("NewsSliderEnabled")) {
+            if (appComponent.getParameters().optBoolean("NewsSliderEnabled")) {
                 sliderUrl = languageObject.optString("NewsSliderUrl", "");
             } else {
                 sliderUrl = "";
@@ -169,9 +169,9 @@ public class NewsFragment extends AppComponentFragment implements NewsAdapter.Ne
 
         // The slider header is shown only on the overview, not for a single category, and only
         // when a slider URL is set.
-        adapter = new NewsAdapter(getActivity().getApplicationContext(), realm, new ArrayList<NewsChannel>(), R.layout.news_grid_header, R.layout.news_grid_item, selectedCategoryId == null && b_2.g(sliderUrl));
+        adapter = new NewsAdapter(getActivity().getApplicationContext(), realm, new ArrayList<NewsChannel>(), R.layout.news_grid_header, R.layout.news_grid_item, selectedCategoryId == null && StringUtils.isNotBlank(sliderUrl));
         adapter.setGridSelectionListener(this);
-        adapter.W(true);
+        adapter.setHasStableIds(true);
         recyclerView.setAdapter(adapter);
         final VarColumnGridLayoutManager layoutManager = new VarColumnGridLayoutManager(this.getContext(), (int) getResources().getDimension(R.dimen.news_item_width), 1);
         layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
@@ -179,7 +179,7 @@ public class NewsFragment extends AppComponentFragment implements NewsAdapter.Ne
             public int getSpanSize(int position) {
                 // Header rows take up the whole row; every other item takes a single column.
                 if (adapter.isHeader(position)) {
-                    return layoutManager.X2();
+                    return layoutManager.getSpanCount();
                 } else {
                     return 1;
                 }
@@ -195,7 +195,7 @@ public class NewsFragment extends AppComponentFragment implements NewsAdapter.Ne
         if (sliderItem.getSliderItemType() == NewsSliderItem.SliderItemType.NEWSLETTER.getValue()) {
             mainActivity.showNewsletter();
         } else {
-            if (b_2.g(sliderItem.getObjectId()) && (sliderItem.getObjectId().toLowerCase().startsWith("http://") || sliderItem.getObjectId().toLowerCase().startsWith("https://"))) {
+            if (StringUtils.isNotBlank(sliderItem.getObjectId()) && (sliderItem.getObjectId().toLowerCase().startsWith("http://") || sliderItem.getObjectId().toLowerCase().startsWith("https://"))) {
                 Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(sliderItem.getObjectId()));
                 startActivity(i);
             } else {
@@ -319,16 +319,16 @@ public class NewsFragment extends AppComponentFragment implements NewsAdapter.Ne
             try {
                 app.libraryProvider.setOnline(true);
 
-                if (b_2.g(sliderUrl)) {
-                    g_2 url = d_2.b().d("").b(sliderUrl);
+                if (StringUtils.isNotBlank(sliderUrl)) {
+                    Template url = Mustache.compiler().defaultValue("").compile(sliderUrl);
                     Map<String,Object> params = new HashMap<>();
                     // The current time is added as a timestamp parameter, so each request URL
                     // differs from the previous one.
                     params.put("timestamp", new Date().getTime());
-                    // The result overwrites the sliderUrl field itself, so the next refresh builds
-                    // on the already extended URL.
-                    sliderUrl = url.c(params);
-                    new NewsSliderParser().loadNewsSlider(sliderUrl);
+                    // The template in sliderUrl stays, so the next refresh fills in a new
+                    // timestamp.
+                    String newsSliderUrl = url.execute(params);
+                    new NewsSliderParser().loadNewsSlider(newsSliderUrl);
                 }
             } catch (Exception e) {
                 Log.d("SELTATEC", "could not refresh news slider items: " + e.getLocalizedMessage());

@@ -17,6 +17,8 @@ import de.seltatec.android.core.utils.encryption.MD5Utils;
 import de.seltatec.android.core.utils.network.WebUtils;
 import de.seltatec.android.view.common.DefaultDialogFragment;
 
+import okhttp3.HttpUrl;
+
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
@@ -38,7 +40,7 @@ public class NewsletterDialogFragment extends DefaultDialogFragment
      * Each placeholder is replaced exactly once in onClick; the e-mail is URL-encoded there, the
      * list id and checksum are inserted as they are.
      */
-    private String urlTemplate = "https://appsapi.publisher.example/sys/newsletter.aspx?email=[EMAIL]&liste=[NEWSLETTERID]&checksum=[CHECKSUM]";
+    private String urlTemplate;
     private String secretKey = "YOUR_NEWSLETTER_SECRET";
 
     private boolean isValidEmail(String target) {
@@ -66,6 +68,7 @@ public class NewsletterDialogFragment extends DefaultDialogFragment
                              Bundle savedInstanceState)
     {
         final View view = createDialogView(inflater, container, savedInstanceState, R.layout.newsletter_dialog, "Newsletter-Anmeldung");
+        urlTemplate = app.getAppComponent(appComponentId).getParameters().optString("NewsletterUrl");
 
         emailField = (EditText) view.findViewById(R.id.edittext_newsletter_email);
         introText = (TextView) view.findViewById(R.id.textview_newsletter_intro);
@@ -124,7 +127,7 @@ public class NewsletterDialogFragment extends DefaultDialogFragment
                     // Retrofit's builder.
                     ScalarService service = new Retrofit.Builder()
                             .addConverterFactory(ScalarsConverterFactory.create())
-                            .baseUrl("https://appsapi.publisher.example")
+                            .baseUrl(HttpUrl.get(url).resolve("/"))
                             .build()
                             .create(ScalarService.class);
                     service.getString(url).enqueue(new Callback<String>()

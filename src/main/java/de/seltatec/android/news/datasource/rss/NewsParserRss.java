@@ -14,8 +14,10 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-import va.b_2;
-import va.z_2;
+import org.apache.commons.lang3.StringUtils;
+
+import retrofit2.Call;
+import retrofit2.Response;
 
 public class NewsParserRss {
 	
@@ -34,13 +36,13 @@ public class NewsParserRss {
 		RssService service = 
 				RetrofitBuilder
 					.createRetrofit(url, null, null)
-					.b(RssService.class);
+					.create(RssService.class);
 
-		b_2<RssResponse> call = service.getFeed(url);
+		Call<RssResponse> call = service.getFeed(url);
 	    try
 	    {
-	    	z_2<RssResponse> response = call.a();
-			if (!response.d()) {
+	    	Response<RssResponse> response = call.execute();
+			if (!response.isSuccessful()) {
 				Log.d("SELTATEC", "error during feed parsing");
 				
 			} else {
@@ -56,7 +58,7 @@ public class NewsParserRss {
 					 .findAll()
 					 .deleteAllFromRealm();
 				
-				RssResponse rssResponse = response.a();
+				RssResponse rssResponse = response.body();
 				
 				for (RssResponse.FeedItem item : rssResponse.getChannel().getItems())
 				{
@@ -64,27 +66,27 @@ public class NewsParserRss {
 					// primary key combines channel id and item id
 					NewsArticle article = realm.createObject(NewsArticle.class, channelId + "_" + itemId);
 					
-					article.setTitle(ta.b_2.p(item.getTitle()));
+					article.setTitle(StringUtils.normalizeSpace(item.getTitle()));
 
 					// The short text prefers the description and falls back to the content; the
 					// long text below prefers them the other way round.
 					String shorttext = ""; 
-					if (ta.b_2.h(item.getDescription())) {
+					if (StringUtils.isNotEmpty(item.getDescription())) {
 						shorttext = item.getDescription();
 					}
 					
-					if (ta.b_2.d(shorttext) && ta.b_2.h(item.getContent())) {
+					if (StringUtils.isEmpty(shorttext) && StringUtils.isNotEmpty(item.getContent())) {
 						shorttext = item.getContent();
 					}
 					
 					article.setShorttext(shorttext);
 					
 					String longtext = "";
-					if (ta.b_2.h(item.getContent())) {
+					if (StringUtils.isNotEmpty(item.getContent())) {
 						longtext = item.getContent();
 					}
 					
-					if (ta.b_2.d(longtext) && ta.b_2.h(item.getDescription())) {
+					if (StringUtils.isEmpty(longtext) && StringUtils.isNotEmpty(item.getDescription())) {
 						longtext = item.getDescription();
 					}
 					

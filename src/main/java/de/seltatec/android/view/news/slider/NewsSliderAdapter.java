@@ -17,7 +17,7 @@ import de.seltatec.android.domain.news.NewsSliderItem;
 import io.realm.OrderedRealmCollection;
 import io.realm.RealmRecyclerViewAdapter;
 
-import ta.b_2;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Slider pages backed by a live Realm collection. The true passed to the superclass enables
@@ -51,7 +51,7 @@ public class NewsSliderAdapter extends RealmRecyclerViewAdapter<NewsSliderItem, 
             // A click does nothing until a listener is set. The item is read from the live data at
             // the holder's current position.
             if (clickListener != null) {
-                clickListener.onItemClick(view, k(), getData().get(k()));
+                clickListener.onItemClick(view, getAdapterPosition(), getData().get(getAdapterPosition()));
             }
         }
     }
@@ -60,7 +60,7 @@ public class NewsSliderAdapter extends RealmRecyclerViewAdapter<NewsSliderItem, 
     public void onBindViewHolder(ViewHolder holder, int position) {
         NewsSliderItem item = getData().get(position);
 
-        if (b_2.g(item.getCategory())) {
+        if (StringUtils.isNotBlank(item.getCategory())) {
             holder.categoryView.setVisibility(View.VISIBLE);
             holder.categoryView.setText(item.getCategory().toUpperCase());
         } else {
@@ -69,7 +69,7 @@ public class NewsSliderAdapter extends RealmRecyclerViewAdapter<NewsSliderItem, 
 
         holder.titleView.setText(item.getTitle());
 
-        if (b_2.g(item.getButtonTitle())) {
+        if (StringUtils.isNotBlank(item.getButtonTitle())) {
             holder.button.setVisibility(View.VISIBLE);
             holder.button.setText(item.getButtonTitle().toUpperCase());
             // The button is drawn but does not take clicks, so a tap reaches the whole item's
@@ -81,16 +81,16 @@ public class NewsSliderAdapter extends RealmRecyclerViewAdapter<NewsSliderItem, 
 
         // Only one image is shown. A foreground image takes priority over a background image, and
         // with neither, the item's colour fills the layout.
-        if (b_2.g(item.getImageUrl())) {
+        if (StringUtils.isNotBlank(item.getImageUrl())) {
             holder.imageView.setVisibility(View.VISIBLE);
             holder.backgroundImageView.setVisibility(View.GONE);
-            GlideApp.with(holder.imageView.getContext()).load(item.getImageUrl()).into(holder.imageView);
+            GlideApp.withContext(holder.imageView.getContext()).load(item.getImageUrl()).into(holder.imageView);
         } else {
             holder.imageView.setVisibility(View.GONE);
 
-            if (b_2.g(item.getImageBackgroundUrl())) {
+            if (StringUtils.isNotBlank(item.getImageBackgroundUrl())) {
                 holder.backgroundImageView.setVisibility(View.VISIBLE);
-                GlideApp.with(holder.backgroundImageView.getContext()).load(item.getImageBackgroundUrl()).into(holder.backgroundImageView);
+                GlideApp.withContext(holder.backgroundImageView.getContext()).load(item.getImageBackgroundUrl()).into(holder.backgroundImageView);
                 // Over a background image the button uses the main brand colour. The layout
                 // background colour is left unchanged in this branch.
                 holder.button.setBackgroundColor(holder.itemView.getResources().getColor(R.color.LVBColorMain));
