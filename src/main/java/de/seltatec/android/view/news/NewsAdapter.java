@@ -168,6 +168,21 @@ public class NewsAdapter extends SectionedRecyclerViewAdapter<NewsAdapter.ViewHo
         return Math.max(1, channels.get(position).getNewsArticles().size());
     }
 
+    /**
+     * The ids the stable ids (NewsFragment) rest on: a channel's header, its articles, its
+     * "no entries" row.
+     */
+    @Override
+    public long getHeaderId(int section) {
+        return ("header " + channels.get(section).getId()).hashCode();
+    }
+
+    @Override
+    public long getItemId(int section, int position) {
+        List<NewsArticle> articles = channels.get(section).getNewsArticles();
+        return (position < articles.size() ? articles.get(position).getId() : "empty " + channels.get(section).getId()).hashCode();
+    }
+
     @Override
     public void onBindViewHolder(final ViewHolder viewHolder, int categoryPosition, int articleposition, int position) {
         NewsArticle article = null;
