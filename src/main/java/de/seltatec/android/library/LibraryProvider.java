@@ -18,9 +18,4 @@ public class LibraryProvider extends AppComponent
     {
         this.sorting = sorting;
     }
-
-    // TEMP until the shop branch lands
-    public void setOnline(boolean online)
-    {
-    }
 }

@@ -267,11 +267,4 @@ public class MainActivity extends BasicActivity
         InfoDialogFragment.newInstance(currentComponentId, info.optString("Title"), info.optString("Content"),
                 info.optString("ContentSyncGroup"), info.optString("SyncUrl"), info.optBoolean("PoweredByEnabled")).show(getSupportFragmentManager(), "infoDialog");
     }
-
-    // TEMP until the shop branch lands
-    public void openBook(String bookId, android.app.Activity activity, Object readerMode, String autoOpenPage, Boolean indexSearchAutoDisplay, String searchQuery, Integer selectedResultIndex, boolean b)
-    {
-        openedBook = bookId;
-    }
-    public String openedBook;
 }
