@@ -2,6 +2,7 @@ package de.seltatec.android.view.news;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,8 +24,10 @@ import com.google.android.gms.maps.model.MarkerOptions;
 
 import de.diefachwelt.kiosk.R;
 import de.seltatec.android.SeltatecAndroidApplication;
+import de.seltatec.android.domain.book.Book;
 import de.seltatec.android.domain.news.NewsSliderItem;
 import de.seltatec.android.view.MainActivity;
+import de.seltatec.android.view.books.BookDetailActivity;
 import de.seltatec.android.view.events.EventDetailActivity;
 import de.seltatec.android.view.html.ExternalWebViewActivity;
 
@@ -99,7 +102,6 @@ public class NewsDashboardTest {
 
     private String title(int section, int position) {
         NewsAdapter.ViewHolder row = row(section, position);
-        System.out.println("DBG " + section + "," + position + " -> " + row.getAdapterPosition() + " " + list().getHeight());
         return (position < 0 ? row.categoryTitle : row.gridTitle).getText().toString();
     }
 
@@ -202,10 +204,20 @@ public class NewsDashboardTest {
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("http://127.0.0.1:18765/external/index.html", view.getDataString());
 
-        // the book is not in the (unsynced) catalogue: the app says so
-        adapter.onItemClick(null, 1, realm.where(NewsSliderItem.class).equalTo("id", "slider-de-2").findFirst());
+        // the book is not in the catalogue: the app says so; once it is, its detail opens
+        NewsSliderItem edition = realm.where(NewsSliderItem.class).equalTo("id", "slider-de-2").findFirst();
+        adapter.onItemClick(null, 1, edition);
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("alertDialog"));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
+        Book book = new Book();
+        book.setId("praxishandbuch-haustechnik");
+        realm.executeTransaction(r -> r.copyToRealmOrUpdate(book));
+        adapter.onItemClick(null, 1, edition);
+        Intent detail = shadowOf(activity).getNextStartedActivity();
+        assertEquals(BookDetailActivity.class.getName(), detail.getComponent().getClassName());
+        assertEquals("praxishandbuch-haustechnik", detail.getStringExtra("bookId"));
         realm.close();
     }
 
