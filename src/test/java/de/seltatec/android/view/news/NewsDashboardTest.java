@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -38,9 +39,12 @@ import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,8 +68,22 @@ public class NewsDashboardTest {
     @Before
     public void start() {
         StubServer.ensureStarted();
+        settle();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor(() -> adapter().getSectionCount() == 5 && adapter().getItemCount(0) > 1);
+        settle();
+    }
+
+    @After
+    public void finish() {
+        settle();
+    }
+
+    /** Lets the news refreshes (AsyncTasks) finish and the main looper run what they post. */
+    static void settle() {
+        CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        try { assertTrue(done.await(30, TimeUnit.SECONDS)); } catch (InterruptedException e) { throw new RuntimeException(e); }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     static void waitFor(BooleanSupplier condition) {
@@ -130,14 +148,14 @@ public class NewsDashboardTest {
     @Test
     public void aChannelHeaderOpensTheChannelAloneAndBackReturns() {
         row(1, -1).itemView.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        settle();
 
         assertEquals(1, adapter().getSectionCount());
         assertEquals("Veranstaltungen", title(0, -1));
         assertEquals(View.GONE, row(0, -1).sliderView.getVisibility());
 
         activity.getOnBackPressedDispatcher().onBackPressed();
-        shadowOf(Looper.getMainLooper()).idle();
+        settle();
         assertEquals(5, adapter().getSectionCount());
     }
 
