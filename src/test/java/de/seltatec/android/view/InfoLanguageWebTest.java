@@ -28,6 +28,7 @@ import java.util.List;
 
 import de.greenrobot.event.EventBus;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,6 +55,11 @@ public class InfoLanguageWebTest {
     public void start() {
         StubServer.ensureStarted();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
+    }
+
+    @After
+    public void finish() {
+        NewsDashboardTest.settle();                  // the news refreshes of the main screen
     }
 
     private DialogFragment dialog(String tag) {
