@@ -60,6 +60,7 @@ public class InfoLanguageWebTest {
     @After
     public void finish() {
         NewsDashboardTest.settle();                  // the news refreshes of the main screen
+        controller.pause().stop().destroy();
     }
 
     private DialogFragment dialog(String tag) {

@@ -50,6 +50,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -63,19 +64,22 @@ import stubserver.StubServer;
 @Config(qualifiers = "de")
 public class NewsDashboardTest {
 
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
     @Before
     public void start() {
         StubServer.ensureStarted();
         settle();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         settle();
     }
 
     @After
     public void finish() {
         settle();
+        controller.pause().stop().destroy();
     }
 
     /** Lets the news refreshes (AsyncTasks) finish and the main looper run what they post. */
