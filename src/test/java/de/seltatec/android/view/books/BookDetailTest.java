@@ -129,6 +129,7 @@ public class BookDetailTest {
         assertEquals(Book.InstallationState.DOWNLOADINPROGRESS.getValue(), book("produktkatalog-2024").getInstallationState());
         assertEquals(1, DownloadHost.transferPending(app()));
         waitFor(() -> book("produktkatalog-2024").getInstallationState() == Book.InstallationState.DOWNLOADED.getValue());
+        idle();
         assertTrue(new File(app().booksPath, "produktkatalog-2024.zip").isFile());
         assertEquals("Lesen", button.getText().toString());
 
