@@ -428,7 +428,7 @@ public class SeltatecAndroidApplication extends Application
         JSONObject authenticatorInfo = this.configuration.getAuthenticationData();
 
         String username = authenticatorInfo.getString("Username");
-        // Installs a process-wide default Authenticator only when b_2.g accepts the username.
+        // Installs a process-wide default Authenticator only when StringUtils.isNotBlank accepts the username.
         if(StringUtils.isNotBlank(username))
         {
             this.authenticator = new HttpAuthenticator(authenticatorInfo.getString("Username"), authenticatorInfo.getString("Password"));
