@@ -1,44 +1,29 @@
 package de.seltatec.android.view.basket.internal;
 
 import android.app.Activity;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ImageView;
-import android.widget.TextView;
-
-import androidx.recyclerview.widget.RecyclerView;
 
 import de.diefachwelt.kiosk.R;
 import de.seltatec.android.GlideApp;
 import de.seltatec.android.core.search.Search;
 import de.seltatec.android.core.search.SearchResultEntry;
 import de.seltatec.android.core.search.SearchResultSection;
+import de.seltatec.android.view.common.SearchResultRecyclerViewAdapter;
 
 /**
- * Shows a product search's result as one list: per section a header row, then its products with
- * image, title and article number. Selecting a product reports it to the listener.
+ * Shows a product search's result: per section a header row, then its products with image, title
+ * and article number. Selecting a product reports it to the listener.
  */
-public class ProductSearchRecyclerViewAdapter extends RecyclerView.Adapter<ProductSearchRecyclerViewAdapter.RowViewHolder> {
+public class ProductSearchRecyclerViewAdapter extends SearchResultRecyclerViewAdapter {
 
     public interface SearchResultSelectionListener {
         void onSearchEntrySelected(SearchResultSection section, SearchResultEntry entry);
     }
 
-    private static final int TYPE_HEADER = 0;
-    private static final int TYPE_ITEM = 1;
-
-    private final Activity activity;
-    private final int headerLayout;
-    private final int itemLayout;
-    private final Search search;
     private SearchResultSelectionListener listener;
 
     public ProductSearchRecyclerViewAdapter(Activity activity, int headerLayout, int itemLayout, Search search) {
-        this.activity = activity;
-        this.headerLayout = headerLayout;
-        this.itemLayout = itemLayout;
-        this.search = search;
+        super(activity, headerLayout, itemLayout, search);
     }
 
     public void setSelectionListener(SearchResultSelectionListener listener) {
@@ -46,43 +31,7 @@ public class ProductSearchRecyclerViewAdapter extends RecyclerView.Adapter<Produ
     }
 
     @Override
-    public int getItemCount() {
-        int count = 0;
-        for (SearchResultSection section : search.getResults().getSections()) {
-            count += 1 + section.getEntries().size();
-        }
-        return count;
-    }
-
-    /** The section at a list position and its entry there (null for the section's header). */
-    private Object[] rowAt(int position) {
-        int row = position;
-        for (SearchResultSection section : search.getResults().getSections()) {
-            if (row <= section.getEntries().size()) {
-                return new Object[]{section, row == 0 ? null : section.getEntries().get(row - 1)};
-            }
-            row -= 1 + section.getEntries().size();
-        }
-        return null;
-    }
-
-    @Override
-    public int getItemViewType(int position) {
-        return rowAt(position)[1] == null ? TYPE_HEADER : TYPE_ITEM;
-    }
-
-    @Override
-    public RowViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View view = LayoutInflater.from(activity).inflate(viewType == TYPE_ITEM ? itemLayout : headerLayout, parent, false);
-        return new RowViewHolder(view);
-    }
-
-    @Override
-    public void onBindViewHolder(RowViewHolder holder, int position) {
-        Object[] row = rowAt(position);
-        holder.section = (SearchResultSection) row[0];
-        holder.entry = (SearchResultEntry) row[1];
-
+    protected void bindRow(RowViewHolder holder) {
         if (holder.entry == null) {
             holder.title.setText(holder.section.getTitle());
             holder.subtitle.setVisibility(View.GONE);
@@ -94,26 +43,10 @@ public class ProductSearchRecyclerViewAdapter extends RecyclerView.Adapter<Produ
         GlideApp.withContext(activity).load(holder.entry.getImageUrl()).into(holder.image);
     }
 
-    class RowViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
-        final TextView title;
-        final TextView subtitle;
-        final ImageView image;
-        SearchResultSection section;
-        SearchResultEntry entry;
-
-        RowViewHolder(View view) {
-            super(view);
-            title = view.findViewById(R.id.textview_search_result_title);
-            subtitle = view.findViewById(R.id.textview_search_result_subtitle);
-            image = view.findViewById(R.id.imageview_search_result);
-            view.setOnClickListener(this);
-        }
-
-        @Override
-        public void onClick(View view) {
-            if (listener != null && entry != null) {
-                listener.onSearchEntrySelected(section, entry);
-            }
+    @Override
+    protected void onRowSelected(SearchResultSection section, SearchResultEntry entry) {
+        if (listener != null && entry != null) {
+            listener.onSearchEntrySelected(section, entry);
         }
     }
 }
