@@ -109,7 +109,7 @@ final class Shop {
                         hotspot.addProperty("id", book.id);
                         hotspot.addProperty("title", book.title());
                         hotspot.addProperty("cover", server.books.coverUrl(book, base));
-                        hotspot.addProperty("lastPositionPdf", link.pageIndex);
+                        hotspot.addProperty("lastPositionPdf", link.pageIndex + 1);   // the page number, 1 = first page
                         hotspots.add(hotspot);
                     }
                 }

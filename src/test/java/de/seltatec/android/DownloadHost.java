@@ -6,6 +6,7 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.CursorWrapper;
 import android.net.Uri;
 import android.util.Pair;
 
@@ -18,14 +19,42 @@ import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDownloadManager;
 
 /**
  * The system's part of DownloadManager, which Robolectric's leaves out: each request not yet
  * finished is fetched (with its headers) into its destination, its row marked successful (or
- * failed on an HTTP error) and DOWNLOAD_COMPLETE broadcast with its id.
+ * failed on an HTTP error) and DOWNLOAD_COMPLETE broadcast with its id. Until the transfer knows
+ * the total size it is reported as unknown (-1), as the system does.
  */
 public final class DownloadHost {
+
+    /**
+     * Set in robolectric.properties: a new request's total size is unknown, and the query's cursor
+     * reads its number columns as ints too (Robolectric's answers getInt for the status alone).
+     */
+    @Implements(DownloadManager.class)
+    public static class ShadowSystemDownloadManager extends ShadowDownloadManager {
+        @Implementation
+        @Override
+        protected long enqueue(DownloadManager.Request request) {
+            shadowOf(request).setTotalSize(-1);
+            return super.enqueue(request);
+        }
+
+        @Implementation
+        @Override
+        protected Cursor query(DownloadManager.Query query) {
+            return new CursorWrapper(super.query(query)) {
+                @Override
+                public int getInt(int column) {
+                    return column == getColumnIndex(DownloadManager.COLUMN_STATUS) ? super.getInt(column) : (int) getLong(column);
+                }
+            };
+        }
+    }
 
     /**
      * The system numbers downloads from 1, Robolectric's from 0, which is also the download id of

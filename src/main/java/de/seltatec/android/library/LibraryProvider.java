@@ -84,13 +84,14 @@ public class LibraryProvider extends AppComponent
     }
 
     /**
-     * Offline no sync starts; coming online syncs unless the last sync is recent.
+     * Offline no sync starts; coming online syncs unless the last sync is recent, whether or not
+     * the shop has been opened.
      */
     public void setOnline(boolean online)
     {
         this.online = online;
 
-        if(online && initialized)
+        if(online)
         {
             refresh(false);
         }

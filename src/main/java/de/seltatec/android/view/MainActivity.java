@@ -4,14 +4,17 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.lifecycle.Lifecycle;
 
 import de.diefachwelt.kiosk.R;
 import de.seltatec.android.core.AppComponent;
@@ -69,6 +72,9 @@ public class MainActivity extends BasicActivity
             Button tab = new Button(this);
             tab.setText(component.getName());
             tab.setAllCaps(false);
+            // six labels side by side at a phone's width
+            tab.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
+            tab.setPadding(0, tab.getPaddingTop(), 0, tab.getPaddingBottom());
             tab.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -157,7 +163,10 @@ public class MainActivity extends BasicActivity
         }
 
         fragmentManager.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
-        fragmentManager.beginTransaction().replace(R.id.layout_main_content, fragment, "component" + componentId).commitNow();
+        fragmentManager.beginTransaction().replace(R.id.layout_main_content, fragment, "component" + componentId)
+                .setMaxLifecycle(fragment, Lifecycle.State.STARTED).commitNow();
+        // Resumed once the caller is done, so that what it hands over (a pending query) is there in onResume.
+        fragmentManager.beginTransaction().setMaxLifecycle(fragment, Lifecycle.State.RESUMED).commit();
 
         currentComponentId = componentId;
         updateHeader();
@@ -247,10 +256,15 @@ public class MainActivity extends BasicActivity
     }
 
     /**
-     * A single issue bought in the store is paid from now on, and waits for its download.
+     * A single issue bought in the store is paid from now on, and waits for its download; a store
+     * error's message is shown over whichever screen is in front.
      */
     public void onEvent(StoreTransactionEvent event)
     {
+        if(event.getEventType() == StoreTransactionEvent.StoreEventType.PURCHASE_SUBSCRIPTION_ERROR)
+        {
+            showMessage(event.getMessage(), Toast.LENGTH_LONG);
+        }
         if(event.getEventType() != StoreTransactionEvent.StoreEventType.PURCHASE_SINGLE_ISSUE_SUCCESS)
         {
             return;

@@ -115,6 +115,7 @@ public class InfoLanguageWebTest {
         DialogFragment again = dialog("infoDialog");
         assertEquals("Impressum", text(again, R.id.textview_dialog_title));
         assertTrue(text(again, R.id.textview_info).contains("Fachwelt Verlag GmbH"));
+        NewsDashboardTest.settle();                  // its refresh ends before it is closed
         again.dismiss();
 
         // another page shows its own content; each page keeps its own stored copy
@@ -144,6 +145,7 @@ public class InfoLanguageWebTest {
     @Test
     public void externalContentLoadsItsUrlWithABackBarAfterALink() {
         controller.get().selectComponent(5);
+        shadowOf(Looper.getMainLooper()).idle();
         WebView web = controller.get().findViewById(R.id.webview_html);
         ShadowWebView engine = shadowOf(web);
         assertEquals(INDEX, engine.getLastLoadedUrl());

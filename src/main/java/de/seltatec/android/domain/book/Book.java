@@ -95,15 +95,15 @@ public class Book extends RealmObject {
     @Ignore
     private String[] pageNumbersPrint;
     @Ignore
-    private Integer hotspotBackgroundColor;
+    private int hotspotBackgroundColor;
     @Ignore
-    private Integer hotspotFrameColor;
+    private int hotspotFrameColor;
     @Ignore
-    private Integer hotspotIconsPrimaryColor;
+    private int hotspotIconsPrimaryColor;
     @Ignore
-    private Integer hotspotIconsFillColor;
+    private int hotspotIconsFillColor;
     @Ignore
-    private Integer hotspotIconsBorderColor;
+    private int hotspotIconsBorderColor;
     @Ignore
     private boolean hotspotsInitiallyVisible;
     @Ignore
@@ -414,7 +414,7 @@ public class Book extends RealmObject {
         this.pageNumbersPrint = pageNumbersPrint;
     }
 
-    public Integer getHotspotBackgroundColor() {
+    public int getHotspotBackgroundColor() {
         return hotspotBackgroundColor;
     }
 
@@ -422,7 +422,7 @@ public class Book extends RealmObject {
         this.hotspotBackgroundColor = hotspotBackgroundColor;
     }
 
-    public Integer getHotspotFrameColor() {
+    public int getHotspotFrameColor() {
         return hotspotFrameColor;
     }
 
@@ -430,7 +430,7 @@ public class Book extends RealmObject {
         this.hotspotFrameColor = hotspotFrameColor;
     }
 
-    public Integer getHotspotIconsPrimaryColor() {
+    public int getHotspotIconsPrimaryColor() {
         return hotspotIconsPrimaryColor;
     }
 
@@ -438,7 +438,7 @@ public class Book extends RealmObject {
         this.hotspotIconsPrimaryColor = hotspotIconsPrimaryColor;
     }
 
-    public Integer getHotspotIconsFillColor() {
+    public int getHotspotIconsFillColor() {
         return hotspotIconsFillColor;
     }
 
@@ -446,7 +446,7 @@ public class Book extends RealmObject {
         this.hotspotIconsFillColor = hotspotIconsFillColor;
     }
 
-    public Integer getHotspotIconsBorderColor() {
+    public int getHotspotIconsBorderColor() {
         return hotspotIconsBorderColor;
     }
 

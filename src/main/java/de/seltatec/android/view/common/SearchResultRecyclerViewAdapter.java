@@ -9,6 +9,9 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import de.diefachwelt.kiosk.R;
 import de.seltatec.android.core.search.Search;
 import de.seltatec.android.core.search.SearchResultEntry;
@@ -17,6 +20,8 @@ import de.seltatec.android.core.search.SearchResultSection;
 /**
  * Shows a search's result as one list: per section a header row, then its entries; a subclass binds
  * the rows and reports a tapped row. Rows past the result (see {@link #getItemCount()}) have no section.
+ * The rows are those of the result when the adapter was last notified: a search adds to its result
+ * on its own thread.
  */
 public abstract class SearchResultRecyclerViewAdapter extends RecyclerView.Adapter<SearchResultRecyclerViewAdapter.RowViewHolder> {
 
@@ -27,21 +32,39 @@ public abstract class SearchResultRecyclerViewAdapter extends RecyclerView.Adapt
     protected final Search search;
     private final int headerLayout;
     private final int itemLayout;
+    /** Per row its section and entry (null for the section's header). */
+    private final List<Object[]> rows = new ArrayList<>();
+    /** Whether the search was running. */
+    protected boolean searching;
 
     protected SearchResultRecyclerViewAdapter(Activity activity, int headerLayout, int itemLayout, Search search) {
         this.activity = activity;
         this.headerLayout = headerLayout;
         this.itemLayout = itemLayout;
         this.search = search;
+        takeRows();
+        registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onChanged() {
+                takeRows();
+            }
+        });
+    }
+
+    private void takeRows() {
+        searching = search.isSearching();
+        rows.clear();
+        for (SearchResultSection section : new ArrayList<>(search.getResults().getSections())) {
+            rows.add(new Object[]{section, null});
+            for (SearchResultEntry entry : new ArrayList<>(section.getEntries())) {
+                rows.add(new Object[]{section, entry});
+            }
+        }
     }
 
     @Override
     public int getItemCount() {
-        int count = 0;
-        for (SearchResultSection section : search.getResults().getSections()) {
-            count += 1 + section.getEntries().size();
-        }
-        return count;
+        return rows.size();
     }
 
     @Override
@@ -52,14 +75,7 @@ public abstract class SearchResultRecyclerViewAdapter extends RecyclerView.Adapt
 
     /** The section and its entry (null for the section's header) at a list position; null past the result. */
     private Object[] rowAt(int position) {
-        int row = position;
-        for (SearchResultSection section : search.getResults().getSections()) {
-            if (row <= section.getEntries().size()) {
-                return new Object[]{section, row == 0 ? null : section.getEntries().get(row - 1)};
-            }
-            row -= 1 + section.getEntries().size();
-        }
-        return null;
+        return position < rows.size() ? rows.get(position) : null;
     }
 
     @Override

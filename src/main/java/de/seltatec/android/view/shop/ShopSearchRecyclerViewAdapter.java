@@ -36,7 +36,7 @@ public class ShopSearchRecyclerViewAdapter extends SearchResultRecyclerViewAdapt
 
     @Override
     public int getItemCount() {
-        return super.getItemCount() + (search.isSearching() ? 1 : 0);
+        return super.getItemCount() + (searching ? 1 : 0);
     }
 
     @Override

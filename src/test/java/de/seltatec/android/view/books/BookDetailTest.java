@@ -14,6 +14,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -48,6 +49,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class BookDetailTest {
@@ -127,6 +129,14 @@ public class BookDetailTest {
 
         button.performClick();
         assertEquals(Book.InstallationState.DOWNLOADINPROGRESS.getValue(), book("produktkatalog-2024").getInstallationState());
+        // half the bytes are in, as the system reports: the download's progress is written
+        DownloadManager manager = (DownloadManager) app().getSystemService(Context.DOWNLOAD_SERVICE);
+        Cursor download = manager.query(new DownloadManager.Query());
+        download.moveToFirst();
+        DownloadManager.Request request = shadowOf(manager).getRequest(download.getLong(download.getColumnIndex(DownloadManager.COLUMN_ID)));
+        shadowOf(request).setTotalSize(1000);
+        shadowOf(request).setBytesSoFar(500);
+        waitFor(() -> book("produktkatalog-2024").getDownloadProgress() == 50);
         assertEquals(1, DownloadHost.transferPending(app()));
         waitFor(() -> book("produktkatalog-2024").getInstallationState() == Book.InstallationState.DOWNLOADED.getValue());
         idle();
@@ -157,12 +167,20 @@ public class BookDetailTest {
     public void paidBookWithoutGrantedSubscriptionIsRefusedAsUnpaid() throws Exception {
         // a user with the book's permission whose subscriptions do not cover it
         app().loginProvider.createUserSession("gast", "gast2024", null, new java.util.HashMap<>(Map.of("premium", "1")));
+        Robolectric.buildActivity(MainActivity.class).setup();
         BookDetailActivity activity = detail("praxishandbuch-haustechnik");
 
         activity.findViewById(R.id.textview_book_detail_download).performClick();
         waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("dialogShopDownload") != null);
         View dialog = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("dialogShopDownload")).requireView();
         idle();
+
+        // asking again as a subscriber: the store's refusal is shown on this screen
+        ShadowToast.reset();
+        dialog.findViewById(R.id.button_shop_download_login).performClick();
+        waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertTrue(((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.text)).getText().toString().startsWith("Sie können derzeit leider noch nicht auf diesen Titel zugreifen."));
+        assertTrue(dialog.isShown());
         assertTrue(((TextView) dialog.findViewById(R.id.textview_shop_download_price)).getText().toString().startsWith("24,99"));
 
         dialog.findViewById(R.id.button_shop_download_buy).performClick();

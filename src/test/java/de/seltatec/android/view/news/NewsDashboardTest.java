@@ -226,16 +226,18 @@ public class NewsDashboardTest {
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("http://127.0.0.1:18765/external/index.html", view.getDataString());
 
-        // the book is not in the catalogue: the app says so; once it is, its detail opens
+        // the news refresh at the start syncs the catalogue, the shop never opened: the edition's
+        // detail opens; an expired one is unavailable, as the app says
         NewsSliderItem edition = realm.where(NewsSliderItem.class).equalTo("id", "slider-de-2").findFirst();
+        waitFor(() -> { realm.refresh(); return realm.where(Book.class).equalTo("id", "praxishandbuch-haustechnik").findFirst() != null; });
+        Book book = realm.where(Book.class).equalTo("id", "praxishandbuch-haustechnik").findFirst();
+        realm.executeTransaction(r -> book.setInstallationState(Book.InstallationState.EXPIRED.getValue()));
         adapter.onItemClick(null, 1, edition);
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("alertDialog"));
         assertNull(shadowOf(activity).getNextStartedActivity());
 
-        Book book = new Book();
-        book.setId("praxishandbuch-haustechnik");
-        realm.executeTransaction(r -> r.copyToRealmOrUpdate(book));
+        realm.executeTransaction(r -> book.setInstallationState(Book.InstallationState.NONE.getValue()));
         adapter.onItemClick(null, 1, edition);
         Intent detail = shadowOf(activity).getNextStartedActivity();
         assertEquals(BookDetailActivity.class.getName(), detail.getComponent().getClassName());

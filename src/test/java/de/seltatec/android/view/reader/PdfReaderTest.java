@@ -180,6 +180,15 @@ public class PdfReaderTest {
     }
 
     @Test
+    public void bookWithoutHotspotColoursOpens() throws Exception {
+        ReaderBooks.download("fw-2023-12", "Die Fachwelt 12/2023");
+        activity = ReaderBooks.open("fw-2023-12", null, null).get();
+
+        assertEquals("Seite 1 von 2", progress());
+        assertTrue(pageHtml().contains("/preview/big/1.jpg"));
+    }
+
+    @Test
     public void hotspotsAct() throws Exception {
         tapHotspot(1, 0);   // internal link to page 3
         assertEquals("Seite 3 von 8", progress());

@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.SearchView;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -33,6 +34,7 @@ import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
+import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -165,5 +167,38 @@ public class ShopTest {
         assertEquals(3, sections.size());
         assertEquals("produktkatalog-2024", sections.get(2).getEntries().get(0).getBookId());
         assertFalse(search.getHasMoreResults());
+    }
+
+    @Test
+    public void offlineSearchesInARowShowTheRowsAsLastNotified() throws Exception {
+        syncCatalogue();
+        install("fw-2024-05");
+        install("produktkatalog-2024");
+        MainActivity activity = showComponent(2);
+        RecyclerView results = activity.findViewById(R.id.recyclerview_shop_search_result);
+        SearchView searchView = activity.findViewById(R.id.searchview_shop);
+
+        // the search fills its result on its own thread; the list changes only when told
+        // rows: the books' section with the books found, per book a section with its hits
+        for (Map.Entry<String, Integer> search : List.of(Map.entry("Pufferspeicher", 8), Map.entry("Artikelnummer", 7))) {
+            int shown = results.getAdapter().getItemCount();
+            searchView.setQuery(search.getKey(), true);
+            Thread.sleep(1000);
+            assertEquals(shown, results.getAdapter().getItemCount());
+            waitFor(() -> results.getAdapter().getItemCount() == search.getValue());
+        }
+    }
+
+    @Test
+    public void libraryWithoutHitsSearchesOnlineInTheShop() throws Exception {
+        MainActivity activity = showComponent(2);
+        ((SearchView) activity.findViewById(R.id.searchview_shop)).setQuery("Erdwärmesonde", true);
+        waitFor(() -> activity.findViewById(R.id.layout_shop_search_result_empty).isShown());
+
+        activity.findViewById(R.id.button_search_result_empty_online).performClick();
+        idle();
+        assertEquals("Shop", ((TextView) activity.findViewById(R.id.textview_main_title)).getText().toString());
+        RecyclerView results = activity.findViewById(R.id.recyclerview_shop_search_result);
+        waitFor(() -> results.getAdapter().getItemCount() == 4);
     }
 }

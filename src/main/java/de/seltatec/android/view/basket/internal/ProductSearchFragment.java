@@ -449,9 +449,8 @@ public class ProductSearchFragment extends AppComponentFragment implements Excha
 
 
     private void onExternalResult(ActivityResult result) {
-        if(result.getResultCode() == Activity.RESULT_OK) {
-            scanPending = false;
-        }
+        // The page may be left with its own back button (RESULT_OK) or the device's (RESULT_CANCELED).
+        scanPending = false;
 
     }
 

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
@@ -92,7 +93,9 @@ public class ProductScannerTest {
         ListView books = waitForPopup(R.id.listview_catalog_chooser).getContentView().findViewById(R.id.listview_catalog_chooser);
         assertEquals(2, books.getAdapter().getCount());
         books.performItemClick(null, 1, 1);
-        assertEquals("produktkatalog-2024", shadowOf(activity).getNextStartedActivity().getStringExtra("bookId"));
+        Intent catalogue = shadowOf(activity).getNextStartedActivity();
+        assertEquals("produktkatalog-2024", catalogue.getStringExtra("bookId"));
+        assertEquals("2", catalogue.getStringExtra("initialTarget"));   // the reader's page of the product's hotspot
 
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);     // the scan cooldown
         analyze(scanner, frame(BarcodeFormat.EAN_13, "4012345004717"));
@@ -116,6 +119,12 @@ public class ProductScannerTest {
         Intent browser = shadowOf(activity).getNextStartedActivity();
         assertEquals(ExternalWebViewActivity.class.getName(), browser.getComponent().getClassName());
         assertEquals("https://qr.partner.example/p/1?locale=de-DE#top", browser.getStringExtra("URL_TO_LOAD"));
+
+        // the page left with the device's back key: scanning goes on
+        shadowOf(activity).receiveResult(browser, Activity.RESULT_CANCELED, null);
+        analyze(scanner, frame(BarcodeFormat.QR_CODE, "https://qr.partner.example/p/2"));
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        assertEquals("https://qr.partner.example/p/2?locale=de-DE", shadowOf(activity).getNextStartedActivity().getStringExtra("URL_TO_LOAD"));
     }
 
     @Test
