@@ -1,6 +1,5 @@
 package de.seltatec.android.view.basket.internal;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
