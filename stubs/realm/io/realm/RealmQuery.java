@@ -244,9 +244,14 @@ public class RealmQuery<E> {
         return realm;
     }
 
-    /** The matching objects, sorted, read from the store's current data. */
+    /** The matching objects, sorted, read from the store's committed data. */
     @SuppressWarnings("unchecked")
     List<E> evaluate() {
+        // as with Realm's isolation, another thread's write transaction is not seen half done
+        if (!realm.store.writeLock.isHeldByCurrentThread()) {
+            realm.store.writeLock.lock();
+            realm.store.writeLock.unlock();
+        }
         List<Object> source;
         if (list != null) {
             source = new ArrayList<>(list.data);
