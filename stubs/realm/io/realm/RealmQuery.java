@@ -244,7 +244,7 @@ public class RealmQuery<E> {
         return realm;
     }
 
-    /** The matching objects, sorted, read from the store's committed data. */
+    /** The matching objects, sorted, read from the store's data once another thread's running write has ended. */
     @SuppressWarnings("unchecked")
     List<E> evaluate() {
         // as with Realm's isolation, another thread's write transaction is not seen half done
