@@ -100,8 +100,9 @@ public class InfoDialogFragment extends DefaultDialogFragment {
 			    	html += inputLine;
 			    in.close();
 	    	} catch (Exception e) {
-	    		// On any failure html may be null or partial; onPostExecute only stores non-empty
-	    		// results, so an earlier good copy is kept.
+	    		// On any failure html is null, also when some lines were read; onPostExecute only
+	    		// stores non-empty results, so an earlier good copy is kept.
+	    		html = null;
 	    		Log.e("APP", "could not sync content: " + e.getMessage());
 	    	}
 	    	
@@ -111,9 +112,10 @@ public class InfoDialogFragment extends DefaultDialogFragment {
 	    @Override
 	    protected void onPostExecute(String itemsSynced) {
 	        
-	    	// An empty or failed download never overwrites the last synced content.
+	    	// An empty or failed download never overwrites the last synced content. The content is
+	    	// stored through the application, as the dialog may have been closed in the meantime.
 	    	if (StringUtils.isNotEmpty(itemsSynced)) {
-	    		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(InfoDialogFragment.this.getActivity());
+	    		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(app);
 				SharedPreferences.Editor editor = sp.edit();
 				// The preference key is the sync group, so each group keeps its own stored copy.
 				editor.putString(contentSyncGroup, itemsSynced);
