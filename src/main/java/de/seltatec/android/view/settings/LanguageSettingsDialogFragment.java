@@ -64,7 +64,7 @@ public class LanguageSettingsDialogFragment extends DefaultDialogFragment {
         // Any parse failure is swallowed, leaving languages null, so onCreateView would then fail
         // on languages.length().
         try {
-            // After recreation the saved state is read instead of the arguments.
+            // After recreation the arguments are read again, as they are kept with the fragment.
             if(savedInstanceState != null){
                 // restore
                 languages = new JSONArray(getArguments().getString("languages"));
@@ -128,6 +128,8 @@ public class LanguageSettingsDialogFragment extends DefaultDialogFragment {
 
         // listview
         List<String> languageNameArray = new ArrayList<>();
+        // The array index of each row's language, as unknown identifiers get no row.
+        final List<Integer> languageIndexArray = new ArrayList<>();
         // Defaults to row 0 when the current identifier is not found.
         int currentIndex = 0;
 
@@ -159,12 +161,13 @@ public class LanguageSettingsDialogFragment extends DefaultDialogFragment {
                 // unknown identifiers get no list entry
                 if (languageName != null) {
                     languageNameArray.add(languageName);
+                    languageIndexArray.add(index);
                 }
 
                 // currentLanguageIdentifier comes straight from the bundle; a null there throws a
                 // NullPointerException, which the JSONException catch does not handle.
                 if (currentLanguageIdentifier.equals(languageIdentifier)) {
-                    currentIndex = index;
+                    currentIndex = Math.max(0, languageIndexArray.indexOf(index));
                     selectedLanguage = languageIdentifier;
                 }
             } catch (JSONException e) {
@@ -182,9 +185,8 @@ public class LanguageSettingsDialogFragment extends DefaultDialogFragment {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View v, int i, long l) {
                 try {
-                    // Reads the array by row position, so it relies on the unfiltered one-to-one
-                    // mapping noted above.
-                    selectedLanguage = languages.getJSONObject(i).getString("Language");
+                    // Reads the array at the index of the tapped row's language.
+                    selectedLanguage = languages.getJSONObject(languageIndexArray.get(i)).getString("Language");
                 } catch (JSONException e) {
                 }
             }
