@@ -51,7 +51,7 @@ public class AlertDialogFragment extends DefaultDialogFragment {
 
     /**
      * The id goes into the arguments bundle so it survives when the fragment is recreated; the
-     * setter values are not stored there.
+     * setter values are not stored there, but in the saved state.
      */
     public static AlertDialogFragment newInstance(int appComponentId) {
         AlertDialogFragment fragment = new AlertDialogFragment();
@@ -61,7 +61,28 @@ public class AlertDialogFragment extends DefaultDialogFragment {
         return fragment;
     }
 
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // A recreated dialog shows the texts it was shown with.
+        if (savedInstanceState != null) {
+            title = savedInstanceState.getString("title");
+            message = savedInstanceState.getString("message");
+            cancelText = savedInstanceState.getString("cancelText");
+            okText = savedInstanceState.getString("okText");
+            destructive = savedInstanceState.getBoolean("destructive");
+        }
+    }
 
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("title", title);
+        outState.putString("message", message);
+        outState.putString("cancelText", cancelText);
+        outState.putString("okText", okText);
+        outState.putBoolean("destructive", destructive);
+    }
 
     @Override
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
