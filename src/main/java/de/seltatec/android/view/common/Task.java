@@ -14,6 +14,10 @@ public class Task extends AsyncTask<Void, Integer, Void> {
 
     private FragmentActivity activity;
 
+    public Task(FragmentActivity activity) {
+        this.activity = activity;
+    }
+
     /**
      * Clear the activity when it goes away so progress updates and dismiss are skipped rather than
      * touching a dead activity.

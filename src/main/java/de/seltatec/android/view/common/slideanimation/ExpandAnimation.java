@@ -8,16 +8,19 @@ import android.widget.LinearLayout;
 
 /**
  * When the animation ends, the container keeps the final right margin and right gravity through
- * its layout params. Fields container and rightMargin must be set before the animation ends,
- * otherwise onAnimationEnd throws.
+ * its layout params. The container and the right margin are given to the constructor, which
+ * also listens to the animation's end.
  */
 public class ExpandAnimation extends TranslateAnimation implements
 		Animation.AnimationListener {
 	private LinearLayout container;
 	int rightMargin;
 
-	protected ExpandAnimation() {
+	protected ExpandAnimation(LinearLayout container, int rightMargin) {
 		super(0.0f, 0.0f, 0.0f, 0.0f);
+		this.container = container;
+		this.rightMargin = rightMargin;
+		setAnimationListener(this);
 	}
 
 	@Override
