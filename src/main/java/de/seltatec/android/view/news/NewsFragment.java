@@ -111,13 +111,15 @@ public class NewsFragment extends AppComponentFragment implements NewsAdapter.Ne
         // When the language changes, cached slider items and articles may be wiped first. The data
         // source is then rebuilt for the new language before channels are reloaded and refetched.
         if (event.isForced()) {
-            Realm.getDefaultInstance().executeTransaction(new Realm.Transaction() {
+            Realm realm = Realm.getDefaultInstance();
+            realm.executeTransaction(new Realm.Transaction() {
                 @Override
                 public void execute(Realm realm) {
                     realm.delete(NewsSliderItem.class);
                     realm.delete(NewsArticle.class);
                 }
             });
+            realm.close();
         }
         initNewsList();
         reloadChannels();
@@ -312,7 +314,7 @@ public class NewsFragment extends AppComponentFragment implements NewsAdapter.Ne
         protected Void doInBackground(String... ignore) {
             // When offline, nothing is fetched. onPostExecute still reloads channels from the
             // local data.
-            if (!WebUtils.isOnline(getActivity())) {
+            if (!WebUtils.isOnline(app)) {
                 return null;
             }
 
