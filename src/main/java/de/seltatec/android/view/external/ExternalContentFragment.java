@@ -1,5 +1,6 @@
 package de.seltatec.android.view.external;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
@@ -120,9 +121,12 @@ public class ExternalContentFragment extends AppComponentFragment {
 				if (!url.startsWith("mailto:")) {
 					view.loadUrl(url);
 				} else {
-					// open by 3rd party app
+					// open by 3rd party app, if one is installed
 					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-					startActivity(intent);
+					try {
+						startActivity(intent);
+					} catch (ActivityNotFoundException e) {
+					}
 				}
 		        return true;
 		    }

@@ -3,6 +3,7 @@ package de.seltatec.android.view.html;
 import android.annotation.SuppressLint;
 import android.app.ActionBar;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
@@ -145,9 +146,12 @@ public class ExternalWebViewActivity extends Activity {
                 if (!url.startsWith("mailto:")) {
                     view.loadUrl(url);
                 } else {
-                    // open by 3rd party app
+                    // open by 3rd party app, if one is installed
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                    }
                 }
                 return true;
             }

@@ -48,9 +48,10 @@ public class NewsSliderAdapter extends RealmRecyclerViewAdapter<NewsSliderItem, 
 
         @Override
         public void onClick(View view) {
-            // A click does nothing until a listener is set. The item is read from the live data at
-            // the holder's current position.
-            if (clickListener != null) {
+            // A click does nothing until a listener is set, nor while the holder has no position
+            // (its item is being removed). The item is read from the live data at the holder's
+            // current position.
+            if (clickListener != null && getAdapterPosition() != RecyclerView.NO_POSITION) {
                 clickListener.onItemClick(view, getAdapterPosition(), getData().get(getAdapterPosition()));
             }
         }
