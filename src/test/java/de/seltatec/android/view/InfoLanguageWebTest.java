@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.MenuItem;
@@ -22,9 +23,11 @@ import de.diefachwelt.kiosk.R;
 import de.seltatec.android.core.events.ApplicationLanguageChangedEvent;
 import de.seltatec.android.view.html.ExternalWebViewActivity;
 import de.seltatec.android.view.news.NewsDashboardTest;
+import de.seltatec.android.view.settings.LanguageSettingsDialogFragment;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import de.greenrobot.event.EventBus;
 
@@ -102,6 +105,17 @@ public class InfoLanguageWebTest {
     }
 
     @Test
+    public void aLanguageWithoutARowLeavesTheOtherRowsOnTheirLanguages() {
+        LanguageSettingsDialogFragment.newLanguageDialog(0, "[{\"Language\":\"IT\"},{\"Language\":\"DE\"},{\"Language\":\"EN\"}]", "EN")
+                .show(controller.get().getSupportFragmentManager(), "unknownFirst");
+        LanguageSettingsDialogFragment languages = (LanguageSettingsDialogFragment) dialog("unknownFirst");
+        ListView list = languages.getView().findViewById(R.id.listview_language);
+        assertEquals("English", list.getItemAtPosition(list.getCheckedItemPosition()));
+        shadowOf(list).performItemClick(0);
+        assertEquals("DE", languages.selectedLanguage);
+    }
+
+    @Test
     public void infoPagesShowTheirContentRefreshedFromTheServer() {
         clickHeaderButton("Impressum");
         DialogFragment impressum = dialog("infoDialog");
@@ -127,6 +141,21 @@ public class InfoLanguageWebTest {
         SharedPreferences stored = PreferenceManager.getDefaultSharedPreferences(controller.get());
         assertTrue(stored.getString("impressum", "").contains("Fachwelt Verlag GmbH"));
         assertTrue(stored.getString("datenschutz", "").contains("Merkzettel"));
+    }
+
+    @Test
+    public void anInfoPageClosedBeforeItsRefreshEndsStillStoresIt() throws Exception {
+        CountDownLatch held = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> { try { held.await(); } catch (InterruptedException e) { } });
+        try {
+            clickHeaderButton("Impressum");
+            dialog("infoDialog").dismiss();           // closed while its download waits
+            shadowOf(Looper.getMainLooper()).idle();
+        } finally {
+            held.countDown();
+        }
+        NewsDashboardTest.settle();
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(controller.get()).getString("impressum", "").contains("Fachwelt Verlag GmbH"));
     }
 
     private void clickHeaderButton(String title) {
