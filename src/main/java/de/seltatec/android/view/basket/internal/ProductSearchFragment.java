@@ -245,7 +245,7 @@ public class ProductSearchFragment extends AppComponentFragment implements Excha
                     .get(CameraXViewModel.class)
                     .getCameraProvider()
                     .observe(
-                            requireActivity(),
+                            getViewLifecycleOwner(),
                             provider -> {
                                 cameraProvider = provider;
                                 if (hasAllPermissions()) {
@@ -336,6 +336,9 @@ public class ProductSearchFragment extends AppComponentFragment implements Excha
         if(newMode == scanningMode)
             return;
         try {
+            if (imageProcessor != null) {
+                imageProcessor.stop();
+            }
             imageProcessor = new BarcodeScannerProcessor(getContext(), this, newMode);
             this.scanningMode = newMode;
             dismissScannerOptions();
@@ -516,7 +519,7 @@ public class ProductSearchFragment extends AppComponentFragment implements Excha
 
                     String fragment = "";
                     if(returnCode.contains("#")) {
-                        String[] split = returnCode.split("#");
+                        String[] split = returnCode.split("#", -1);
                         returnCode = split[0];
                         fragment = "#" + split[1];
                     }

@@ -17,6 +17,9 @@ import android.widget.PopupWindow;
 import android.widget.SearchView;
 import android.widget.TextView;
 
+import androidx.camera.lifecycle.ProcessCameraProvider;
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.zxing.BarcodeFormat;
@@ -124,7 +127,24 @@ public class ProductScannerTest {
         shadowOf(activity).receiveResult(browser, Activity.RESULT_CANCELED, null);
         analyze(scanner, frame(BarcodeFormat.QR_CODE, "https://qr.partner.example/p/2"));
         waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
-        assertEquals("https://qr.partner.example/p/2?locale=de-DE", shadowOf(activity).getNextStartedActivity().getStringExtra("URL_TO_LOAD"));
+        Intent second = shadowOf(activity).getNextStartedActivity();
+        assertEquals("https://qr.partner.example/p/2?locale=de-DE", second.getStringExtra("URL_TO_LOAD"));
+
+        // a landing page link whose fragment is empty keeps its hash sign
+        shadowOf(activity).receiveResult(second, Activity.RESULT_CANCELED, null);
+        analyze(scanner, frame(BarcodeFormat.QR_CODE, "https://qr.partner.example/p/3#"));
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        assertEquals("https://qr.partner.example/p/3?locale=de-DE#", shadowOf(activity).getNextStartedActivity().getStringExtra("URL_TO_LOAD"));
+    }
+
+    @Test
+    public void leavingTheScannerEndsItsWaitForTheCamera() {
+        LiveData<ProcessCameraProvider> cameraProvider = new ViewModelProvider(scanner).get(CameraXViewModel.class).getCameraProvider();
+        assertTrue(cameraProvider.hasObservers());
+
+        activity.selectComponent(4);
+        shadowOf(activity.getMainLooper()).idle();
+        assertFalse(cameraProvider.hasObservers());
     }
 
     @Test
