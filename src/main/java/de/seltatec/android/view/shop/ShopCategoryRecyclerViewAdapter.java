@@ -19,6 +19,7 @@ import io.realm.RealmRecyclerViewAdapter;
 import io.realm.RealmResults;
 import io.realm.Sort;
 
+import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -39,11 +40,18 @@ public class ShopCategoryRecyclerViewAdapter extends RealmRecyclerViewAdapter<Bo
     private float itemWidth;
 
     /**
-     * Starts with no data; realm, itemAdapters, fragment and itemWidth are never assigned in the
-     * code here, so binding needs them set first.
+     * Starts with no data; the categories come with updateData.
      */
-    protected ShopCategoryRecyclerViewAdapter() {
+    protected ShopCategoryRecyclerViewAdapter(Fragment fragment, Realm realm, float itemWidth) {
         super(null, false);
+        this.fragment = fragment;
+        this.realm = realm;
+        this.itemWidth = itemWidth;
+        this.itemAdapters = new HashMap<>();
+    }
+
+    public void setClickListener(ClickListener clickListener) {
+        this.clickListener = clickListener;
     }
 
     class CategoryViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {

@@ -154,9 +154,8 @@ public class ShopFragment extends AppComponentFragment implements ShopCategoryRe
         JSONObject config = appComponent.getParameters();
         // Any value other than "library", including a missing key, gives the shop view.
         viewType = config.optString("PresentationType", "shop").equals("library") ? ShopFragmentViewType.LIBRARY_ALL : ShopFragmentViewType.SHOP_CATEGORY;
-        // optDouble returns NaN when the key is missing, and the adapter then takes 1 / NaN as the
-        // cover ratio.
-        double coverAspectRatio = config.optDouble("DefaultCoverAspectRatio");
+        // A missing key gives 0.7337, the width over height that CoverImageView starts with.
+        double coverAspectRatio = config.optDouble("DefaultCoverAspectRatio", 0.7337);
         hideUnauthorized = config.optBoolean("HideUnauthorizedPublications", false);
         refreshOnLogin = config.optBoolean("RefreshOnLogin", false);
         searchEnabled = config.optBoolean("SearchEnabled", false);
@@ -354,9 +353,16 @@ public class ShopFragment extends AppComponentFragment implements ShopCategoryRe
         if(hideUnauthorized) {
             User user = application.loginProvider.getCurrentUser();
             if(user != null && user.getPermissions().size() > 0) {
+                realmQuery.and().beginGroup();
+                boolean firstPermission = true;
                 for (Map.Entry<String, String> entry : user.getPermissions().entrySet()) {
-                    realmQuery.and().contains("allPermissions", entry.getKey() + "|");
+                    if(!firstPermission) {
+                        realmQuery.or();
+                    }
+                    realmQuery.contains("allPermissions", entry.getKey() + "|");
+                    firstPermission = false;
                 }
+                realmQuery.endGroup();
             }
             else{
                 realmQuery.and().equalTo("allPermissions", "");
