@@ -229,15 +229,14 @@ public class BookDetailActivity extends BasicActivity implements BookPreviewAdap
         }else if(book.getInstallationState() >= Book.InstallationState.DOWNLOADED.getValue() && wasDownloading){
             // Display 100% and remove afterwards
             progressView.setValue(100);
-            // The delay is 1 ms, so the 100% value is only briefly visible before the views are
-            // hidden.
+            // The 100% value stays visible for a second before the views are hidden.
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     hideProgressViews();
                     wasDownloading = false;
                 }
-            }, 1);
+            }, 1000);
         }else{
             hideProgressViews();
         }

@@ -72,14 +72,16 @@ public class ShopDownloadDialogFragment extends DefaultDialogFragment implements
         super.onActivityCreated(savedInstanceState);
 
         // Without a store or network, the content shows right away with the catalogue price;
-        // otherwise the loading view stays until onProductDataUpdated.
+        // otherwise the loading view stays until onProductDataUpdated or a failed fetch.
         if (app.storeProvider != null && WebUtils.isOnline(getContext())) {
             // fetch product data from the store
             try {
-                // If fetchProductData throws, the exception is swallowed and the loading view
-                // never hides.
+                // If fetchProductData throws, the content shows with the catalogue price.
                 app.storeProvider.fetchProductData(bookId, StoreProvider.ProductType.DEFAULT, this);
             } catch (Exception e) {
+                Log.e("SELTATEC", "could not fetch product data", e);
+                loadingView.setVisibility(View.GONE);
+                contentView.setVisibility(View.VISIBLE);
             }
         } else {
             // set view directly
@@ -139,7 +141,7 @@ public class ShopDownloadDialogFragment extends DefaultDialogFragment implements
     private void onBuyClick() {
         if (!WebUtils.isOnline(getActivity())) {
             app.showNoInternetAlert(getActivity());
-        } else {
+        } else if (app.storeProvider != null) {
             app.storeProvider.purchaseProduct(book.getId(), getActivity());
             // The dialog closes once the purchase is started; the result does not come back here.
             dismiss();

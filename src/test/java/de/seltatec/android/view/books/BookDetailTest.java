@@ -190,6 +190,24 @@ public class BookDetailTest {
     }
 
     @Test
+    public void withoutAStoreTheShopDialogShowsTheCataloguePriceAndBuyStartsNothing() throws Exception {
+        app().storeProvider = null;
+        app().loginProvider.createUserSession("gast", "gast2024", null, new java.util.HashMap<>(Map.of("premium", "1")));
+        BookDetailActivity activity = detail("praxishandbuch-haustechnik");
+
+        activity.findViewById(R.id.textview_book_detail_download).performClick();
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("dialogShopDownload") != null);
+        View dialog = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("dialogShopDownload")).requireView();
+        idle();
+        assertTrue(((TextView) dialog.findViewById(R.id.textview_shop_download_price)).getText().toString().startsWith("24,99"));
+
+        dialog.findViewById(R.id.button_shop_download_buy).performClick();
+        idle();
+        assertFalse(book("praxishandbuch-haustechnik").isPaid());
+        assertEquals(0, downloadRequests());
+    }
+
+    @Test
     public void unverifiablePurchaseIsRefusedAndAVerifiedOneMarksTheIssuePaid() throws Exception {
         Robolectric.buildActivity(MainActivity.class).setup();
         Purchase purchase = new Purchase("{\"productId\":\"praxishandbuch-haustechnik\",\"purchaseState\":0,\"purchaseToken\":\"token\"}", "c2lnbmF0dXI=");
