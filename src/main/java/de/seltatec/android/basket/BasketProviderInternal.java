@@ -197,6 +197,7 @@ public class BasketProviderInternal extends BasketProvider implements BasketProv
             basket.getPositions().add(position);
         }
         realm.commitTransaction();
+        realm.close();
     }
 
     @Override
