@@ -124,7 +124,7 @@ public class BasketInternalAdapter extends BaseAdapter {
     /**
      * Caches a row's child views. They are read and written only through the static accessors.
      */
-    public class ViewHolder {
+    public static class ViewHolder {
 
         private ImageView imageView;
         private TextView titleView;

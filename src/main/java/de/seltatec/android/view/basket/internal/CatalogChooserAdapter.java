@@ -78,7 +78,7 @@ public class CatalogChooserAdapter extends BaseAdapter {
         return itemView;
     }
 
-    public class ViewHolder {
+    public static class ViewHolder {
 
         private TextView titleView;
         private ImageView coverView;

@@ -83,7 +83,7 @@ public class ProductListAdapter extends BaseAdapter {
     /**
      * Caches a row's child views. They are read and written only through the static accessors.
      */
-    public class ViewHolder {
+    public static class ViewHolder {
 
         private TextView titleView;
         private TextView descriptionView;
