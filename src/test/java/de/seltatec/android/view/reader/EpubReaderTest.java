@@ -1,6 +1,7 @@
 package de.seltatec.android.view.reader;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -91,6 +92,9 @@ public class EpubReaderTest {
     @Test
     public void opensTheEpubAndReturnsToTheKeptPosition() throws Exception {
         assertEquals("file:///android_asset/epubreader/index.html", lastUrl());
+        // the page reads the book's file, and nothing in it reaches another origin
+        assertTrue(webView().getSettings().getAllowFileAccessFromFileURLs());
+        assertFalse(webView().getSettings().getAllowUniversalAccessFromFileURLs());
         pageLoaded();
         String epub = ((SeltatecAndroidApplication) RuntimeEnvironment.getApplication()).booksPath + "/fw-2024-05/epub.epub";
         assertTrue(new File(epub).exists());

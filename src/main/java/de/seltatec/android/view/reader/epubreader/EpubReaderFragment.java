@@ -462,9 +462,11 @@ public class EpubReaderFragment extends Fragment implements ReaderContainerActiv
         webView.addJavascriptInterface(new JsBridge(), "JSInterface");
         webView.clearCache(true);
         webView.clearHistory();
+        // The page (an asset) reads the book's epub.epub from its folder, a file URL: that needs
+        // file access, and access from file URLs to file URLs, but no access to other origins.
         webView.getSettings().setAllowFileAccess(true);
         webView.getSettings().setAllowFileAccessFromFileURLs(true);
-        webView.getSettings().setAllowUniversalAccessFromFileURLs(true);
+        webView.getSettings().setAllowUniversalAccessFromFileURLs(false);
 
         // Retrieve the shared preferences used to store the reader preferences
         preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
