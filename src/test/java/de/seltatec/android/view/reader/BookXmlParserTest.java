@@ -9,6 +9,9 @@ import android.graphics.Color;
 import de.seltatec.android.SeltatecAndroidApplication;
 import de.seltatec.android.core.xml.BookXmlParser;
 import de.seltatec.android.domain.book.Book;
+import de.seltatec.android.model.resources.File;
+import de.seltatec.android.domain.book.hotspots.HotspotAudioPlayer;
+import de.seltatec.android.domain.book.hotspots.HotspotInfoPopup;
 import de.seltatec.android.domain.book.hotspots.HotspotMediaImage;
 import de.seltatec.android.domain.book.hotspots.HotspotSlideshow;
 import de.seltatec.android.domain.book.hotspots.HotspotVideoPlayer;
@@ -17,12 +20,21 @@ import de.seltatec.android.view.reader.pdfreader.thumbnails.ThumbnailsFragment;
 
 import io.realm.Realm;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.StringReader;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.w3c.dom.Element;
+import org.xml.sax.InputSource;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -96,6 +108,25 @@ public class BookXmlParserTest {
         assertEquals(Color.argb(76, 0x2E, 0x7D, 0x32), (int) book.getHotspotBackgroundColor());
         // chapters from the menu form
         assertEquals("Trinkwasserhygiene", book.getVolumes().get(0).getSections().get(0).getChapters().get(1).getTitle());
+    }
+
+    @Test
+    public void secureWebMediaIsOnlineAndHotspotsKeepTheirFieldsWhenSerialised() throws Exception {
+        Element hotspot = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(
+                "<hotspot coords=\"40,640,250,60\" url=\"https://media.example/podcast.mp3\"><headline>Erdwärme</headline>"
+                + "<image src=\"https://media.example/sonde.jpg\"/></hotspot>"))).getDocumentElement();
+        HotspotAudioPlayer audio = new HotspotAudioPlayer(hotspot, 4, 1);
+        assertEquals(File.Location.ONLINE, audio.getFile().getLocation());
+        assertEquals("https://media.example/podcast.mp3", audio.getFile().getName());
+        HotspotInfoPopup popup = new HotspotInfoPopup(hotspot, 4, 2);
+        assertEquals(File.Location.ONLINE, popup.getImage().getLocation());
+
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        new ObjectOutputStream(bytes).writeObject(popup);
+        HotspotInfoPopup copy = (HotspotInfoPopup) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+        assertEquals("Erdwärme", copy.getTitle());
+        assertEquals(640, copy.getPosition().getY());
+        assertEquals(2, copy.getIndex());
     }
 
     @Test

@@ -2,6 +2,8 @@ package de.seltatec.android.domain.book.hotspots;
 
 import de.diefachwelt.kiosk.R;
 
+import java.io.Serializable;
+
 import javax.xml.xpath.XPath;
 import javax.xml.xpath.XPathConstants;
 import javax.xml.xpath.XPathExpressionException;
@@ -15,7 +17,7 @@ import org.apache.commons.lang3.StringUtils;
  * Base for hotspots read from a page's XML definition; subclasses add type-specific fields and the
  * statistics category and label.
  */
-public abstract class Hotspot {
+public abstract class Hotspot implements Serializable {
 
     protected int index;
     protected int pageNumber;

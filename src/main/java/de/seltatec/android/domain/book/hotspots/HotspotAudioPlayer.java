@@ -56,9 +56,9 @@ public class HotspotAudioPlayer extends Hotspot implements Serializable, Cloneab
             path = node.getTextContent();
         } else
             path = source.getNodeValue();
-        // Only a "http:" prefix is treated as online, so an "https:" URL is stored as an offline
+        // A "http:" or "https:" prefix is treated as online; anything else is stored as an offline
         // path.
-        if (path.toLowerCase().startsWith("http:")) {
+        if (path.toLowerCase().startsWith("http:") || path.toLowerCase().startsWith("https:")) {
             this.file.setLocation(File.Location.ONLINE);
             this.file.setName(path);
         } else {

@@ -50,9 +50,9 @@ public class HotspotInfoPopup extends Hotspot implements Serializable, Cloneable
             String path = ((Node) imageNode).getAttributes().getNamedItem("src").getNodeValue();
             if (StringUtils.isNotEmpty(path)) {
                 this.image = new Image();
-                // As with audio, only a "http:" prefix marks the image as online, stored in the
-                // name; anything else is stored as a path.
-                if (path.toLowerCase().startsWith("http:")) {
+                // As with audio, a "http:" or "https:" prefix marks the image as online, stored in
+                // the name; anything else is stored as a path.
+                if (path.toLowerCase().startsWith("http:") || path.toLowerCase().startsWith("https:")) {
                     this.image.setLocation(File.Location.ONLINE);
                     this.image.setName(path);
                 } else {
