@@ -816,6 +816,7 @@ public class ReaderContainerActivity extends FragmentActivity implements Preview
 		private String targetDirectory;
 		private int totalCount = 1;
 		private int count = 0;
+		private boolean failed = false;
 
 
 		//
@@ -860,13 +861,14 @@ public class ReaderContainerActivity extends FragmentActivity implements Preview
 
 		@Override
 		protected Void doInBackground(Void... values) {
+			ZipFile zipFile = null;
 			try  {
 				File targetDirectoryFile = new File(targetDirectory);
 				if (!targetDirectoryFile.exists()) {
 					targetDirectoryFile.mkdir();
 				}
 
-				ZipFile zipFile = new ZipFile(zipPath);
+				zipFile = new ZipFile(zipPath);
 				Enumeration<? extends ZipEntry> zipEntries = zipFile.entries();
 
 				final int BUFFER = 16384;
@@ -933,6 +935,11 @@ public class ReaderContainerActivity extends FragmentActivity implements Preview
 
 			} catch (Exception e)  {
 				Log.e("SELTATEC", "error while unzipping archive", e);
+				failed = true;
+			} finally {
+				try {
+					if (zipFile != null) { zipFile.close(); }
+				} catch (IOException e) {}
 			}
 
 			return null;
@@ -953,8 +960,16 @@ public class ReaderContainerActivity extends FragmentActivity implements Preview
 
 		@Override
 		protected void onPostExecute(Void result) {
-			// The archive is deleted even when extraction failed, so the download cannot be
-			// unpacked again from this file.
+			// A reader left during the extraction has closed its Realm and takes no fragments; the
+			// archive stays, so the next start unpacks it again.
+			if (isDestroyed()) { return; }
+			// A failed extraction keeps the archive and the book's state and says so, instead of
+			// opening the reader over incomplete files.
+			if (failed) {
+				progressText.setText("Fehler beim Entpacken");
+				return;
+			}
+			// The archive is deleted once the extraction has succeeded.
 			new File(zipPath).delete();
 
 			progressLayout.setVisibility(View.GONE);

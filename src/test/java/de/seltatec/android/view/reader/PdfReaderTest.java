@@ -13,6 +13,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.view.View;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
@@ -39,17 +40,21 @@ import de.seltatec.android.view.media.VideoPlayerActivity;
 import de.seltatec.android.view.reader.epubreader.EpubReaderFragment;
 import de.seltatec.android.view.reader.pdfreader.PdfReaderFragment;
 import de.seltatec.android.view.reader.pdfreader.enrichments.HotspotVideoPlayerDialogFragment;
+import de.seltatec.android.view.reader.pdfreader.search.SearchFragment;
 import de.seltatec.android.view.reader.pdfreader.slideshow.SlideshowActivity;
 
 import io.realm.Realm;
 
 import java.io.File;
 import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -57,6 +62,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -180,6 +186,29 @@ public class PdfReaderTest {
     }
 
     @Test
+    public void unpackingThatEndsWithoutTheReaderKeepsTheArchiveToUnpackAgain() throws Exception {
+        File zip = new File(((SeltatecAndroidApplication) app).booksPath, "fw-2023-12.zip");
+        ReaderBooks.download("fw-2023-12", "Die Fachwelt 12/2023");
+        byte[] whole = Files.readAllBytes(zip.toPath());
+        Files.write(zip.toPath(), Arrays.copyOf(whole, whole.length / 2));   // the transfer broke off halfway
+        activity = ReaderBooks.open("fw-2023-12", null, null).get();
+        assertEquals("Fehler beim Entpacken", ((TextView) activity.findViewById(R.id.textview_reader_progress)).getText().toString());
+        assertNull(reader());
+        assertTrue(zip.exists());
+
+        // the whole download, and the reader left before its unpacking ends
+        ReaderBooks.download("fw-2023-12", "Die Fachwelt 12/2023");
+        CountDownLatch hold = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> { try { hold.await(); } catch (InterruptedException e) { } });
+        Robolectric.buildActivity(ReaderContainerActivity.class, new Intent(app, ReaderContainerActivity.class).putExtra("BOOK_ID", "fw-2023-12")).setup().destroy();
+        hold.countDown();
+        awaitTasks();
+        assertTrue(zip.exists());
+        activity = ReaderBooks.open("fw-2023-12", null, null).get();
+        assertEquals("Seite 1 von 2", progress());
+    }
+
+    @Test
     public void bookWithoutHotspotColoursOpens() throws Exception {
         ReaderBooks.download("fw-2023-12", "Die Fachwelt 12/2023");
         activity = ReaderBooks.open("fw-2023-12", null, null).get();
@@ -291,15 +320,25 @@ public class PdfReaderTest {
         assertEquals('%', in.read());   // %PDF
     }
 
+    /** Waits until the background tasks started so far (searches, unpacking) have run, and lets their results show. */
+    private static void awaitTasks() throws Exception {
+        CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        assertTrue(done.await(30, TimeUnit.SECONDS));
+        ReaderBooks.settle();
+    }
+
+    /** Submits the query and returns the list once the search has ended. */
+    private ListView search(View search, String query) throws Exception {
+        ((SearchView) search.findViewById(R.id.searchview_reader)).setQuery(query, true);
+        awaitTasks();
+        return search.findViewById(R.id.listview_reader_search);
+    }
+
     @Test
     public void searchFindsTheWordOnItsPageAndHighlightsIt() throws Exception {
         View search = submenu(3).getView();
-        ((SearchView) search.findViewById(R.id.searchview_reader)).setQuery("Erdwärmesonde", true);
-        for (int i = 0; i < 50 && ((ListView) search.findViewById(R.id.listview_reader_search)).getAdapter().getCount() == 0; i++) {
-            Thread.sleep(100);
-            ReaderBooks.settle();
-        }
-        ListView results = search.findViewById(R.id.listview_reader_search);
+        ListView results = search(search, "Erdwärmesonde");
         assertEquals(1, results.getAdapter().getCount());
         clickRow(results, 0);
         ReaderBooks.settle();
@@ -308,6 +347,23 @@ public class PdfReaderTest {
         ((SearchView) search.findViewById(R.id.searchview_reader)).setQuery("", false);
         ReaderBooks.settle();
         assertFalse(pageHtml().contains("class=\"hssearch\""));
+
+        // a second query while the first still runs lists only its own hits (pages 5 and 7)
+        ((SearchView) search.findViewById(R.id.searchview_reader)).setQuery("Erdwärmesonde", true);
+        results = search(search, "Pufferspeicher");
+        assertEquals(2, results.getAdapter().getCount());
+        assertEquals(5, ((SearchFragment.SearchResult) results.getAdapter().getItem(0)).getPage());
+    }
+
+    @Test
+    public void searchStillSearchesTheBookAfterTheScreenIsRecreated() throws Exception {
+        ActivityController<ReaderContainerActivity> controller = ReaderBooks.open("fw-2024-05", null, null);
+        activity = controller.get();
+        submenu(3);
+        activity = controller.recreate().get();
+        ReaderBooks.settle();
+        ListView results = search(activity.getSupportFragmentManager().findFragmentByTag("submenu3").getView(), "Erdwärmesonde");
+        assertEquals(1, results.getAdapter().getCount());
     }
 
     @Test

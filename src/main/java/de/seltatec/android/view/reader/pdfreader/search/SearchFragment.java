@@ -70,7 +70,7 @@ public class SearchFragment extends Fragment {
 
 				// Pages are numbered from 1 and each page lives in its own file, so every file
 				// holds a single page and is searched at index 0.
-				for (int i = 1; i <= pageCount; i++) {
+				for (int i = 1; i <= pageCount && !isCancelled(); i++) {
 
 					// Pfad zur Seite
 					String path = bookPath + File.separator + "downloads"
@@ -131,6 +131,10 @@ public class SearchFragment extends Fragment {
 
 		@Override
 		protected void onProgressUpdate(SearchResult... result) {
+			// A hit of a search that a newer one has replaced is dropped.
+			if (isCancelled()) {
+				return;
+			}
 			adapter.addResult(result[0]);
 			updateVisibility();
 		}
@@ -146,6 +150,7 @@ public class SearchFragment extends Fragment {
 	private SearchView searchView;
 	private ListView listView;
 	private TextView emptyView;
+	private SearchTask searchTask;
 
 	private SearchResultSelectionListener selectionListener;
 
@@ -222,9 +227,13 @@ public class SearchFragment extends Fragment {
 			@Override
 			public boolean onQueryTextSubmit(String query) {
 				adapter.setQuery(query);
-				// Each submit starts a new task without stopping a running one, so two searches
-				// can publish into the same list.
-				new SearchTask(getActivity()).execute(query);
+				// Each submit stops a running search before it starts the new one, so only the new
+				// search publishes into the list.
+				if (searchTask != null) {
+					searchTask.cancel(false);
+				}
+				searchTask = new SearchTask(getActivity());
+				searchTask.execute(query);
 				return false;
 			}
 			
@@ -241,6 +250,15 @@ public class SearchFragment extends Fragment {
 			}
 		});
 		emptyView = (TextView) v.findViewById(R.id.textview_reader_search_empty);
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		outState.putString("BOOK_ID", bookId);
+		outState.putInt("BOOK_WIDTH", bookWidth);
+		outState.putInt("BOOK_HEIGHT", bookHeight);
+		outState.putInt("numberOfPages", pageCount);
+		super.onSaveInstanceState(outState);
 	}
 	
 	/**
