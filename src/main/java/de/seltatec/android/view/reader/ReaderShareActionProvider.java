@@ -31,8 +31,10 @@ public class ReaderShareActionProvider extends ActionProvider
     private MenuItem shareItem;
     private Seltatec book;
 
-    protected ReaderShareActionProvider() {
-        super(null);
+    public ReaderShareActionProvider(Context context, Seltatec book) {
+        super(context);
+        this.context = context;
+        this.book = book;
     }
 
 
@@ -102,22 +104,21 @@ public class ReaderShareActionProvider extends ActionProvider
 
         String socialUrl = "https://apps.sharing.example/sharing/?customerId=[CUSTOMER_ID]&sourceType=APP&sourceId=[SOURCE_ID]&publicationId=[BOOK_ID]&publicationPage=[BOOK_PAGE]&targetService=MAIL";
 
-        // replaceAll treats "$" and "\" in the replacement text specially, so ids and titles
-        // containing them change the result.
-        socialUrl = socialUrl.replaceAll("\\[BOOK_ID\\]", bookId);
-        socialUrl = socialUrl.replaceAll("\\[BOOK_PAGE\\]", bookPage);
+        // replace inserts the ids and titles literally, "$" and "\" included.
+        socialUrl = socialUrl.replace("[BOOK_ID]", bookId);
+        socialUrl = socialUrl.replace("[BOOK_PAGE]", bookPage);
 
-        String mailSubject = subject.replaceAll("\\[BOOK_ID\\]", bookId);
-        mailSubject = mailSubject.replaceAll("\\[BOOK_TITLE\\]", book.getTitle());
+        String mailSubject = subject.replace("[BOOK_ID]", bookId);
+        mailSubject = mailSubject.replace("[BOOK_TITLE]", book.getTitle());
 
-        String mailBody = body.replaceAll("\\[BOOK_ID\\]", bookId);
-        mailBody = mailBody.replaceAll("\\[BOOK_TITLE\\]", book.getTitle());
+        String mailBody = body.replace("[BOOK_ID]", bookId);
+        mailBody = mailBody.replace("[BOOK_TITLE]", book.getTitle());
 
         // The sharing URL must be complete before it is inserted into the body at [SOCIAL_URL].
-        socialUrl = socialUrl.replaceAll("\\[CUSTOMER_ID\\]", customerId);
-        socialUrl = socialUrl.replaceAll("\\[SOURCE_ID\\]", sourceId);
+        socialUrl = socialUrl.replace("[CUSTOMER_ID]", customerId);
+        socialUrl = socialUrl.replace("[SOURCE_ID]", sourceId);
 
-        mailBody = mailBody.replaceAll("\\[SOCIAL_URL\\]", socialUrl);
+        mailBody = mailBody.replace("[SOCIAL_URL]", socialUrl);
 
         mailBody += "\n\n";
 
