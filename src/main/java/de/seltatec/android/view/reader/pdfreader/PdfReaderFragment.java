@@ -94,9 +94,9 @@ import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.lang3.ArrayUtils;
 import org.apache.commons.lang3.StringUtils;
@@ -986,10 +986,12 @@ public class PdfReaderFragment extends Fragment implements ReaderContainerActivi
                 catch (FileNotFoundException e)
                 {
                     // nothing is printed
+                    callback.onWriteFailed(e.getMessage());
                 }
                 catch (Exception e)
                 {
                     // nothing is printed
+                    callback.onWriteFailed(e.getMessage());
                 }
                 finally
                 {
@@ -1312,7 +1314,7 @@ public class PdfReaderFragment extends Fragment implements ReaderContainerActivi
     public ViewMode viewMode;
     private SeltatecAndroidApplication app;
     private ReaderPagerAdapter adapter;
-    private Map<String, Bitmap> bitmapCache = new HashMap<>();
+    private Map<String, Bitmap> bitmapCache = new ConcurrentHashMap<>();
 
     private Boolean hotspotsVisible = null;
     private Boolean articlesVisible = null;

@@ -291,14 +291,17 @@ public class EnrichmentsAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Takes the text after the last slash and returns the last two dot parts only when it splits
-	 * into exactly three, e.g. "a.tar.gz" gives "tar.gz"; any other count gives "".
+	 * Takes the text after the last slash and returns the last dot part when it splits into two,
+	 * e.g. "a.mp3" gives "mp3", or the last two dot parts when it splits into exactly three, e.g.
+	 * "a.tar.gz" gives "tar.gz"; any other count gives "".
 	 */
 	private String extractExtension(String name) {
 		name = StringUtils.substringAfterLast(name, "/");
 		String[] tokens = name.split("\\.");
 		if (tokens.length == 3)
 			return tokens[1] + "." + tokens[2];
+		if (tokens.length == 2)
+			return tokens[1];
 
 		return "";
 	}

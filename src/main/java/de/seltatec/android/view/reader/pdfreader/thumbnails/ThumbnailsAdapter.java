@@ -160,7 +160,7 @@ public class ThumbnailsAdapter extends BaseAdapter {
 				// Row 0 has no left page. Row n's left page is index 2n-1.
 				leftPosition = position * 2 - 1;
 			}
-			// With 10 pages, row 4 shows indexes 7 and 8. Row 5 shows only 9, because 9 < 8 fails.
+			// With 10 pages, row 4 shows indexes 7 and 8. Row 5 shows only 9, because 9 < 9 fails.
 			if (position * 2 - 1 < pageCount - 1) {
 				rightPosition = position * 2;
 			}
