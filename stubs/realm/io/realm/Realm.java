@@ -190,6 +190,11 @@ public class Realm implements Closeable {
         readVersion = store.version;
     }
 
+    public boolean isInTransaction() {
+        checkOpen();
+        return store.inTransaction();
+    }
+
     public void cancelTransaction() {
         checkInTransaction();
         try {

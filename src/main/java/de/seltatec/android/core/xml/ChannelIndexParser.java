@@ -116,6 +116,7 @@ public class ChannelIndexParser {
     }
 
     public void parseChannelIndex(final String channelIndexUrl) {
+        Realm realm = null;
         try {
             Retrofit retrofit;
             // Without an authenticator the request goes out with no credentials.
@@ -145,9 +146,9 @@ public class ChannelIndexParser {
             // Parsing to BigDecimal avoids binary rounding, so "12,99" becomes exactly 1299 cents.
             df.setParseBigDecimal(true);
 
-            Realm realm = Realm.getDefaultInstance();
-            // Everything up to commitTransaction runs in one Realm transaction; an IOException
-            // before the commit leaves it open and the instance unclosed.
+            realm = Realm.getDefaultInstance();
+            // Everything up to commitTransaction runs in one Realm transaction; an exception
+            // before the commit cancels it, and the instance is closed either way.
             realm.beginTransaction();
 
             BookCategory all = new BookCategory();
@@ -199,10 +200,13 @@ public class ChannelIndexParser {
                 // Ids are lower-cased both when looking up and when creating, so index ids
                 // differing only in case map to the same book.
                 Book book = realm.where(Book.class).equalTo("id", edition.getId().toLowerCase()).findFirst();
+                Book storedBook = null;
                 if (book == null) {
                     book = new Book();
                     book.setId(edition.getId().toLowerCase());
                 } else {
+                    // kept to be put back if the edition is skipped below
+                    storedBook = realm.copyFromRealm(book);
                     // An existing book's lists are emptied so they are rebuilt wholly from this
                     // edition instead of merged.
                     book.getCategories().clear();
@@ -262,6 +266,9 @@ public class ChannelIndexParser {
                     book.setPrice(bd.longValue());
                 } catch (Exception e) {
                     Log.e("SELTATEC", "skipped book with id " + edition.getId() + " because of invalid dates or price: " + e.getMessage());
+                    if (storedBook != null) {
+                        realm.copyToRealmOrUpdate(storedBook);
+                    }
                     continue;
                 }
                 book.setPublic(edition.getPublic().toLowerCase().equals("true"));
@@ -382,13 +389,20 @@ public class ChannelIndexParser {
 
                 }
             }
+            dbManager.close();
 
             realm.commitTransaction();
-            realm.close();
 
         } catch (IOException e) {
             Log.d("SELTATEC", "general error during channelindex parsing: " + e.getMessage());
             e.printStackTrace();
+        } finally {
+            if (realm != null) {
+                if (realm.isInTransaction()) {
+                    realm.cancelTransaction();
+                }
+                realm.close();
+            }
         }
     }
 

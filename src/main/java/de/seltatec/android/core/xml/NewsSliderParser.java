@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashSet;
+import java.util.Locale;
 import java.util.Set;
 
 import retrofit2.Call;
@@ -28,6 +29,7 @@ public class NewsSliderParser {
 
 
     public void loadNewsSlider(final String newsSliderUrl) {
+        Realm realm = null;
         try {
             Retrofit retrofit = RetrofitBuilder.createRetrofit(newsSliderUrl, null, null);
             NewsSliderParserService service = retrofit.create(NewsSliderParserService.class);
@@ -42,7 +44,7 @@ public class NewsSliderParser {
                 return;
             }
 
-            Realm realm = Realm.getDefaultInstance();
+            realm = Realm.getDefaultInstance();
             Set<String> itemsToKeep = new HashSet<>();
             realm.beginTransaction();
             // remove expired items
@@ -56,11 +58,11 @@ public class NewsSliderParser {
 
                 NewsSliderItem.SliderItemType type = NewsSliderItem.SliderItemType.TEXT;
                 // Unknown or differently named types fall back to TEXT.
-                if (item.getType().toUpperCase().equals("EDITION")) {
+                if (item.getType().toUpperCase(Locale.ROOT).equals("EDITION")) {
                     type = NewsSliderItem.SliderItemType.EDITION;
-                } else if (item.getType().toUpperCase().equals("CURRENTEDITION")) {
+                } else if (item.getType().toUpperCase(Locale.ROOT).equals("CURRENTEDITION")) {
                     type = NewsSliderItem.SliderItemType.CURRENTEDITION;
-                } else if (item.getType().toUpperCase().equals("NEWSLETTER")) {
+                } else if (item.getType().toUpperCase(Locale.ROOT).equals("NEWSLETTER")) {
                     type = NewsSliderItem.SliderItemType.NEWSLETTER;
                 }
 
@@ -101,10 +103,17 @@ public class NewsSliderParser {
                 realm.where(NewsSliderItem.class).not().in("id", itemsToKeep.toArray(new String[itemsToKeep.size()])).findAll().deleteAllFromRealm();
             }
             realm.commitTransaction();
-            realm.close();
         } catch (IOException e) {
             Log.d("SELTATEC", "general error during channelindex parsing");
             e.printStackTrace();
+        } finally {
+            // an exception before the commit leaves the transaction open
+            if (realm != null) {
+                if (realm.isInTransaction()) {
+                    realm.cancelTransaction();
+                }
+                realm.close();
+            }
         }
 
     }

@@ -5,6 +5,7 @@ import static de.seltatec.android.KioskTests.book;
 import static de.seltatec.android.KioskTests.syncCatalogue;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
@@ -43,24 +44,18 @@ public class ChannelIndexParserTest {
         return ids;
     }
 
-    @Test
-    public void syncKeepsValidBooksWithMappedRulesAndUpdatesKnownOnes() throws Exception {
-        syncCatalogue();
-        Realm realm = Realm.getDefaultInstance();
-        realm.executeTransaction(r -> {
-            book("fw-2024-05").setInstallationState(Book.InstallationState.DOWNLOADED.getValue());
-            book("fw-2024-05").setVersion("1");
-        });
-
+    /** The server's channel index. */
+    private static String serversIndex() throws Exception {
         String url = app().libraryProvider.getParameters().optString("ChannelIndexUrl");
         URLConnection connection = new URL(url).openConnection();
         connection.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("kiosk:kiosk-lesen".getBytes("UTF-8")));
-        String index;
         try (InputStream in = connection.getInputStream()) {
-            index = new String(in.readAllBytes(), StandardCharsets.UTF_8)
-                    .replace("<edition id=\"fw-2024-05\" status=\"active\" folder=\"fw-2024-05\" version=\"1.0\">",
-                            "<edition id=\"FW-2024-05\" status=\"active\" folder=\"fw-2024-05\" version=\"2.0\">");
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
+    }
+
+    /** A sync over this channel index, served by a server of its own. */
+    private static void parse(String index) throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", exchange -> {
             byte[] body = index.getBytes(StandardCharsets.UTF_8);
@@ -74,6 +69,19 @@ public class ChannelIndexParserTest {
         } finally {
             server.stop(0);
         }
+    }
+
+    @Test
+    public void syncKeepsValidBooksWithMappedRulesAndUpdatesKnownOnes() throws Exception {
+        syncCatalogue();
+        Realm realm = Realm.getDefaultInstance();
+        realm.executeTransaction(r -> {
+            book("fw-2024-05").setInstallationState(Book.InstallationState.DOWNLOADED.getValue());
+            book("fw-2024-05").setVersion("1");
+        });
+
+        parse(serversIndex().replace("<edition id=\"fw-2024-05\" status=\"active\" folder=\"fw-2024-05\" version=\"1.0\">",
+                "<edition id=\"FW-2024-05\" status=\"active\" folder=\"fw-2024-05\" version=\"2.0\">"));
         realm.refresh();
 
         // expired (fw-2023-12) and not yet valid (sonderheft-lueftung) books are gone, ids lower case
@@ -93,5 +101,26 @@ public class ChannelIndexParserTest {
         assertEquals(List.of("premium"), new ArrayList<>(handbook.getPermissions()));
         assertEquals(Set.of("praxishandbuch-haustechnik"), ids(realm.where(Book.class).equalTo("allPermissions", "premium|").findAll()));
         assertEquals(List.of("abo-fachbuch", "fachbuch-einzel"), new ArrayList<>(handbook.getSubscriptions()));
+    }
+
+    @Test
+    public void aSkippedEditionLeavesItsBookAsStoredAndAFailedSyncLeavesTheNextOneWorking() throws Exception {
+        syncCatalogue();
+        String index = serversIndex();
+
+        // a price that does not parse skips the magazine's edition
+        parse(index.replace("<title>Die Fachwelt 05/2024</title>", "<title>Neu</title>")
+                .replaceFirst("(?s)(<edition id=\"fw-2024-05\".*?<price>)[^<]*", "$1gratis"));
+        Book magazine = book("fw-2024-05");
+        assertEquals("Die Fachwelt 05/2024", magazine.getTitle());
+        assertEquals(Set.of("0", "10", "11"), ids(magazine.getCategories()));
+        assertEquals(List.of("abo-fachwelt"), new ArrayList<>(magazine.getSubscriptions()));
+
+        // a download size that does not parse stops the sync, which writes nothing
+        assertThrows(NumberFormatException.class, () -> parse(index.replace("<title>Die Fachwelt 05/2024</title>", "<title>Neu</title>")
+                .replaceFirst("(?s)(<edition id=\"fw-2024-05\".*?<download size=\")\\d+", "$1groß")));
+        assertEquals("Die Fachwelt 05/2024", book("fw-2024-05").getTitle());
+        parse(index.replace("<title>Die Fachwelt 05/2024</title>", "<title>Neu</title>"));
+        assertEquals("Neu", book("fw-2024-05").getTitle());
     }
 }

@@ -3,6 +3,7 @@ package de.seltatec.android.view.news;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,8 +24,11 @@ import com.google.android.gms.maps.internal.ICameraUpdateFactoryDelegate;
 import com.google.android.gms.maps.internal.IGoogleMapDelegate;
 import com.google.android.gms.maps.model.MarkerOptions;
 
+import com.sun.net.httpserver.HttpServer;
+
 import de.diefachwelt.kiosk.R;
 import de.seltatec.android.SeltatecAndroidApplication;
+import de.seltatec.android.core.xml.NewsSliderParser;
 import de.seltatec.android.domain.book.Book;
 import de.seltatec.android.domain.news.NewsSliderItem;
 import de.seltatec.android.view.MainActivity;
@@ -36,10 +40,17 @@ import io.realm.Realm;
 
 import java.lang.reflect.Array;
 import java.lang.reflect.Proxy;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -264,6 +275,28 @@ public class NewsDashboardTest {
         waitFor(() -> error(refused).getVisibility() == View.VISIBLE);
         assertTrue(error(refused).getText().toString().startsWith("Anmeldung nicht erfolgreich"));
         assertTrue(refused.isAdded());
+    }
+
+    @Test
+    public void aSliderRefreshStoppedByABadDateLeavesTheNextOneOnItsThreadWorking() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] body = "<newsslider><slider><item><id>kaputt</id><type>text</type><validTo>31.12.2099</validTo></item></slider></newsslider>".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        // one thread for both refreshes, as the AsyncTasks' pool may give
+        ExecutorService thread = Executors.newSingleThreadExecutor();
+        try {
+            Future<?> stopped = thread.submit(() -> new NewsSliderParser().loadNewsSlider("http://" + server.getAddress().getHostString() + ":" + server.getAddress().getPort() + "/slider.xml"));
+            assertThrows(ExecutionException.class, stopped::get);
+            thread.submit(() -> new NewsSliderParser().loadNewsSlider("http://127.0.0.1:18765/slider/de.xml")).get();
+        } finally {
+            thread.shutdown();
+            server.stop(0);
+        }
     }
 
     private DialogFragment newsletter() {
