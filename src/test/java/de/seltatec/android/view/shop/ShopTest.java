@@ -137,6 +137,19 @@ public class ShopTest {
     }
 
     @Test
+    public void anOnlineQueryAskedWhileTheLastOneIsPendingShowsOnlyItsOwnResults() throws Exception {
+        MainActivity activity = showComponent(1);
+        RecyclerView results = activity.findViewById(R.id.recyclerview_shop_search_result);
+        SearchView searchView = activity.findViewById(R.id.searchview_shop);
+
+        searchView.setQuery("Artikelnummer", true);
+        searchView.setQuery("Erdwärmesonde", true);
+        // both answers are in before the main thread takes them
+        Thread.sleep(1000);
+        waitFor(() -> results.getAdapter().getItemCount() == 4);
+    }
+
+    @Test
     public void offlineSearchFindsHitsInTheInstalledBooksPageByPage() throws Exception {
         syncCatalogue();
         install("fw-2024-05");
@@ -167,6 +180,23 @@ public class ShopTest {
         assertEquals(3, sections.size());
         assertEquals("produktkatalog-2024", sections.get(2).getEntries().get(0).getBookId());
         assertFalse(search.getHasMoreResults());
+    }
+
+    @Test
+    public void offlinePagingGoesOnPastABookWithoutHits() throws Exception {
+        syncCatalogue();
+        install("fw-2024-05");
+        install("produktkatalog-2024");
+        MainActivity activity = showComponent(2);
+
+        // the newest book has no hits, so the first page is empty and the second holds the catalogue's
+        BookSearchOffline search = new BookSearchOffline(activity);
+        search.start("Artikelnummer", 1);
+        waitFor(() -> !search.isSearching());
+        assertTrue(search.getResults().getSections().isEmpty());
+        assertTrue(search.getHasMoreResults());
+        search.performSearch();
+        assertEquals("produktkatalog-2024", search.getResults().getSections().get(1).getEntries().get(0).getBookId());
     }
 
     @Test

@@ -22,7 +22,7 @@ import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.apache.commons.lang3.StringUtils;
@@ -103,9 +103,10 @@ public class BookSearchOffline extends Search {
             String file = dir + File.separator + "downloads" + File.separator + "seite_" + pageIndex + ".pdf";
 
             if (new File(file).exists() == true) {
+                PdfDocument doc = null;
                 try {
                     ParcelFileDescriptor fd = ParcelFileDescriptor.open(new File(file), ParcelFileDescriptor.MODE_READ_ONLY);
-                    PdfDocument doc = pdfiumCore.newDocument(fd);
+                    doc = pdfiumCore.newDocument(fd);
 
                     pdfiumCore.openPage(doc, 0);
                     for (String r : pdfiumCore.searchPage(doc, 0, query, 600, 800)) {
@@ -170,9 +171,12 @@ public class BookSearchOffline extends Search {
                             break;
                         }
                     }
-                    pdfiumCore.closeDocument(doc);
                 } catch (Exception e) {
                     Log.e("READER", "error during search in pdf", e);
+                } finally {
+                    if (doc != null) {
+                        pdfiumCore.closeDocument(doc);
+                    }
                 }
                 pdfPageIndex++;
             } else {
@@ -182,9 +186,9 @@ public class BookSearchOffline extends Search {
     }
 
     private void finishSearch() {
-        // More results are assumed when the book section is exactly full for this page, e.g. the
-        // second page (pageIndex 1) with pageSize 3 needs 6 book entries.
-        boolean moreResults = this.results.getSections().size() > 0 ? this.results.getSections().get(0).getEntries().size() == getPageEndIndex() : false;
+        // More results are assumed when the search got to this page's end index, books with no
+        // hits included, e.g. the second page (pageIndex 1) with pageSize 3 ends at book 6.
+        boolean moreResults = bookIndex == getPageEndIndex();
         // A cancelled search reports more results so the caller can search again.
         this.hasMoreResults = cancelled ? true : moreResults && hasMoreBooks();
         this.searching = false;
@@ -193,15 +197,15 @@ public class BookSearchOffline extends Search {
             this.resetResults();
         }
 
+        // kept for the posted runnable, which runs after the flag is reset here
+        final boolean wasCancelled = cancelled;
         cancelled = false;
 
         if (listener != null) {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    // Reads cancelled when the posted runnable runs, after it was reset to false
-                    // just above, so this usually passes false.
-                    listener.onSearchFinished(cancelled);
+                    listener.onSearchFinished(wasCancelled);
                 }
             });
         }
@@ -284,9 +288,9 @@ public class BookSearchOffline extends Search {
         this.query = query;
         this.loadBooks();
 
-        // A new single-thread executor is made for every start; the handler brings listener calls
-        // back to the main thread.
-        Executor executor = Executors.newSingleThreadExecutor();
+        // A new single-thread executor is made for every start and shut down once its search has
+        // run; the handler brings listener calls back to the main thread.
+        ExecutorService executor = Executors.newSingleThreadExecutor();
         handler = new Handler(Looper.getMainLooper());
 
         executor.execute(new Runnable() {
@@ -295,5 +299,6 @@ public class BookSearchOffline extends Search {
                 performSearch();
             }
         });
+        executor.shutdown();
     }
 }

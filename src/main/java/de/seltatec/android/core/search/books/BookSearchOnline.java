@@ -29,6 +29,7 @@ public class BookSearchOnline extends Search {
     private final String searchUrl;
     private int page = 0;
     private int pageSize = 3;
+    private Call<BookSearchOnlineResult> pendingCall;
 
     public BookSearchOnline(Context c, String searchUrl) {
         this.context = c;
@@ -68,7 +69,7 @@ public class BookSearchOnline extends Search {
     @Override
     public void cancel() {
         // Only sets the flag; the pending request keeps running and its results are cleared in
-        // finishSearch.
+        // finishSearch, unless a new search replaces the request first.
         this.cancelled = true;
     }
 
@@ -92,10 +93,16 @@ public class BookSearchOnline extends Search {
 
         BookSearchOnlineService service = retrofit.create(BookSearchOnlineService.class);
         Call<BookSearchOnlineResult> call = service.searchEditions(context.getPackageName(), query, page, pageSize);
+        pendingCall = call;
 
         call.enqueue(new Callback<BookSearchOnlineResult>() {
             @Override
             public void onResponse(Call<BookSearchOnlineResult> call, Response<BookSearchOnlineResult> response) {
+                // the answer to a request that a newer search has replaced is dropped
+                if (call != pendingCall) {
+                    return;
+                }
+
                 if (response.isSuccessful()) {
                     // The response body is assumed non-null on success.
                     BookSearchOnlineResult r = response.body();
@@ -150,6 +157,10 @@ public class BookSearchOnline extends Search {
 
             @Override
             public void onFailure(Call<BookSearchOnlineResult> call, Throwable t) {
+                if (call != pendingCall) {
+                    return;
+                }
+
                 Log.e("READER", "------> error during search" + t.getLocalizedMessage(), t);
                 cancelled = true;
                 finishSearch();

@@ -30,6 +30,7 @@ public class ProductSearchOnline extends Search {
 	private int pageSize = 20;
 	private String language;
 	private final String searchUrl;
+	private Call<ProductSearchOnlineResult> pendingCall;
 
 	public ProductSearchOnline(Context context, String language, String searchUrl) {
 		this.context = context;
@@ -55,7 +56,8 @@ public class ProductSearchOnline extends Search {
 	}
 
 	/**
-	 * cancel search; results are reset once the running request is done
+	 * cancel search; results are reset once the running request is done, unless a new search
+	 * replaces the request first
 	 */
 	@Override
 	public void cancel() {
@@ -108,9 +110,15 @@ public class ProductSearchOnline extends Search {
 		// call it
 		Call<ProductSearchOnlineResult> call = service.searchProducts(
 				context.getPackageName(), query, page, pageSize, language);
+		pendingCall = call;
 		call.enqueue(new Callback<ProductSearchOnlineResult>() {
 			@Override
 			public void onResponse(Call<ProductSearchOnlineResult> call, Response<ProductSearchOnlineResult> response) {
+				// the answer to a request that a newer search has replaced is dropped
+				if (call != pendingCall) {
+					return;
+				}
+
 				// read result
 				if (response.isSuccessful()) {
 					ProductSearchOnlineResult rsp = response.body();
@@ -184,6 +192,10 @@ public class ProductSearchOnline extends Search {
 
 			@Override
 			public void onFailure(Call<ProductSearchOnlineResult> call, Throwable t) {
+				if (call != pendingCall) {
+					return;
+				}
+
 				// error
 				Log.e("SELTATEC", "------> error during search" + t.getLocalizedMessage(), t);
 				cancelled = true;

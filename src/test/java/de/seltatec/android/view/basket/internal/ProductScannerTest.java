@@ -149,6 +149,18 @@ public class ProductScannerTest {
     }
 
     @Test
+    public void aTextSearchAskedWhileTheLastOneIsPendingListsOnlyItsOwnProducts() throws Exception {
+        SearchView searchView = scanner.getView().findViewById(R.id.searchview_shop);
+        RecyclerView list = scanner.getView().findViewById(R.id.recyclerview_shop_search_result);
+
+        searchView.setQuery("Pufferspeicher", true);
+        searchView.setQuery("Wärmepumpe", true);
+        // both answers are in before the main thread takes them
+        Thread.sleep(1000);
+        waitFor(() -> list.getAdapter().getItemCount() == 3);
+    }
+
+    @Test
     public void productSearchPagesAndCleansTheLinks() throws Exception {
         ProductSearchOnline search = new ProductSearchOnline(activity, "DE", ((SeltatecAndroidApplication) activity.getApplication()).getAppComponent(3).getParameters().getString("SearchUrl"));
         search.start("Wärmepumpe", 1);
