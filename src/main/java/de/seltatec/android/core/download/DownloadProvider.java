@@ -115,9 +115,8 @@ public class DownloadProvider {
                             }
                             // Percent from bytes; the long multiply keeps bytes*100 from
                             // overflowing int, e.g. 3,000,000 of 12,000,000 bytes gives 25. While
-                            // the total is still unknown or zero this divides by zero or goes
-                            // negative, which the catch below does not handle.
-                            int currentDownloadProgress = Math.round((bytesDownloaded * 100L) / bytesTotal);
+                            // the total is still unknown (-1) or zero the progress counts as 0.
+                            int currentDownloadProgress = bytesTotal > 0 ? Math.round((bytesDownloaded * 100L) / bytesTotal) : 0;
 
                             // Progress is written only in steps of at least 5 percent to limit
                             // Realm transactions.

@@ -134,6 +134,9 @@ public class BookDetailTest {
         Cursor download = manager.query(new DownloadManager.Query());
         download.moveToFirst();
         DownloadManager.Request request = shadowOf(manager).getRequest(download.getLong(download.getColumnIndex(DownloadManager.COLUMN_ID)));
+        // before it knows the size the system may report a total of 0
+        shadowOf(request).setTotalSize(0);
+        Thread.sleep(200);
         shadowOf(request).setTotalSize(1000);
         shadowOf(request).setBytesSoFar(500);
         waitFor(() -> book("produktkatalog-2024").getDownloadProgress() == 50);
