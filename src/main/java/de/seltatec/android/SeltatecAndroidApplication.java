@@ -283,7 +283,8 @@ public class SeltatecAndroidApplication extends Application
 
             Log.d("READERAPP", "------> deviceMatchingOrDefaultLanguage: " + deviceMatchingOrDefaultLanguage.optString("Language"));
 
-            RealmQuery<Book> query = Realm.getDefaultInstance().where(Book.class);
+            Realm realm = Realm.getDefaultInstance();
+            RealmQuery<Book> query = realm.where(Book.class);
             Log.d("READERAPP", "------> number of existing books: " + query.count());
 
             // Keep the default language if books already exist and it differs from the device language
@@ -298,6 +299,7 @@ public class SeltatecAndroidApplication extends Application
                 Log.d("READERAPP", "------> using deviceMatchingOrDefaultLanguage");
                 this.setLanguage(deviceMatchingOrDefaultLanguage, false);
             }
+            realm.close();
         }
     }
 
@@ -338,9 +340,9 @@ public class SeltatecAndroidApplication extends Application
 
             } catch (Exception exception) {
                 Log.e("READERAPP", "could not initialize basket provider: " + Log.getStackTraceString(exception));
+                throw new RuntimeException(exception);
             }
 
-            // Runs after a failed catch too, so a null basketProvider throws here.
             Log.i("READERAPP", "initialized basket provider: " + this.basketProvider.getClass());
         }
     }
@@ -401,7 +403,6 @@ public class SeltatecAndroidApplication extends Application
             });
         }
 
-        // Only this instance is closed; the instance opened in initLanguage is not.
         realm.close();
     }
 
@@ -417,9 +418,9 @@ public class SeltatecAndroidApplication extends Application
         catch (Exception exception)
         {
             Log.e("READERAPP", "could not initialize downloadProvider provider: " + Log.getStackTraceString(exception));
+            throw new RuntimeException(exception);
         }
 
-        // Runs after a failed catch too, so a null downloadProvider throws here.
         Log.i("READERAPP", "initialized download provider: " + this.downloadProvider.getClass());
     }
 
@@ -453,9 +454,9 @@ public class SeltatecAndroidApplication extends Application
             catch(Exception exception)
             {
                 Log.e("READERAPP", "could not initialize login provider: " + Log.getStackTraceString(exception));
+                throw new RuntimeException(exception);
             }
 
-            // Runs after a failed catch too, so a null loginProvider throws here.
             Log.i("READERAPP", "initialized login provider: " + this.loginProvider.getClass());
         }
     }
@@ -503,9 +504,9 @@ public class SeltatecAndroidApplication extends Application
             catch(Exception exception)
             {
                 Log.e("READERAPP", "could not initialize store provider: " + Log.getStackTraceString(exception));
+                throw new RuntimeException(exception);
             }
 
-            // Runs after a failed catch too, so a null storeProvider throws here.
             Log.i("READERAPP", "initialized store provider: " + this.storeProvider.getClass());
         }
     }

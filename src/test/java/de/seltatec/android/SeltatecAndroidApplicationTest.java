@@ -21,6 +21,7 @@ import io.realm.Realm;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 
+import org.apache.commons.lang3.exception.ExceptionUtils;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -123,6 +124,28 @@ public class SeltatecAndroidApplicationTest {
             fail("started without its login provider");
         } catch (RuntimeException expected) {
             assertTrue(app.loginProvider == null);
+        }
+    }
+
+    @Test
+    @Config(application = ConfiguredApplication.class)
+    public void aMisnamedStoreOrBasketProviderStopsTheStartWithItsCause() throws Exception {
+        SeltatecAndroidApplication app = app();
+        String settings;
+        try (InputStream in = app.getResources().openRawResource(R.raw.appsettings)) {
+            settings = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+
+        for (String provider : new String[] {"de.seltatec.android.store.DefaultStoreProvider", "de.seltatec.android.basket.BasketProviderInternal"}) {
+            ConfiguredApplication.settings = settings.replace(provider, provider + "Alt");
+            app.storeProvider = null; // as in a new process
+            app.basketProvider = null;
+            try {
+                app.onCreate();
+                fail("started without " + provider);
+            } catch (RuntimeException expected) {
+                assertTrue(ExceptionUtils.getRootCause(expected) instanceof ClassNotFoundException);
+            }
         }
     }
 }
