@@ -106,6 +106,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
             database.insert("book", null, values);
 
         }
+        cursor.close();
 
         this.database.execSQL("DROP TABLE IF EXISTS " + tableDummyName);
     }
@@ -170,6 +171,9 @@ public class DatabaseManager extends SQLiteOpenHelper {
 			result.setTitle(cursor.getString(1));
 			result.setGeneralState(toStateGeneral(cursor.getInt(2)));
 			result.setInstallationState(toStateInstallation(cursor.getInt(3)));
+		}
+		if(cursor != null) {
+			cursor.close();
 		}
 		return result;
 	}
