@@ -20,6 +20,8 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
+import org.apache.commons.io.IOUtils;
+
 /**
  * Login provider that keeps the logged-in user in memory; logout clears it and notifies observers.
  */
@@ -63,7 +65,12 @@ public class DefaultLoginProvider extends LoginProvider {
 			// The configured parser class must have a public constructor taking a single
 			// InputStream, or reflection throws and login fails.
 			LoginParser obj = (LoginParser) cl.getConstructor(new Class[]{InputStream.class}).newInstance(new Object[]{is});
-			currentUser = obj.parseLogin();
+			try {
+				currentUser = obj.parseLogin();
+			} finally {
+				IOUtils.closeQuietly(is);
+				urlConnection.disconnect();
+			}
 			
 			// Credentials are attached only when the parser yielded a user; otherwise the session
 			// stays logged out.
@@ -112,8 +119,8 @@ public class DefaultLoginProvider extends LoginProvider {
 	    
 		try {
 			LoginDialogFragment dialog;
-			// Reusing the tagged fragment avoids stacking a second login dialog, but then the new
-			// runnable is not set as its callback.
+			// Reusing the tagged fragment avoids stacking a second login dialog; the new runnable
+			// becomes its callback either way.
 			Fragment existingDialog = fm.findFragmentByTag("loginDialog");
 			if (existingDialog != null) {
 				dialog = (LoginDialogFragment) existingDialog;
@@ -123,8 +130,8 @@ public class DefaultLoginProvider extends LoginProvider {
 			    // The dialog class must expose a static newInstance(int) returning a
 			    // LoginDialogFragment.
 			    dialog = (LoginDialogFragment) method.invoke(null, new Integer(0));  
-				dialog.setCallback(runnable);
 			}	
+			dialog.setCallback(runnable);
 			// show() on an already added fragment would fail, so it is only shown when not
 			// attached.
 			if (!dialog.isAdded()) {
