@@ -19,6 +19,11 @@ public class SoftKeyboardStateHelper implements ViewTreeObserver.OnGlobalLayoutL
     private boolean keyboardVisible = false;
     private int keyboardHeight;
 
+    public SoftKeyboardStateHelper(View view, List<SoftKeyboardStateListener> listeners) {
+        this.view = view;
+        this.listeners = listeners;
+    }
+
     private void notifyKeyboardHidden() {
         // notify listeners
         for (SoftKeyboardStateListener listener : listeners) {
