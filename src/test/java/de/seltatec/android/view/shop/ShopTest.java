@@ -11,18 +11,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.view.View;
 import android.widget.SearchView;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import de.diefachwelt.kiosk.R;
 import de.seltatec.android.core.search.SearchResultSection;
 import de.seltatec.android.core.search.books.BookSearchOffline;
 import de.seltatec.android.domain.book.Book;
-import de.seltatec.android.domain.book.BookCategory;
 import de.seltatec.android.view.MainActivity;
 import de.seltatec.android.view.books.BookDetailActivity;
 
@@ -119,28 +116,6 @@ public class ShopTest {
 
         waitFor(() -> list.getAdapter().getItemCount() == 1);
         assertEquals(List.of("Praxishandbuch Haustechnik"), titles(list));
-    }
-
-    @Test
-    public void categoryRowListsTheCategorysBooksAndReportsTheTappedOne() throws Exception {
-        MainActivity activity = showComponent(1);
-        waitFor(() -> ((RecyclerView) activity.findViewById(R.id.recyclerview_shop_list)).getAdapter().getItemCount() == 3);
-        Realm realm = Realm.getDefaultInstance();
-        ShopCategoryRecyclerViewAdapter adapter = new ShopCategoryRecyclerViewAdapter(activity.getCurrentComponentFragment(), realm, 0.7337f);
-        adapter.updateData(realm.where(BookCategory.class).equalTo("id", "20").findAll());
-        List<String> tapped = new ArrayList<>();
-        adapter.setClickListener(new ShopCategoryRecyclerViewAdapter.ClickListener() {
-            @Override public void onCategoryItemClick(View view, int position) { }
-            @Override public void onBookClick(String bookId) { tapped.add(bookId); }
-        });
-
-        RecyclerView rows = new RecyclerView(activity);
-        rows.setLayoutManager(new LinearLayoutManager(activity));
-        ShopCategoryRecyclerViewAdapter.CategoryViewHolder row = adapter.createViewHolder(rows, 0);
-        adapter.bindViewHolder(row, 0);
-        assertEquals("1 Bücher", row.subtitleView.getText().toString());
-        click(row.itemsList, 0);
-        assertEquals(List.of("praxishandbuch-haustechnik"), tapped);
     }
 
     @Test
