@@ -124,18 +124,10 @@ public class SeltatecAndroidApplicationTest {
             fail("started without its login provider");
         } catch (RuntimeException expected) {
             assertTrue(app.loginProvider == null);
-        }
-    }
-
-    @Test
-    @Config(application = ConfiguredApplication.class)
-    public void aMisnamedStoreOrBasketProviderStopsTheStartWithItsCause() throws Exception {
-        SeltatecAndroidApplication app = app();
-        String settings;
-        try (InputStream in = app.getResources().openRawResource(R.raw.appsettings)) {
-            settings = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            assertTrue(ExceptionUtils.getRootCause(expected) instanceof ClassNotFoundException);
         }
 
+        // the store and basket providers too stop the start with their cause
         for (String provider : new String[] {"de.seltatec.android.store.DefaultStoreProvider", "de.seltatec.android.basket.BasketProviderInternal"}) {
             ConfiguredApplication.settings = settings.replace(provider, provider + "Alt");
             app.storeProvider = null; // as in a new process
