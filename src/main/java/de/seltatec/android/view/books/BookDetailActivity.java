@@ -93,6 +93,49 @@ public class BookDetailActivity extends BasicActivity implements BookPreviewAdap
     protected ProgressDialog progressDialog;
     private RealmChangeListener changeListener;
 
+    /**
+     * The alerts are shown under these tags, so that an alert recreated with the activity gets this
+     * activity's listener again in onCreate; the one it was shown with belonged to the old activity.
+     */
+    private static final String UPDATE_ALERT_TAG = "updateAlert";
+    private static final String DELETE_ALERT_TAG = "deleteAlert";
+
+    private final DefaultDialogFragment.DialogListener updateAlertListener = new DefaultDialogFragment.DialogListener() {
+        @Override
+        public void onButtonClicked(int which) {
+            if (which == DialogInterface.BUTTON_POSITIVE) {
+
+                // The state is written inside a Realm transaction because managed
+                // objects can only be modified inside one.
+                realm.executeTransaction(new Realm.Transaction() {
+                    @Override
+                    public void execute(Realm realm) {
+                        book.setInstallationState(Book.InstallationState.DOWNLOADPENDING.getValue());
+                    }
+                });
+
+                // delete old book directory
+                final String bookFile = application.booksPath + File.separator + book.getId();
+                FileUtils.deleteRecursively(new File(bookFile));
+
+                // download new book
+                downloadBook();
+            }
+            else {
+                openReader();
+            }
+        }
+    };
+
+    private final DefaultDialogFragment.DialogListener deleteAlertListener = new DefaultDialogFragment.DialogListener() {
+        @Override
+        public void onButtonClicked(int which) {
+            if (which == DialogInterface.BUTTON_POSITIVE) {
+                removeDownloadedBook();
+            }
+        }
+    };
+
 
 
     private void handleDownloadClick() {
@@ -108,32 +151,7 @@ public class BookDetailActivity extends BasicActivity implements BookPreviewAdap
                 // and no update has to be done
                 openReader();
             }else{
-                showAlertDialog(getResources().getString(R.string.lvb_library_update_title), getResources().getString(R.string.lvb_library_update_body), getResources().getString(R.string.lvb_library_update_button_cancel), getResources().getString(R.string.lvb_library_update_button_ok), false, new DefaultDialogFragment.DialogListener() {
-                    @Override
-                    public void onButtonClicked(int which) {
-                        if (which == DialogInterface.BUTTON_POSITIVE) {
-
-                            // The state is written inside a Realm transaction because managed
-                            // objects can only be modified inside one.
-                            realm.executeTransaction(new Realm.Transaction() {
-                                @Override
-                                public void execute(Realm realm) {
-                                    book.setInstallationState(Book.InstallationState.DOWNLOADPENDING.getValue());
-                                }
-                            });
-
-                            // delete old book directory
-                            final String bookFile = application.booksPath + File.separator + book.getId();
-                            FileUtils.deleteRecursively(new File(bookFile));
-
-                            // download new book
-                            downloadBook();
-                        }
-                        else {
-                            openReader();
-                        }
-                    }
-                });
+                showAlertDialog(getResources().getString(R.string.lvb_library_update_title), getResources().getString(R.string.lvb_library_update_body), getResources().getString(R.string.lvb_library_update_button_cancel), getResources().getString(R.string.lvb_library_update_button_ok), false, UPDATE_ALERT_TAG, updateAlertListener);
             }
 
 
@@ -242,7 +260,7 @@ public class BookDetailActivity extends BasicActivity implements BookPreviewAdap
         }
     }
 
-    private void showAlertDialog(String title, String body, String buttonCancel, String buttonOk, boolean destructive, DefaultDialogFragment.DialogListener listener) {
+    private void showAlertDialog(String title, String body, String buttonCancel, String buttonOk, boolean destructive, String tag, DefaultDialogFragment.DialogListener listener) {
         AlertDialogFragment fragment = AlertDialogFragment.newInstance(0);
         fragment.setDialogListener(listener);
         fragment.setDialogTitle(title);
@@ -250,7 +268,7 @@ public class BookDetailActivity extends BasicActivity implements BookPreviewAdap
         fragment.setCancelText(buttonCancel);
         fragment.setOkText(buttonOk);
         fragment.setDestructive(destructive);
-        fragment.show(getSupportFragmentManager(), null);
+        fragment.show(getSupportFragmentManager(), tag);
     }
 
 
@@ -260,14 +278,7 @@ public class BookDetailActivity extends BasicActivity implements BookPreviewAdap
 
         showAlertDialog(getResources().getString(R.string.lvb_library_delete_title),
                 String.format(getResources().getString(R.string.lvb_library_delete), book.getTitle(), FormatUtils.formatFileSize(book.getDownloadSize())),
-                getResources().getString(R.string.cancel), getResources().getString(R.string.ok), true, new DefaultDialogFragment.DialogListener() {
-            @Override
-            public void onButtonClicked(int which) {
-                if (which == DialogInterface.BUTTON_POSITIVE) {
-                    removeDownloadedBook();
-                }
-            }
-        });
+                getResources().getString(R.string.cancel), getResources().getString(R.string.ok), true, DELETE_ALERT_TAG, deleteAlertListener);
     }
 
     /**
@@ -536,6 +547,16 @@ public class BookDetailActivity extends BasicActivity implements BookPreviewAdap
         // Updates arrive through Realm while the download runs. The listener must be removed in
         // onDestroy, or it keeps calling into a destroyed activity.
         book.addChangeListener(changeListener);
+
+        // An alert recreated with the activity reports its clicks to this activity again.
+        AlertDialogFragment updateAlert = (AlertDialogFragment) getSupportFragmentManager().findFragmentByTag(UPDATE_ALERT_TAG);
+        if (updateAlert != null) {
+            updateAlert.setDialogListener(updateAlertListener);
+        }
+        AlertDialogFragment deleteAlert = (AlertDialogFragment) getSupportFragmentManager().findFragmentByTag(DELETE_ALERT_TAG);
+        if (deleteAlert != null) {
+            deleteAlert.setDialogListener(deleteAlertListener);
+        }
     }
 
     @Override

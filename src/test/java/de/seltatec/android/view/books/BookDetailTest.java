@@ -49,6 +49,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -150,6 +151,37 @@ public class BookDetailTest {
         Intent reader = shadowOf(activity).getNextStartedActivity();
         assertEquals(ReaderContainerActivity.class.getName(), reader.getComponent().getClassName());
         assertEquals("produktkatalog-2024", reader.getStringExtra("BOOK_ID"));
+    }
+
+    @Test
+    public void confirmationsShownBeforeTheScreenIsRecreatedStillAct() throws Exception {
+        Realm.getDefaultInstance().executeTransaction(r -> {
+            Book book = book("produktkatalog-2024");
+            book.setInstallationState(Book.InstallationState.DOWNLOADED.getValue());
+            book.setVersion("1");
+            book.setLatestVersion("2");
+        });
+        File bookDir = new File(app().booksPath, "produktkatalog-2024");
+        bookDir.mkdirs();
+        ActivityController<BookDetailActivity> controller = Robolectric.buildActivity(BookDetailActivity.class,
+                new Intent(app(), BookDetailActivity.class).putExtra("bookId", "produktkatalog-2024")).setup();
+
+        // update offered, screen recreated, "Alte Version lesen" still opens the current edition
+        controller.get().findViewById(R.id.textview_book_detail_download).performClick();
+        idle();
+        controller.recreate();
+        idle();
+        ((DialogFragment) controller.get().getSupportFragmentManager().findFragmentByTag("updateAlert")).requireView().findViewById(R.id.button_alert_cancel).performClick();
+        assertEquals(ReaderContainerActivity.class.getName(), shadowOf(controller.get()).getNextStartedActivity().getComponent().getClassName());
+
+        // delete asked, screen recreated, OK still removes the book
+        shadowOf(controller.get()).clickMenuItem(R.id.menu_item_book_detail_delete);
+        idle();
+        controller.recreate();
+        idle();
+        ((DialogFragment) controller.get().getSupportFragmentManager().findFragmentByTag("deleteAlert")).requireView().findViewById(R.id.button_alert_ok).performClick();
+        assertEquals(Book.InstallationState.DOWNLOADPENDING.getValue(), book("produktkatalog-2024").getInstallationState());
+        assertFalse(bookDir.exists());
     }
 
     @Test
