@@ -6,8 +6,8 @@ import android.util.AttributeSet;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
 /**
- * Layout manager that overrides P1 to always return false; all three constructors only pass their
- * arguments on to LinearLayoutManager.
+ * Layout manager that overrides supportsPredictiveItemAnimations to always return false; all three
+ * constructors only pass their arguments on to LinearLayoutManager.
  */
 public class DefaultLinearLayoutManager extends LinearLayoutManager {
     public DefaultLinearLayoutManager(Context context) {

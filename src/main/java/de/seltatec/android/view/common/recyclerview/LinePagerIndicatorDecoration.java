@@ -101,7 +101,7 @@ public class LinePagerIndicatorDecoration extends RecyclerView.ItemDecoration {
 
         // find offset of active page (if the user is scrolling)
         View activeChild = linearLayoutManager.findViewByPosition(activePosition);
-        // H returns the view at that position; a null result would throw here.
+        // findViewByPosition returns the view at that position; a null result would throw here.
         int left = activeChild.getLeft();
         int width = activeChild.getWidth();
 
