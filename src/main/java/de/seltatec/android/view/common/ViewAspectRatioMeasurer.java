@@ -46,7 +46,7 @@ public class   ViewAspectRatioMeasurer {
          * Measures width and height from the given measure specs, keeping the
          * aspect ratio passed to the constructor.
          */
-        public void measure2(int widthMeasureSpec, int heightMeasureSpec) {
+        public void measure(int widthMeasureSpec, int heightMeasureSpec) {
             measureWithRatio(widthMeasureSpec, heightMeasureSpec, aspectRatio);
         }
 

@@ -19,7 +19,7 @@ public class YoutubeWebView extends WebView {
      @Override
      protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
          // If both specs are UNSPECIFIED the sizes come from Integer.MAX_VALUE and are not usable.
-         measurer.measure2(widthMeasureSpec, heightMeasureSpec);
+         measurer.measure(widthMeasureSpec, heightMeasureSpec);
          setMeasuredDimension(measurer.getMeasuredWidth(), measurer.getMeasuredHeight());
      }
 }
