@@ -162,14 +162,14 @@ public class AlertDialogFragment extends DefaultDialogFragment {
 
 
 
-        View closeButton2 = view.findViewById(R.id.button_dialog_close);
+        View closeButton = view.findViewById(R.id.button_dialog_close);
         // This hides the close button unless showCloseButton is set, overriding the listener
         // createDialogView set up; nothing shown here sets the flag, so it stays hidden.
         if (!showCloseButton) {
-            closeButton2.setVisibility(View.GONE);
+            closeButton.setVisibility(View.GONE);
         } else {
-            closeButton2.setVisibility(View.VISIBLE);
-            closeButton2.setOnClickListener(
+            closeButton.setVisibility(View.VISIBLE);
+            closeButton.setOnClickListener(
                     new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
