@@ -151,8 +151,8 @@ public class NewsFragment extends AppComponentFragment implements NewsAdapter.Ne
             // The first configured language is the default. Matching on the app language happens
             // only when more than one entry exists.
             if (newsLanguages.length() > 1) {
-                for (int i2 = 0; i2 < newsLanguages.length(); i2++) {
-                    JSONObject languageObj = newsLanguages.optJSONObject(i2);
+                for (int i = 0; i < newsLanguages.length(); i++) {
+                    JSONObject languageObj = newsLanguages.optJSONObject(i);
                     if (languageObj.optString("Language").equals(currentLanguage)) {
                         languageObject = languageObj;
                         break;
@@ -322,14 +322,14 @@ public class NewsFragment extends AppComponentFragment implements NewsAdapter.Ne
                 app.libraryProvider.setOnline(true);
 
                 if (StringUtils.isNotBlank(sliderUrl)) {
-                    Template url = Mustache.compiler().defaultValue("").compile(sliderUrl);
+                    Template urlTemplate = Mustache.compiler().defaultValue("").compile(sliderUrl);
                     Map<String,Object> params = new HashMap<>();
                     // The current time is added as a timestamp parameter, so each request URL
                     // differs from the previous one.
                     params.put("timestamp", new Date().getTime());
                     // The template in sliderUrl stays, so the next refresh fills in a new
                     // timestamp.
-                    String newsSliderUrl = url.execute(params);
+                    String newsSliderUrl = urlTemplate.execute(params);
                     new NewsSliderParser().loadNewsSlider(newsSliderUrl);
                 }
             } catch (Exception e) {
