@@ -351,8 +351,7 @@ public class NewsAdapter extends SectionedRecyclerViewAdapter<NewsAdapter.ViewHo
 
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        // view type -2 marks a channel header
-        int layoutId = viewType != -2 ? itemLayoutId : headerLayoutId;
+        int layoutId = viewType != VIEW_TYPE_HEADER ? itemLayoutId : headerLayoutId;
 
         View itemView = LayoutInflater.from(parent.getContext())
                 .inflate(layoutId, parent, false);
