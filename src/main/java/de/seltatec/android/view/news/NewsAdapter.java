@@ -162,10 +162,10 @@ public class NewsAdapter extends SectionedRecyclerViewAdapter<NewsAdapter.ViewHo
     }
 
     @Override
-    public int getItemCount(int position) {
+    public int getItemCount(int section) {
         // At least 1 so an empty channel keeps a row for the "no entries" placeholder; a channel
         // with 3 articles gives 3.
-        return Math.max(1, channels.get(position).getNewsArticles().size());
+        return Math.max(1, channels.get(section).getNewsArticles().size());
     }
 
     /**
@@ -276,8 +276,8 @@ public class NewsAdapter extends SectionedRecyclerViewAdapter<NewsAdapter.ViewHo
     }
 
     @Override
-    public void onBindHeaderViewHolder(final ViewHolder viewHolder, int position, boolean isExpandable) {
-        NewsChannel channel = channels.get(position);
+    public void onBindHeaderViewHolder(final ViewHolder viewHolder, int section, boolean isExpandable) {
+        NewsChannel channel = channels.get(section);
 
         viewHolder.categoryTitle.setText(channel.getTitle());
 
@@ -305,7 +305,7 @@ public class NewsAdapter extends SectionedRecyclerViewAdapter<NewsAdapter.ViewHo
 
         // The slider appears only above the first channel; every other header hides its slider
         // view.
-        if (position == 0 && showSlider) {
+        if (section == 0 && showSlider) {
 
             viewHolder.sliderView.setVisibility(View.VISIBLE);
 
