@@ -56,7 +56,7 @@ public class Task extends AsyncTask<Void, Integer, Void> {
     protected void onPostExecute(Void aVoid) {
         super.onPostExecute(aVoid);
         if (activity != null) {
-            ((ProgressDialogFragment) progressDialog).dismissDialog(activity.getSupportFragmentManager());
+            progressDialog.dismissDialog(activity.getSupportFragmentManager());
         }
         // The task is removed from the helper even when the activity was detached and the dialog
         // was not dismissed.
@@ -68,7 +68,7 @@ public class Task extends AsyncTask<Void, Integer, Void> {
     protected void onProgressUpdate(Integer... values) {
         super.onProgressUpdate(values);
         if (activity != null) {
-            ((ProgressDialogFragment) progressDialog).updateProgress(activity.getSupportFragmentManager(), values[0]);
+            progressDialog.updateProgress(activity.getSupportFragmentManager(), values[0]);
         }
     }
 }
