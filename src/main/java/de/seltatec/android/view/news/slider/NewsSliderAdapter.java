@@ -110,8 +110,7 @@ public class NewsSliderAdapter extends RealmRecyclerViewAdapter<NewsSliderItem, 
     @Override
     public NewsSliderAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.news_slider_item, parent, false);
-        NewsSliderAdapter.ViewHolder evh = new NewsSliderAdapter.ViewHolder(v);
-        return evh;
+        return new NewsSliderAdapter.ViewHolder(v);
     }
 
     public void setClickListener(ClickListener clickListener) {
