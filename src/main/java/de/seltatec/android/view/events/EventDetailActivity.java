@@ -183,7 +183,7 @@ public class EventDetailActivity extends BasicActivity implements OnMapReadyCall
 
         // Without validFrom, or with the epoch-plus-1-ms placeholder, the publication date is
         // shown instead.
-        if (article.getValidFrom() == null || article.getValidFrom().compareTo(new Date(Long.parseLong("1"))) == 0) {
+        if (article.getValidFrom() == null || article.getValidFrom().compareTo(new Date(1)) == 0) {
             dateView.setText(dateFormat.format(article.getPublicationDate()));
             timeView.setText(timeFormat.format(article.getPublicationDate()) + " Uhr");
         } else if (article.getValidTo().compareTo(article.getValidFrom()) == 0) {
