@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import de.diefachwelt.kiosk.R;
 import de.seltatec.android.common.retrofit.ScalarService;
@@ -102,7 +103,7 @@ public class NewsletterDialogFragment extends DefaultDialogFragment
                 }
                 else if(!WebUtils.isOnline(getActivity()))
                 {
-                    parentActivity.showMessage("Für diese Aktion ist eine Internetverbindung erforderlich.",1);
+                    parentActivity.showMessage("Für diese Aktion ist eine Internetverbindung erforderlich.",Toast.LENGTH_LONG);
                 }
 
                 else
@@ -147,7 +148,7 @@ public class NewsletterDialogFragment extends DefaultDialogFragment
                             // any other text is shown as a failure.
                             if(response.isSuccessful() && response.body().equals("OK"))
                             {
-                                parentActivity.showMessage("Anmeldung erfolgreich. Bitte bestätigen Sie die Anmeldung mit dem Link, den wir an Ihre E-Mail-Adresse gesendet haben.",1);
+                                parentActivity.showMessage("Anmeldung erfolgreich. Bitte bestätigen Sie die Anmeldung mit dem Link, den wir an Ihre E-Mail-Adresse gesendet haben.",Toast.LENGTH_LONG);
                                 dismiss();
                             }
                             else
