@@ -112,11 +112,11 @@ public class NewsletterDialogFragment extends DefaultDialogFragment
                     // subscription.
                     saveButton.setEnabled(false);
                     // The checksum covers the request parameters plus the shared secret
-                    String ml = "email"+email
+                    String checksumInput = "email"+email
                             + "liste"+"NewsletterLE"
                             + "code"+secretKey;
 
-                    String checksum = MD5Utils.md5(ml);
+                    String checksum = MD5Utils.md5(checksumInput);
 
                     // The list id here must match the "liste" value used in the checksum, or the
                     // two disagree.
