@@ -49,10 +49,6 @@ public class InfoDialogFragment extends DefaultDialogFragment {
 	private TextView infoTextView;
 	private boolean poweredByEnabled;
 
-	private static void refreshText(InfoDialogFragment fragment) {
-		fragment.updateText();
-	}
-	
 	public static InfoDialogFragment newInstance(int appConfigId, String title, String content, String contentSyncGroup, String synchUrl, boolean poweredByEnabled) {
 		
 		InfoDialogFragment pc = new InfoDialogFragment();
@@ -121,7 +117,7 @@ public class InfoDialogFragment extends DefaultDialogFragment {
 				editor.putString(contentSyncGroup, itemsSynced);
 		        editor.commit();
 		        
-	    		refreshText(InfoDialogFragment.this);
+	    		updateText();
 	    	}
 	    }
 	}
