@@ -51,7 +51,7 @@ public class InfoDialogFragment extends DefaultDialogFragment {
 
 	public static InfoDialogFragment newInstance(int appConfigId, String title, String content, String contentSyncGroup, String synchUrl, boolean poweredByEnabled) {
 		
-		InfoDialogFragment pc = new InfoDialogFragment();
+		InfoDialogFragment fragment = new InfoDialogFragment();
 
         Bundle args = new Bundle();
         args.putInt("appComponentId", appConfigId);
@@ -60,8 +60,8 @@ public class InfoDialogFragment extends DefaultDialogFragment {
         args.putString("contentSyncGroup", contentSyncGroup);
         args.putString("contentSyncUrl", synchUrl);
         args.putBoolean("poweredByEnabled", poweredByEnabled);
-        pc.setArguments(args);
-		return pc;
+        fragment.setArguments(args);
+		return fragment;
 	}
 	
 	
@@ -106,15 +106,15 @@ public class InfoDialogFragment extends DefaultDialogFragment {
 	    }
 
 	    @Override
-	    protected void onPostExecute(String itemsSynced) {
+	    protected void onPostExecute(String syncedHtml) {
 	        
 	    	// An empty or failed download never overwrites the last synced content. The content is
 	    	// stored through the application, as the dialog may have been closed in the meantime.
-	    	if (StringUtils.isNotEmpty(itemsSynced)) {
+	    	if (StringUtils.isNotEmpty(syncedHtml)) {
 	    		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(app);
 				SharedPreferences.Editor editor = sp.edit();
 				// The preference key is the sync group, so each group keeps its own stored copy.
-				editor.putString(contentSyncGroup, itemsSynced);
+				editor.putString(contentSyncGroup, syncedHtml);
 		        editor.commit();
 		        
 	    		updateText();
