@@ -8,7 +8,7 @@ import androidx.appcompat.widget.AppCompatImageView;
 /**
  * Image view whose height follows its measured width at a fixed ratio.
  */
-public class CoverImageView extends androidx.appcompat.widget.AppCompatImageView {
+public class CoverImageView extends AppCompatImageView {
 
     // Height to width ratio of a cover image
     private float imageRatio = 1.36304f;

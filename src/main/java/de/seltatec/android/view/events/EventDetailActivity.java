@@ -261,7 +261,7 @@ public class EventDetailActivity extends BasicActivity implements OnMapReadyCall
     }
 
     @Override
-    public boolean onOptionsItemSelected(android.view.MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
             finish();
             return true;
