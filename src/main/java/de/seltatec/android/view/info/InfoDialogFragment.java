@@ -248,7 +248,7 @@ public class InfoDialogFragment extends DefaultDialogFragment {
 		int colorSecondary = ContextCompat.getColor(Realm.getApplicationContext(), R.color.primary);
 		infoTextView.setLinkTextColor(colorSecondary);//set color for HTML links.
 		
-		TextView pwerdByText = (TextView)view.findViewById(R.id.textview_info_powered_by1);
+		TextView poweredByText = (TextView)view.findViewById(R.id.textview_info_powered_by1);
 		ImageView logo = (ImageView)view.findViewById(R.id.image_info_logo);
 		
 		final OnClickListener listener = new OnClickListener() {
@@ -261,7 +261,7 @@ public class InfoDialogFragment extends DefaultDialogFragment {
 			}
 		};
 		
-		pwerdByText.setOnClickListener(listener);
+		poweredByText.setOnClickListener(listener);
 		logo.setOnClickListener(listener);
 		// The powered-by click listeners are attached either way; hiding the section makes them
 		// unreachable.
