@@ -125,11 +125,11 @@ public class NewsAdapter extends SectionedRecyclerViewAdapter<NewsAdapter.ViewHo
             ItemCoord position = getRelativePosition();
             // Section index maps directly to the index in channels; position in section maps to
             // the article index.
-            int channelAdapterPosition = position.section();
-            int articleAdapterPosition = position.relativePos();
+            int channelIndex = position.section();
+            int articleIndex = position.relativePos();
 
             if (isHeader()) {
-                NewsChannel selectedChannel = channels.get(channelAdapterPosition);
+                NewsChannel selectedChannel = channels.get(channelIndex);
                 if (gridSelectionListener != null) {
                     gridSelectionListener.onChannelSelected(selectedChannel);
                 }
@@ -137,9 +137,9 @@ public class NewsAdapter extends SectionedRecyclerViewAdapter<NewsAdapter.ViewHo
             else {
                 // An empty channel still shows a placeholder row with no article behind it, so a
                 // click on it selects nothing.
-                if (articleAdapterPosition >= channels.get(channelAdapterPosition).getNewsArticles().size()) return;
+                if (articleIndex >= channels.get(channelIndex).getNewsArticles().size()) return;
 
-                NewsArticle selectedArticle = channels.get(channelAdapterPosition).getNewsArticles().get(articleAdapterPosition);
+                NewsArticle selectedArticle = channels.get(channelIndex).getNewsArticles().get(articleIndex);
                 if (gridSelectionListener != null) {
                     gridSelectionListener.onArticleSelected(selectedArticle);
                 }
