@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** The basket component and the order mail (issue 12, J1/J3). */
+/** The basket component and the order mail. */
 @RunWith(RobolectricTestRunner.class)
 public class BasketTest {
 

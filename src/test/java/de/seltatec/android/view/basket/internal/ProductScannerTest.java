@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import stubserver.StubServer;
 
-/** The scanner component: camera frames, product lookups, popups, text search (issue 12, J2/J3). */
+/** The scanner component: camera frames, product lookups, popups, text search. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "de-rDE")
 public class ProductScannerTest {
