@@ -42,9 +42,11 @@ public class BarcodeScannerProcessor extends VisionProcessorBase<List<Barcode>> 
         if (scanningMode == ScanningMode.BARCODE) {
             // The flag values go to the detector options unchanged. BARCODE mode enables several
             // formats; every other mode enables a single one.
-            optionsBuilder.setBarcodeFormats(4096, 8, 2, 4, 1, 64, 32, 128, 2048, 512, 1024);
+            optionsBuilder.setBarcodeFormats(Barcode.FORMAT_AZTEC, Barcode.FORMAT_CODABAR, Barcode.FORMAT_CODE_39,
+                    Barcode.FORMAT_CODE_93, Barcode.FORMAT_CODE_128, Barcode.FORMAT_EAN_8, Barcode.FORMAT_EAN_13,
+                    Barcode.FORMAT_ITF, Barcode.FORMAT_PDF417, Barcode.FORMAT_UPC_A, Barcode.FORMAT_UPC_E);
         } else {
-            optionsBuilder.setBarcodeFormats(256);
+            optionsBuilder.setBarcodeFormats(Barcode.FORMAT_QR_CODE);
         }
 
         BarcodeScannerOptions options = optionsBuilder.build();
