@@ -58,14 +58,14 @@ public class ShopItemsRecyclerViewAdapter extends RealmRecyclerViewAdapter<Book,
         holder.statusView.setVisibility(View.GONE);
 
         try {
-            SVGBuilder svgDrawable;
+            SVGBuilder svgBuilder;
             // The update icon only shows in the library view, for books at least downloaded that
             // have an update; pending downloads get a download icon instead.
             if (showStatusIcons && book.getInstallationState() >= Book.InstallationState.DOWNLOADED.getValue() && book.updateAvailable()) {
 
                 // Show update icon
-                svgDrawable = new SVGBuilder().readFromAsset(fragment.getContext().getAssets(), "icon_update.svg").setColorSwap(-14540255, 0xFF000000);
-                holder.statusIcon.setImageDrawable(svgDrawable.build().getDrawable());
+                svgBuilder = new SVGBuilder().readFromAsset(fragment.getContext().getAssets(), "icon_update.svg").setColorSwap(-14540255, 0xFF000000);
+                holder.statusIcon.setImageDrawable(svgBuilder.build().getDrawable());
                 holder.statusView.setVisibility(View.VISIBLE);
 
             }
@@ -73,8 +73,8 @@ public class ShopItemsRecyclerViewAdapter extends RealmRecyclerViewAdapter<Book,
 
                 // Show download icon
 
-                svgDrawable = new SVGBuilder().readFromAsset(fragment.getContext().getAssets(), "icon_download.svg").setColorSwap(-14540255, 0xFF000000);
-                holder.statusIcon.setImageDrawable(svgDrawable.build().getDrawable());
+                svgBuilder = new SVGBuilder().readFromAsset(fragment.getContext().getAssets(), "icon_download.svg").setColorSwap(-14540255, 0xFF000000);
+                holder.statusIcon.setImageDrawable(svgBuilder.build().getDrawable());
                 holder.statusView.setVisibility(View.VISIBLE);
 
             }
