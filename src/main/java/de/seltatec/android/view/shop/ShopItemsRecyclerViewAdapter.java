@@ -64,7 +64,7 @@ public class ShopItemsRecyclerViewAdapter extends RealmRecyclerViewAdapter<Book,
             if (showStatusIcons && book.getInstallationState() >= Book.InstallationState.DOWNLOADED.getValue() && book.updateAvailable()) {
 
                 // Show update icon
-                svgBuilder = new SVGBuilder().readFromAsset(fragment.getContext().getAssets(), "icon_update.svg").setColorSwap(-14540255, 0xFF000000);
+                svgBuilder = new SVGBuilder().readFromAsset(fragment.getContext().getAssets(), "icon_update.svg").setColorSwap(0xFF222221, 0xFF000000);
                 holder.statusIcon.setImageDrawable(svgBuilder.build().getDrawable());
                 holder.statusView.setVisibility(View.VISIBLE);
 
@@ -73,7 +73,7 @@ public class ShopItemsRecyclerViewAdapter extends RealmRecyclerViewAdapter<Book,
 
                 // Show download icon
 
-                svgBuilder = new SVGBuilder().readFromAsset(fragment.getContext().getAssets(), "icon_download.svg").setColorSwap(-14540255, 0xFF000000);
+                svgBuilder = new SVGBuilder().readFromAsset(fragment.getContext().getAssets(), "icon_download.svg").setColorSwap(0xFF222221, 0xFF000000);
                 holder.statusIcon.setImageDrawable(svgBuilder.build().getDrawable());
                 holder.statusView.setVisibility(View.VISIBLE);
 
