@@ -511,7 +511,7 @@ public class BookDetailActivity extends BasicActivity implements BookPreviewAdap
         // On non-XLARGE devices the grid rows are packed tighter, and labels get a trailing colon
         // in BookMetadataAdapter.
         if(! getResources().getString(R.string.device_size).equals("XLARGE")) {
-            infoGridView.setVerticalSpacing((int) 2);
+            infoGridView.setVerticalSpacing(2);
         }
 
         // With no preview images the whole preview section, including the separator, is hidden.

@@ -102,7 +102,7 @@ public class ShopCategoryRecyclerViewAdapter extends RealmRecyclerViewAdapter<Bo
                     if (clickListener != null) {
                         // Uses the captured itemAdapter, which belongs to this category, rather
                         // than the holder, which may since have been rebound to another category.
-                        clickListener.onBookClick(((Book) itemAdapter.getItem(position)).getId());
+                        clickListener.onBookClick(itemAdapter.getItem(position).getId());
                     }
                 }
             });

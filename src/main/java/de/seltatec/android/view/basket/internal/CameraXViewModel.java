@@ -30,7 +30,7 @@ public final class CameraXViewModel extends AndroidViewModel {
      */
     private void handleProviderFuture(ListenableFuture<ProcessCameraProvider> providerFuture) {
         try {
-            cameraProvider.setValue((ProcessCameraProvider) providerFuture.get());
+            cameraProvider.setValue(providerFuture.get());
         } catch (ExecutionException | InterruptedException exception) {
             Log.e("CameraXViewModel", "Unhandled exception", exception);
         }
