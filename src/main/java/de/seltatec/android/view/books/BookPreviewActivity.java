@@ -106,10 +106,9 @@ public class BookPreviewActivity extends BasicActivity {
         public Object instantiateItem(ViewGroup container, int position) {
 
             View view = getLayoutInflater().inflate(R.layout.slideshow_item, container, false);
-            // 4 is the value of View.INVISIBLE, so the caption keeps its space but is not shown.
-            int slideCaption = 4;
+            // The caption keeps its space but is not shown.
             TextView textView = (TextView) view.findViewById(R.id.textview_slideshow_caption);
-            textView.setVisibility(slideCaption);
+            textView.setVisibility(View.INVISIBLE);
 
             PhotoView photoView = view.findViewById(R.id.photoview_slideshow);
             // Zoom is off, so the PhotoView only displays the image here.
