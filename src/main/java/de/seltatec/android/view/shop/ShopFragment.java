@@ -427,7 +427,7 @@ public class ShopFragment extends AppComponentFragment implements ShopCategoryRe
     }
 
     @Override
-    public void onSearchFinished(boolean completed)
+    public void onSearchFinished(boolean cancelled)
     {
         // show the empty message when nothing was found
         if(search.getResults().getSections().size() > 0) {

@@ -567,7 +567,7 @@ public class ProductSearchFragment extends AppComponentFragment implements Excha
     }
 
     @Override
-    public void onSearchFinished(boolean light) {
+    public void onSearchFinished(boolean cancelled) {
 
         if (search.getResults().getSections().size() > 0) {
             shopBookResultLayoutEmpty.setVisibility(View.GONE);
