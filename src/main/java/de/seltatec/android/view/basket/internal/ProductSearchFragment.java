@@ -373,8 +373,7 @@ public class ProductSearchFragment extends AppComponentFragment implements Excha
             if(!l.getLanguage().toUpperCase().equals(lang.toUpperCase()))
                 continue;
 
-            String loc = locales.get(i).getCountry();
-            res = loc;
+            res = locales.get(i).getCountry();
             break;
         }
         if (res.equals("")) {
@@ -545,7 +544,6 @@ public class ProductSearchFragment extends AppComponentFragment implements Excha
 
             scanPending = true;
             application.statisticsProvider.logScan(result);
-            SeltatecAndroidApplication app = (SeltatecAndroidApplication)getActivity().getApplication();
             if(WebUtils.isOnline(getContext())) {
                 prodProv.searchOnline(result, getContext(), this);
             }
@@ -689,7 +687,6 @@ public class ProductSearchFragment extends AppComponentFragment implements Excha
 
     @Override
     public boolean onQueryTextSubmit(String query) {
-        SeltatecAndroidApplication app = (SeltatecAndroidApplication) getActivity().getApplication();
         if(StringUtils.isNotEmpty(query) && WebUtils.isOnline(getActivity())) {
             setResultVisible(true);
             searchResultRecyclerView.setVisibility(View.VISIBLE);
