@@ -502,33 +502,33 @@ public class ProductSearchFragment extends AppComponentFragment implements Excha
     }
 
     @Override
-    public void onSearchResults(List<Product> result, String returnCode) {
+    public void onSearchResults(List<Product> result, String query) {
         if(result != null && result.size() > 0) {
             dismissResultPopup();
             prodProv.showProductDetail(getActivity(), getView(), result.get(0), false, true, true);
         }
         else {
             dismissResultPopup();
-            if(returnCode.startsWith("https://")) {
+            if(query.startsWith("https://")) {
 
                 // append the app locale to known QR landing pages, then open the URL in a WebView
-                if(returnCode.startsWith("https://qr.partner.example/") ||
-                        returnCode.startsWith("https://partner-qr.studio.example/") ||
-                            returnCode.startsWith("https://preview.studio.example/partner-qr-code/landing-page.html")) {
+                if(query.startsWith("https://qr.partner.example/") ||
+                        query.startsWith("https://partner-qr.studio.example/") ||
+                            query.startsWith("https://preview.studio.example/partner-qr-code/landing-page.html")) {
 
                     String fragment = "";
-                    if(returnCode.contains("#")) {
-                        String[] split = returnCode.split("#", -1);
-                        returnCode = split[0];
+                    if(query.contains("#")) {
+                        String[] split = query.split("#", -1);
+                        query = split[0];
                         fragment = "#" + split[1];
                     }
-                    String sep = returnCode.contains("?") ? "&" : "?";
-                    returnCode = returnCode + sep + "locale=" + getLanguageTag();
-                    returnCode = returnCode + fragment;
+                    String sep = query.contains("?") ? "&" : "?";
+                    query = query + sep + "locale=" + getLanguageTag();
+                    query = query + fragment;
                 }
 
                 Intent i = new Intent(getActivity(), ExternalWebViewActivity.class);
-                i.putExtra("URL_TO_LOAD", returnCode);
+                i.putExtra("URL_TO_LOAD", query);
                 resultLauncher.launch(i);
 
             }
