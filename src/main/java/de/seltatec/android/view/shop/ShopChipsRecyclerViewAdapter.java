@@ -87,7 +87,7 @@ public class ShopChipsRecyclerViewAdapter extends RealmRecyclerViewAdapter<BookC
         BookCategory category = getCategory(position);
         holder.category = category;
 
-        String subtitle = category.getTitle();
+        String title = category.getTitle();
         // In a non-root category the first chip shows only the back arrow.
         if (!allCategory.getId().equals("0") && position == 0) {
             holder.backIconView.setVisibility(View.VISIBLE);
@@ -98,7 +98,7 @@ public class ShopChipsRecyclerViewAdapter extends RealmRecyclerViewAdapter<BookC
         }
 
         // Only the root's own chip gets the localized "all" label; any other chip keeps its title.
-        String categoryTitle = (category.getId().equals(allCategory.getId()) && allCategory.getId().equals("0")) ? holder.itemView.getResources().getString(R.string.lvb_library_categories_all) : subtitle;
+        String categoryTitle = (category.getId().equals(allCategory.getId()) && allCategory.getId().equals("0")) ? holder.itemView.getResources().getString(R.string.lvb_library_categories_all) : title;
         holder.titleView.setText(categoryTitle);
 
         // selectedCategory must be set before binding, or this throws.
