@@ -132,10 +132,9 @@ public class GraphicOverlay extends View {
 
     public GraphicOverlay(Context context, AttributeSet attrs) {
         super(context, attrs);
-        GraphicOverlay overlay = this;
         // Any layout change marks the transform dirty, so a new view size is picked up on the next
         // draw.
-        addOnLayoutChangeListener((view, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> overlay.onLayoutChange(view, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom));
+        addOnLayoutChangeListener((view, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> onLayoutChange(view, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom));
     }
 
     private void onLayoutChange(View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
