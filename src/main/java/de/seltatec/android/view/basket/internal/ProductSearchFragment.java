@@ -261,15 +261,15 @@ public class ProductSearchFragment extends AppComponentFragment implements Excha
         return res;
     }
 
-    static Search getSearch(ProductSearchFragment act) {
-        return act.search;
+    static Search getSearch(ProductSearchFragment fragment) {
+        return fragment.search;
     }
 
-    static void setScanPending(ProductSearchFragment act, boolean pending) {
-        act.scanPending = pending;
+    static void setScanPending(ProductSearchFragment fragment, boolean pending) {
+        fragment.scanPending = pending;
     }
-    static void changeScanningMode(ProductSearchFragment act, BarcodeScannerProcessor.ScanningMode mode) {
-        act.applyScanningMode(mode);
+    static void changeScanningMode(ProductSearchFragment fragment, BarcodeScannerProcessor.ScanningMode mode) {
+        fragment.applyScanningMode(mode);
     }
 
 
