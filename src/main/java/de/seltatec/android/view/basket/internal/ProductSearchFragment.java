@@ -470,7 +470,7 @@ public class ProductSearchFragment extends AppComponentFragment implements Excha
         android.graphics.Point size = new android.graphics.Point();
         display.getSize(size);
 
-        int pw = Math.min(ImageUtils.dpToPx(getActivity(), 280), size.x - ImageUtils.dpToPx(getActivity(), 00));
+        int pw = Math.min(ImageUtils.dpToPx(getActivity(), 280), size.x - ImageUtils.dpToPx(getActivity(), 0));
         int ph = Math.min(ImageUtils.dpToPx(getActivity(), 220), size.y - ImageUtils.dpToPx(getActivity(), 250));
 
         LayoutInflater inflater = (LayoutInflater) Realm.getApplicationContext().getSystemService(getActivity().LAYOUT_INFLATER_SERVICE);
@@ -590,7 +590,7 @@ public class ProductSearchFragment extends AppComponentFragment implements Excha
             android.graphics.Point size = new android.graphics.Point();
             display.getSize(size);
 
-            int pw = Math.min(ImageUtils.dpToPx(getActivity(), 450), size.x - ImageUtils.dpToPx(getActivity(), 00));
+            int pw = Math.min(ImageUtils.dpToPx(getActivity(), 450), size.x - ImageUtils.dpToPx(getActivity(), 0));
             int ph = Math.min(ImageUtils.dpToPx(getActivity(), 300), size.y - ImageUtils.dpToPx(getActivity(), 250));
 
             LayoutInflater inflater = (LayoutInflater) Realm.getApplicationContext().getSystemService(getActivity().LAYOUT_INFLATER_SERVICE);
