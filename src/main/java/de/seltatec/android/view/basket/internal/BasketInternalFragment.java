@@ -39,13 +39,10 @@ public class BasketInternalFragment extends AppComponentFragment implements Bask
         updateView();
     }
 
-    /**
-     * The index argument is stored as the component id.
-     */
-    public static BasketInternalFragment newInstance(int index) {
+    public static BasketInternalFragment newInstance(int appComponentId) {
         BasketInternalFragment fragment = new BasketInternalFragment();
         Bundle args = new Bundle();
-        args.putInt("appComponentId", index);
+        args.putInt("appComponentId", appComponentId);
         fragment.setArguments(args);
         return fragment;
     }
