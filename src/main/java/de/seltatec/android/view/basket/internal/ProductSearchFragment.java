@@ -261,15 +261,15 @@ public class ProductSearchFragment extends AppComponentFragment implements Excha
         return res;
     }
 
-    static Search getSearch(ProductSearchFragment act) {
-        return act.search;
+    static Search getSearch(ProductSearchFragment fragment) {
+        return fragment.search;
     }
 
-    static void setScanPending(ProductSearchFragment act, boolean pending) {
-        act.scanPending = pending;
+    static void setScanPending(ProductSearchFragment fragment, boolean pending) {
+        fragment.scanPending = pending;
     }
-    static void changeScanningMode(ProductSearchFragment act, BarcodeScannerProcessor.ScanningMode mode) {
-        act.applyScanningMode(mode);
+    static void changeScanningMode(ProductSearchFragment fragment, BarcodeScannerProcessor.ScanningMode mode) {
+        fragment.applyScanningMode(mode);
     }
 
 
@@ -373,8 +373,7 @@ public class ProductSearchFragment extends AppComponentFragment implements Excha
             if(!l.getLanguage().toUpperCase().equals(lang.toUpperCase()))
                 continue;
 
-            String loc = locales.get(i).getCountry();
-            res = loc;
+            res = locales.get(i).getCountry();
             break;
         }
         if (res.equals("")) {
@@ -471,7 +470,7 @@ public class ProductSearchFragment extends AppComponentFragment implements Excha
         android.graphics.Point size = new android.graphics.Point();
         display.getSize(size);
 
-        int pw = Math.min(ImageUtils.dpToPx(getActivity(), 280), size.x - ImageUtils.dpToPx(getActivity(), 00));
+        int pw = Math.min(ImageUtils.dpToPx(getActivity(), 280), size.x - ImageUtils.dpToPx(getActivity(), 0));
         int ph = Math.min(ImageUtils.dpToPx(getActivity(), 220), size.y - ImageUtils.dpToPx(getActivity(), 250));
 
         LayoutInflater inflater = (LayoutInflater) Realm.getApplicationContext().getSystemService(getActivity().LAYOUT_INFLATER_SERVICE);
@@ -503,33 +502,33 @@ public class ProductSearchFragment extends AppComponentFragment implements Excha
     }
 
     @Override
-    public void onSearchResults(List<Product> result, String returnCode) {
+    public void onSearchResults(List<Product> result, String query) {
         if(result != null && result.size() > 0) {
             dismissResultPopup();
             prodProv.showProductDetail(getActivity(), getView(), result.get(0), false, true, true);
         }
         else {
             dismissResultPopup();
-            if(returnCode.startsWith("https://")) {
+            if(query.startsWith("https://")) {
 
                 // append the app locale to known QR landing pages, then open the URL in a WebView
-                if(returnCode.startsWith("https://qr.partner.example/") ||
-                        returnCode.startsWith("https://partner-qr.studio.example/") ||
-                            returnCode.startsWith("https://preview.studio.example/partner-qr-code/landing-page.html")) {
+                if(query.startsWith("https://qr.partner.example/") ||
+                        query.startsWith("https://partner-qr.studio.example/") ||
+                            query.startsWith("https://preview.studio.example/partner-qr-code/landing-page.html")) {
 
                     String fragment = "";
-                    if(returnCode.contains("#")) {
-                        String[] split = returnCode.split("#", -1);
-                        returnCode = split[0];
+                    if(query.contains("#")) {
+                        String[] split = query.split("#", -1);
+                        query = split[0];
                         fragment = "#" + split[1];
                     }
-                    String sep = returnCode.contains("?") ? "&" : "?";
-                    returnCode = returnCode + sep + "locale=" + getLanguageTag();
-                    returnCode = returnCode + fragment;
+                    String sep = query.contains("?") ? "&" : "?";
+                    query = query + sep + "locale=" + getLanguageTag();
+                    query = query + fragment;
                 }
 
                 Intent i = new Intent(getActivity(), ExternalWebViewActivity.class);
-                i.putExtra("URL_TO_LOAD", returnCode);
+                i.putExtra("URL_TO_LOAD", query);
                 resultLauncher.launch(i);
 
             }
@@ -545,7 +544,6 @@ public class ProductSearchFragment extends AppComponentFragment implements Excha
 
             scanPending = true;
             application.statisticsProvider.logScan(result);
-            SeltatecAndroidApplication app = (SeltatecAndroidApplication)getActivity().getApplication();
             if(WebUtils.isOnline(getContext())) {
                 prodProv.searchOnline(result, getContext(), this);
             }
@@ -567,7 +565,7 @@ public class ProductSearchFragment extends AppComponentFragment implements Excha
     }
 
     @Override
-    public void onSearchFinished(boolean light) {
+    public void onSearchFinished(boolean cancelled) {
 
         if (search.getResults().getSections().size() > 0) {
             shopBookResultLayoutEmpty.setVisibility(View.GONE);
@@ -592,7 +590,7 @@ public class ProductSearchFragment extends AppComponentFragment implements Excha
             android.graphics.Point size = new android.graphics.Point();
             display.getSize(size);
 
-            int pw = Math.min(ImageUtils.dpToPx(getActivity(), 450), size.x - ImageUtils.dpToPx(getActivity(), 00));
+            int pw = Math.min(ImageUtils.dpToPx(getActivity(), 450), size.x - ImageUtils.dpToPx(getActivity(), 0));
             int ph = Math.min(ImageUtils.dpToPx(getActivity(), 300), size.y - ImageUtils.dpToPx(getActivity(), 250));
 
             LayoutInflater inflater = (LayoutInflater) Realm.getApplicationContext().getSystemService(getActivity().LAYOUT_INFLATER_SERVICE);
@@ -689,7 +687,6 @@ public class ProductSearchFragment extends AppComponentFragment implements Excha
 
     @Override
     public boolean onQueryTextSubmit(String query) {
-        SeltatecAndroidApplication app = (SeltatecAndroidApplication) getActivity().getApplication();
         if(StringUtils.isNotEmpty(query) && WebUtils.isOnline(getActivity())) {
             setResultVisible(true);
             searchResultRecyclerView.setVisibility(View.VISIBLE);
