@@ -68,10 +68,8 @@ public class GlideRequest<TranscodeType> extends RequestBuilder<TranscodeType> {
     return (GlideRequest<TranscodeType>) super.downsample(downsampleStrategy);
   }
 
-  /**
-   * Wraps k() under a readable name; the cast assumes k() returns this builder.
-   */
-  public GlideRequest<TranscodeType> dontTransition() {
+  @Override
+  public GlideRequest<TranscodeType> dontTransform() {
     return (GlideRequest<TranscodeType>) super.dontTransform();
   }
 
@@ -153,7 +151,7 @@ public class GlideRequest<TranscodeType> extends RequestBuilder<TranscodeType> {
   }
 
   /**
-   * Varargs form applying several bitmap transformations through m0.
+   * Varargs form applying several bitmap transformations through transform.
    */
   public GlideRequest<TranscodeType> transformBitmaps(Transformation<Bitmap>... transformations) {
     return (GlideRequest<TranscodeType>) super.transform(transformations);
