@@ -88,7 +88,7 @@ public class SeltatecAndroidApplication extends Application
     public DownloadProvider					downloadProvider;
     public StatisticsProvider               statisticsProvider;
     public Hotspot activeHotspot;
-    public String reservedString;
+    public String activeBookId;
 
 
     /**

@@ -809,7 +809,7 @@ public class PdfReaderFragment extends Fragment implements ReaderContainerActivi
     {
         // Stored on the application before any branch, so that anything reading app.activeHotspot,
         // such as the popup dialogs opened below with no arguments, sees this hotspot.
-        app.reservedString = bookId;
+        app.activeBookId = bookId;
         app.activeHotspot = hotspot;
         app.statisticsProvider.logHotspotSelect(book, currentPage, hotspot);
         // Link types are compared by exact class, so a subclass is not treated as a plain link.

@@ -19,7 +19,7 @@ import de.seltatec.android.model.resources.Image;
 
 /**
  * Shows the application's active info popup hotspot: headline, text and an optional image from
- * the book folder (app.reservedString holds the book id) or the web.
+ * the book folder (app.activeBookId holds the book id) or the web.
  */
 public class HotspotInfoPopupDialogFragment extends DialogFragment {
 
@@ -40,7 +40,7 @@ public class HotspotInfoPopupDialogFragment extends DialogFragment {
 		Image image = hotspot.getImage();
 		if (image != null) {
 			String path = image.getLocation() == File.Location.ONLINE ? image.getName()
-					: "file://" + app.booksPath + java.io.File.separator + app.reservedString + java.io.File.separator + image.getPath();
+					: "file://" + app.booksPath + java.io.File.separator + app.activeBookId + java.io.File.separator + image.getPath();
 			GlideApp.withFragment(this).load(path).into(imageView);
 		} else {
 			imageView.setVisibility(View.GONE);

@@ -20,7 +20,7 @@ import de.seltatec.android.model.resources.File;
 
 /**
  * Plays the application's active video or audio hotspot: an ONLINE file by its name (a URL), any
- * other from the book folder (app.reservedString holds the book id).
+ * other from the book folder (app.activeBookId holds the book id).
  */
 public class HotspotVideoPlayerDialogFragment extends DialogFragment {
 
@@ -38,7 +38,7 @@ public class HotspotVideoPlayerDialogFragment extends DialogFragment {
 		if (file.getLocation() == File.Location.ONLINE) {
 			return Uri.parse(file.getName());
 		}
-		return Uri.fromFile(new java.io.File(app.booksPath + "/" + app.reservedString + "/" + file.getPath()));
+		return Uri.fromFile(new java.io.File(app.booksPath + "/" + app.activeBookId + "/" + file.getPath()));
 	}
 
 	@Override

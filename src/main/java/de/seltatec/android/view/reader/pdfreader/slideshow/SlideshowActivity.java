@@ -64,7 +64,7 @@ public class SlideshowActivity extends Activity {
         SeltatecAndroidApplication app = (SeltatecAndroidApplication) getApplication();
         // The book folder and hotspot are read from application state, not from intent extras,
         // once per creation.
-        bookPath = app.booksPath + File.separator + app.reservedString;
+        bookPath = app.booksPath + File.separator + app.activeBookId;
         // If the active hotspot is not a slideshow, this cast throws. A null hotspot makes
         // getCount and updateTitle throw.
         hotspot = (HotspotSlideshow) app.activeHotspot;
