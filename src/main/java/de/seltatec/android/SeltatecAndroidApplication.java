@@ -99,7 +99,7 @@ public class SeltatecAndroidApplication extends Application
     {
         File					dir;
 
-        dir = getDir("content", 0);
+        dir = getDir("content", Context.MODE_PRIVATE);
 
         File					coversDir;
 

@@ -53,7 +53,7 @@ public class ImageUtils {
   public static MenuItem addActionMenuItem(Menu menu, String asset, int backgroundColor, Context context) {
 
     // add new menu item
-    MenuItem item = menu.add(Menu.NONE, 0, Menu.NONE, "");
+    MenuItem item = menu.add(Menu.NONE, Menu.NONE, Menu.NONE, "");
     item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
     item.setTitle(asset);
@@ -72,7 +72,7 @@ public class ImageUtils {
 
   public static MenuItem addMenuItemWithTitle(Menu menu, String asset, String title, int backgroundColor, Context ctx) {
     // add new action-menu item
-    MenuItem item = menu.add(Menu.NONE, 0, Menu.NONE, "");
+    MenuItem item = menu.add(Menu.NONE, Menu.NONE, Menu.NONE, "");
     item.setTitle(title);
 
     try {
@@ -97,7 +97,7 @@ public class ImageUtils {
 
   public static int pxToDp(Context context, int px) {
     DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
-    int dp = (int) (px / (displayMetrics.densityDpi / 160f));
+    int dp = (int) (px / (displayMetrics.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT));
     return dp;
   }
 }
