@@ -217,8 +217,8 @@ public class ChannelIndexParser {
 
                     // verify version string
                     String version = book.getVersion();
-                    // Stored and incoming versions are both passed through the same StringUtils.v
-                    // call on "." so they stay comparable.
+                    // Stored and incoming versions are both cut before the first "." so they stay
+                    // comparable.
                     if (version.contains(".")) {
                         String withoutDecimal = StringUtils.substringBefore(version, ".");
                         book.setVersion(withoutDecimal);
@@ -307,9 +307,8 @@ public class ChannelIndexParser {
                 if (edition.getSubscriptions() != null && edition.getSubscriptions().getSubscriptions() != null) {
                     for (ChannelIndexParserResponse.EditionList.Edition.Subscriptions.Subscription subscription : edition.getSubscriptions().getSubscriptions()) {
 
-                        // Subscriptions whose type passes StringUtils.c are mapped through the
-                        // global subscription list and dropped if unknown; others keep their raw
-                        // id.
+                        // Subscriptions with a blank type are mapped through the global
+                        // subscription list and dropped if unknown; others keep their raw id.
                         if (StringUtils.isBlank(subscription.getType())) {
 
                             String subscriptionId = subscriptions.get(subscription.getId());
