@@ -176,7 +176,7 @@ public class ProductSearchOnline extends Search {
 						} else product.setExternalUrl2("");
 
 						entry.setProduct(product);
-						((SearchResultSection) results.getSections().get(0)).getEntries().add(entry);
+						results.getSections().get(0).getEntries().add(entry);
 					}
 					if (listener != null)
 						listener.onResultsChanged();
