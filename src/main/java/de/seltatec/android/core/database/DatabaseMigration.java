@@ -38,8 +38,8 @@ public class DatabaseMigration implements RealmMigration {
 
             // Existing rows get a very wide validity window, from 1 ms after the epoch to the
             // later timestamp, so that the new required date fields are never empty.
-            Date validFrom = new Date(Long.parseLong("1"));
-            Date validTo = new Date(Long.parseLong("7258118400000"));
+            Date validFrom = new Date(1L);
+            Date validTo = new Date(7258118400000L);
 
                     schema.get("NewsArticle")
                             .addField("validFrom", Date.class, FieldAttribute.REQUIRED)
