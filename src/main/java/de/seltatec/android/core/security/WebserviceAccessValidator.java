@@ -56,7 +56,6 @@ public class WebserviceAccessValidator {
         String checksum = MD5Utils.md5(concat);
 
         // build new url
-        url = url + (url.contains("?") ? "&checksum=" : "/checksum/") + checksum;
-        return url;
+        return url + (url.contains("?") ? "&checksum=" : "/checksum/") + checksum;
     }
 }

@@ -8,8 +8,7 @@ public class Image extends File {
 	public Image clone()  
 	{  
 	    // Relies on File.clone, so the subclass fields are copied shallowly too.
-	    Image result = (Image)super.clone();
-	    return result; 	
+	    return (Image)super.clone();
 	}
 	private String caption;
 

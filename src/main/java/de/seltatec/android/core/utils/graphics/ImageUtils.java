@@ -17,8 +17,7 @@ public class ImageUtils {
 
   private static String toHexByte(int input) {
     String a = "00" + Integer.toHexString(input);
-    a = a.substring(a.length() - 2);
-    return a;
+    return a.substring(a.length() - 2);
   }
 
   /**
@@ -43,8 +42,7 @@ public class ImageUtils {
   public static String toHexColorRgb(int c) {
     String colorAlpha = toHexColor(c);
     // remove alpha info
-    String color = colorAlpha.substring(0, colorAlpha.length()-2);
-    return color;
+    return colorAlpha.substring(0, colorAlpha.length()-2);
   }
 
   /**
@@ -97,7 +95,6 @@ public class ImageUtils {
 
   public static int pxToDp(Context context, int px) {
     DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
-    int dp = (int) (px / (displayMetrics.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT));
-    return dp;
+    return (int) (px / (displayMetrics.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT));
   }
 }
