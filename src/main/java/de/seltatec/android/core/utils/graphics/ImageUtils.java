@@ -16,8 +16,8 @@ import com.larvalabs.svgandroid.SVGBuilder;
 public class ImageUtils {
 
   private static String toHexByte(int input) {
-    String a = "00" + Integer.toHexString(input);
-    return a.substring(a.length() - 2);
+    String hex = "00" + Integer.toHexString(input);
+    return hex.substring(hex.length() - 2);
   }
 
   /**
