@@ -30,15 +30,15 @@ public class IconDrawable extends VectorMasterDrawable {
       layer.setFillColor(mainColor);
       layer.setStrokeColor(mainColor);
     }
-    PathModel layer2 = getPathModelByName("fill1");
-    if (layer2 != null) {
-      layer2.setFillColor(fillColor);
-      layer2.setStrokeColor(fillColor);
+    PathModel fillLayer = getPathModelByName("fill1");
+    if (fillLayer != null) {
+      fillLayer.setFillColor(fillColor);
+      fillLayer.setStrokeColor(fillColor);
     }
-    PathModel layer3 = getPathModelByName("border1");
-    if (layer3 != null) {
-      layer3.setFillColor(customBorderColor);
-      layer3.setStrokeColor(customBorderColor);
+    PathModel borderLayer = getPathModelByName("border1");
+    if (borderLayer != null) {
+      borderLayer.setFillColor(customBorderColor);
+      borderLayer.setStrokeColor(customBorderColor);
     }
   }
 }
