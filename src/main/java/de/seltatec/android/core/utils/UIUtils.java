@@ -15,10 +15,10 @@ public class UIUtils {
                 checkbox.getPaddingBottom());
     }
 
-    public static DisplayMetrics getDisplayMetrics2(Context context) {
-        DisplayMetrics metrics2 = new DisplayMetrics();
+    public static DisplayMetrics getDisplayMetrics(Context context) {
+        DisplayMetrics metrics = new DisplayMetrics();
         WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-        wm.getDefaultDisplay().getMetrics(metrics2);
-        return metrics2;
+        wm.getDefaultDisplay().getMetrics(metrics);
+        return metrics;
     }
 }

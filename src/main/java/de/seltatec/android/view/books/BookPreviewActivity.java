@@ -59,7 +59,7 @@ public class BookPreviewActivity extends BasicActivity {
 
 
         if (largeScreen) {
-            DisplayMetrics metrics = UIUtils.getDisplayMetrics2(getBaseContext());
+            DisplayMetrics metrics = UIUtils.getDisplayMetrics(getBaseContext());
             // Divides before multiplying, so each side is 75% of the screen rounded down to whole
             // hundreds of pixels: a width of 1599 becomes 15 * 75 = 1125.
             getWindow().setLayout((metrics.widthPixels / 100) * 75, (metrics.heightPixels / 100) * 75);

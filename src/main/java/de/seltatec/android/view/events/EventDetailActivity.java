@@ -98,7 +98,7 @@ public class EventDetailActivity extends BasicActivity implements OnMapReadyCall
             headerView.setVisibility(View.VISIBLE);
             toolbar.setVisibility(View.GONE);
 
-            DisplayMetrics displayMetrics = UIUtils.getDisplayMetrics2(getBaseContext());
+            DisplayMetrics displayMetrics = UIUtils.getDisplayMetrics(getBaseContext());
 
             // Integer division comes first: a width of 1999 px gives 19 * 75 = 1425, not 1499.
             getWindow().setLayout(displayMetrics.widthPixels / 100 * 75, displayMetrics.heightPixels / 100 * 75);
