@@ -64,9 +64,9 @@ public class DefaultLoginProvider extends LoginProvider {
 			Class<?> cl = Class.forName(config.getString("APIClass"));
 			// The configured parser class must have a public constructor taking a single
 			// InputStream, or reflection throws and login fails.
-			LoginParser obj = (LoginParser) cl.getConstructor(new Class[]{InputStream.class}).newInstance(new Object[]{is});
+			LoginParser parser = (LoginParser) cl.getConstructor(new Class[]{InputStream.class}).newInstance(new Object[]{is});
 			try {
-				currentUser = obj.parseLogin();
+				currentUser = parser.parseLogin();
 			} finally {
 				IOUtils.closeQuietly(is);
 				urlConnection.disconnect();
