@@ -64,7 +64,7 @@ public class DefaultLoginProvider extends LoginProvider {
 			Class<?> cl = Class.forName(config.getString("APIClass"));
 			// The configured parser class must have a public constructor taking a single
 			// InputStream, or reflection throws and login fails.
-			LoginParser parser = (LoginParser) cl.getConstructor(new Class[]{InputStream.class}).newInstance(new Object[]{is});
+			LoginParser parser = (LoginParser) cl.getConstructor(InputStream.class).newInstance(is);
 			try {
 				currentUser = parser.parseLogin();
 			} finally {
