@@ -28,10 +28,10 @@ import org.apache.commons.lang3.StringUtils;
  */
 public class DownloadProvider {
     private static final String logTag = DownloadProvider.class.getName();
-    protected final JSONObject json;
+    protected final JSONObject parameters;
 
-    public DownloadProvider(JSONObject json) {
-        this.json = json;
+    public DownloadProvider(JSONObject parameters) {
+        this.parameters = parameters;
     }
 
     public void startDownload(String bookId, User user, Activity activity) {
