@@ -67,7 +67,7 @@ public class FileUtils {
             if (!success) {
                 // try to copy the file
 
-                success = true & copyFile(src, dst);
+                success = copyFile(src, dst);
 
                 if(success) {
                     // delete the source
