@@ -28,14 +28,6 @@ public class Bookmark extends RealmObject implements de_seltatec_android_domain_
         public int getValue() {
             return value;
         }
-
-        /**
-         * Package-private helper with the same result as getValue, used by the constructor to set
-         * the default type.
-         */
-        static int toValue(BookmarkType type) {
-            return type.value;
-        }
     }
 
     public Bookmark() {
@@ -44,7 +36,7 @@ public class Bookmark extends RealmObject implements de_seltatec_android_domain_
             ((RealmObjectProxy) this).realm$injectObjectContext();
         }
         // New bookmarks default to PDF, which is stored as 0.
-        setBookmarkType(BookmarkType.toValue(BookmarkType.PDF));
+        setBookmarkType(BookmarkType.PDF.getValue());
         setTitle("");
         setTarget("");
     }
