@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.w3c.dom.Node;
 
-/** Statistics provider from the settings, the events it logs, and push topic subscription (issue 13). */
+/** Statistics provider from the settings, the events it logs, and push topic subscription. */
 @RunWith(RobolectricTestRunner.class)
 public class StatisticsAndPushTest {
 
