@@ -88,7 +88,7 @@ public class SeltatecAndroidApplication extends Application
     public DownloadProvider					downloadProvider;
     public StatisticsProvider               statisticsProvider;
     public Hotspot activeHotspot;
-    public String reservedString;
+    public String activeBookId;
 
 
     /**
@@ -99,7 +99,7 @@ public class SeltatecAndroidApplication extends Application
     {
         File					dir;
 
-        dir = getDir("content", 0);
+        dir = getDir("content", Context.MODE_PRIVATE);
 
         File					coversDir;
 

@@ -16,9 +16,8 @@ import com.larvalabs.svgandroid.SVGBuilder;
 public class ImageUtils {
 
   private static String toHexByte(int input) {
-    String a = "00" + Integer.toHexString(input);
-    a = a.substring(a.length() - 2);
-    return a;
+    String hex = "00" + Integer.toHexString(input);
+    return hex.substring(hex.length() - 2);
   }
 
   /**
@@ -43,8 +42,7 @@ public class ImageUtils {
   public static String toHexColorRgb(int c) {
     String colorAlpha = toHexColor(c);
     // remove alpha info
-    String color = colorAlpha.substring(0, colorAlpha.length()-2);
-    return color;
+    return colorAlpha.substring(0, colorAlpha.length()-2);
   }
 
   /**
@@ -53,7 +51,7 @@ public class ImageUtils {
   public static MenuItem addActionMenuItem(Menu menu, String asset, int backgroundColor, Context context) {
 
     // add new menu item
-    MenuItem item = menu.add(Menu.NONE, 0, Menu.NONE, "");
+    MenuItem item = menu.add(Menu.NONE, Menu.NONE, Menu.NONE, "");
     item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
     item.setTitle(asset);
@@ -72,7 +70,7 @@ public class ImageUtils {
 
   public static MenuItem addMenuItemWithTitle(Menu menu, String asset, String title, int backgroundColor, Context ctx) {
     // add new action-menu item
-    MenuItem item = menu.add(Menu.NONE, 0, Menu.NONE, "");
+    MenuItem item = menu.add(Menu.NONE, Menu.NONE, Menu.NONE, "");
     item.setTitle(title);
 
     try {
@@ -97,7 +95,6 @@ public class ImageUtils {
 
   public static int pxToDp(Context context, int px) {
     DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
-    int dp = (int) (px / (displayMetrics.densityDpi / 160f));
-    return dp;
+    return (int) (px / (displayMetrics.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT));
   }
 }
