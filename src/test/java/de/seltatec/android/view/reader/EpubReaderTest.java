@@ -31,7 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The EPUB reader's jobs: the calls it sends to its page and what it does with the page's answers. */
+/** The EPUB reader: the calls it sends to its page and what it does with the page's answers. */
 @RunWith(RobolectricTestRunner.class)
 public class EpubReaderTest {
 

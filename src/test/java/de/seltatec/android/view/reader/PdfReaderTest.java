@@ -66,7 +66,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** The PDF reader's jobs on the downloaded sample magazine (8 pages, every hotspot type). */
+/** The PDF reader on the downloaded sample magazine (8 pages, every hotspot type). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PdfReaderTest {
