@@ -135,11 +135,11 @@ public class EpubReaderFragment extends Fragment implements ReaderContainerActiv
     }
 
     private void onTapLeft(View v) {
-        gotoPreviousPage2();
+        gotoPreviousPage();
     }
 
     private void onTapRight(View v) {
-        gotoNextPage2();
+        gotoNextPage();
     }
 
     private void restorePreferences() {
@@ -172,11 +172,11 @@ public class EpubReaderFragment extends Fragment implements ReaderContainerActiv
         }
     }
 
-    private void gotoNextPage2() {
+    private void gotoNextPage() {
         webView.loadUrl("javascript:gotoNextPage();");
     }
 
-    private void gotoPreviousPage2() {
+    private void gotoPreviousPage() {
         webView.loadUrl("javascript:gotoPreviousPage();");
     }
 
