@@ -550,10 +550,10 @@ public class EpubReaderFragment extends Fragment implements ReaderContainerActiv
         rootView = view;
 
         // left tap view
-        tapLeftView = (View)view.findViewById(R.id.view_epubreaer_tap_left);
+        tapLeftView = view.findViewById(R.id.view_epubreaer_tap_left);
         tapLeftView.setOnClickListener(v -> onTapLeft(v));
 
-        tapRightView = (View)view.findViewById(R.id.view_epubreaer_tap_right);
+        tapRightView = view.findViewById(R.id.view_epubreaer_tap_right);
         tapRightView.setOnClickListener(v -> onTapRight(v));
 
         this.webView = (WebView) view.findViewById(R.id.webview_epub);
