@@ -662,7 +662,7 @@ public class ReaderContainerActivity extends FragmentActivity implements Preview
 		transaction.commit();
 	}
 
-	private void showEpubReader(String initialChapter, String readerPosition) {
+	private void showEpubReader(String initialTarget, String initialChapter) {
 		seekBar.removeOnScrubListener(this);
 		progressPreviewLayout.setVisibility(View.GONE);
 		footerView.setVisibility(View.GONE);
@@ -671,13 +671,13 @@ public class ReaderContainerActivity extends FragmentActivity implements Preview
 		if (epubReaderFragment != null && epubReaderFragment instanceof EpubReaderFragment) {
 			showReaderFragment((EpubReaderFragment)epubReaderFragment, "readerfragment");
 		} else {
-			showReaderFragment(EpubReaderFragment.newInstance(bookId, initialChapter, readerPosition), "readerfragment");
+			showReaderFragment(EpubReaderFragment.newInstance(bookId, initialTarget, initialChapter), "readerfragment");
 		}
 
 		showHeader();
 	}
 
-	private void showPdfReader(String initialTocTitle, String tocItemHref) {
+	private void showPdfReader(String initialTarget, String initialChapter) {
 		footerView.setVisibility(View.VISIBLE);
 
 		seekBar.setPreviewEnabled(true);
@@ -689,7 +689,7 @@ public class ReaderContainerActivity extends FragmentActivity implements Preview
 		if (pdfReaderFragment != null && pdfReaderFragment instanceof PdfReaderFragment) {
 			showReaderFragment((PdfReaderFragment)pdfReaderFragment, "readerfragment");
 		} else {
-			showReaderFragment(PdfReaderFragment.newInstance(bookId, initialTocTitle, tocItemHref), "readerfragment");
+			showReaderFragment(PdfReaderFragment.newInstance(bookId, initialTarget, initialChapter), "readerfragment");
 		}
 	}
 
