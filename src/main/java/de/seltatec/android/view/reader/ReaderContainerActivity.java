@@ -518,11 +518,11 @@ public class ReaderContainerActivity extends FragmentActivity implements Preview
 			EpubReaderFragment epubReaderFragment = (EpubReaderFragment)currentFragment;
 
 			String currentChapter = epubReaderFragment.getCurrentChapterId();
-			String currentPage = epubReaderFragment.getCurrentPageId();
+			String currentChapterTitle = epubReaderFragment.getCurrentChapterTitle();
 
-			// For EPUB to PDF the chapter and page end up as showPdfReader's TOC title and href,
-			// because setupViewer passes them straight through.
-			setReaderMode(ReaderMode.PDF, currentChapter, currentPage);
+			// For EPUB to PDF the chapter's href becomes the PDF reader's initial target (matched
+			// against the articles' epub locations) and its title the initial chapter.
+			setReaderMode(ReaderMode.PDF, currentChapter, currentChapterTitle);
 
 		} else { // PdfReaderFragment
 			PdfReaderFragment pdfReaderFragment = (PdfReaderFragment)currentFragment;

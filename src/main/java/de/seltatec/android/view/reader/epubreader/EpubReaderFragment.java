@@ -58,7 +58,7 @@ public class EpubReaderFragment extends Fragment implements ReaderContainerActiv
 
     private String currentPage = null;
     private String currentChapterId = null; // chapter id reported by the reader script
-    private String currentPageId = null; // page id reported by the reader script
+    private String currentChapterTitle = null; // chapter title reported by the reader script
 
     private int readerMode = 0; // 0 = day, 1 = night
     private int fontIndex = 0;
@@ -216,13 +216,13 @@ public class EpubReaderFragment extends Fragment implements ReaderContainerActiv
         // javascript from the epubreader interface is used to
         // notify the page nuber change event
         @JavascriptInterface
-        public void pageChanged(final String cfi, final String chapterId, final String pageId) {
+        public void pageChanged(final String cfi, final String chapterId, final String chapterTitle) {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
                     currentPage = cfi;
                     currentChapterId = chapterId;
-                    currentPageId = pageId;
+                    currentChapterTitle = chapterTitle;
                     persistLastPosition();
                 }
             });
@@ -572,7 +572,7 @@ public class EpubReaderFragment extends Fragment implements ReaderContainerActiv
         return currentChapterId;
     }
 
-    public String getCurrentPageId() {
-        return currentPageId;
+    public String getCurrentChapterTitle() {
+        return currentChapterTitle;
     }
 }
