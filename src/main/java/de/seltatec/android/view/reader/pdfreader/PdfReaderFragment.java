@@ -195,8 +195,8 @@ public class PdfReaderFragment extends Fragment implements ReaderContainerActivi
                                 // The WebView asks for "<n>.jpg", where n is the 1-based page
                                 // number. It is served from downloads/seite_<n>.pdf, so the page
                                 // number in both names has to stay the same.
-                                String path2 = bookDir + File.separator + "downloads" + File.separator + "seite_" + uri.getLastPathSegment().replace(".jpg", ".pdf");
-                                File file = new File(path2);
+                                String pdfPath = bookDir + File.separator + "downloads" + File.separator + "seite_" + uri.getLastPathSegment().replace(".jpg", ".pdf");
+                                File file = new File(pdfPath);
                                 // Both paths are made canonical before the prefix test, so ".."
                                 // segments and symlinks cannot reach out of the book directory.
                                 // The trailing separator stops a sibling folder whose name only
@@ -477,8 +477,8 @@ public class PdfReaderFragment extends Fragment implements ReaderContainerActivi
                 posY = Math.round((float) hotspot.getIconPosition().getY() * imgScale);
                 width = Math.round((float) hotspot.getIconPosition().getWidth() * imgScale);
                 height = Math.round((float) hotspot.getIconPosition().getHeight() * imgScale);
-                int hotspotType = hotspot.getIcon();
-                String iconPath = "file://" + bookDir + File.separator + "hotspoticon" + File.separator + Integer.toString(hotspotType) + ".png";
+                int iconResId = hotspot.getIcon();
+                String iconPath = "file://" + bookDir + File.separator + "hotspoticon" + File.separator + Integer.toString(iconResId) + ".png";
                 data.append("<img class=\"" + (hotspot instanceof HotspotArticle ? "hsiconarticle" : "hsicon") + "\" src=\"" + iconPath + "\" style=\"left:" + posX + "px; top:" + posY + "px; width:" + width + "px; height:" + height + "px;\" " + onClickEvent + "\">");
             }
             return data.toString();
@@ -762,11 +762,11 @@ public class PdfReaderFragment extends Fragment implements ReaderContainerActivi
         }
     }
 
-    private void printPage(int pageIndex)
+    private void printPage(int pageNumber)
     {
         // The file name uses the number exactly as passed, seite_<n>.pdf, the same naming as the
         // download in openPdfPageExternally.
-        String path = bookDir + File.separator + "downloads" + File.separator + "seite_" + pageIndex + ".pdf";
+        String path = bookDir + File.separator + "downloads" + File.separator + "seite_" + pageNumber + ".pdf";
         printFile(path);
     }
 
@@ -1014,11 +1014,11 @@ public class PdfReaderFragment extends Fragment implements ReaderContainerActivi
         printManager.print(getString(R.string.app_name) + " " + book.getTitle(), printAdapter, null);
     }
 
-    private boolean toggleBookmark(final int pageIndex)
+    private boolean toggleBookmark(final int pageNumber)
     {
         // Returns true when a bookmark was added and false when one was removed. The page is
         // stored as its decimal text in target.
-        RealmQuery<Bookmark> query = book.getBookmarks().where().equalTo("bookmarkType", Bookmark.BookmarkType.PDF.getValue()).equalTo("target", Integer.toString(pageIndex));
+        RealmQuery<Bookmark> query = book.getBookmarks().where().equalTo("bookmarkType", Bookmark.BookmarkType.PDF.getValue()).equalTo("target", Integer.toString(pageNumber));
         final Bookmark bm = query.findFirst();
         if (bm != null)  // existing, remove it
         {
@@ -1038,7 +1038,7 @@ public class PdfReaderFragment extends Fragment implements ReaderContainerActivi
             // is added to the book's list inside it.
             final Bookmark bookmark = new Bookmark();
             bookmark.setBookmarkType(Bookmark.BookmarkType.PDF.getValue());
-            bookmark.setTarget(Integer.toString(pageIndex));
+            bookmark.setTarget(Integer.toString(pageNumber));
 
             realm.executeTransaction(new Realm.Transaction()
             {
@@ -1610,11 +1610,11 @@ public class PdfReaderFragment extends Fragment implements ReaderContainerActivi
     }
 
     /**
-     * Thumbnail files sit under thumbs/ in the book folder and are named by the given id.
+     * Thumbnail files sit under thumbs/ in the book folder and are named by the page number.
      */
-    public String getThumbnailPath(long bookId)
+    public String getThumbnailPath(long pageNumber)
     {
-        return bookDir + "/thumbs/" + Long.toString(bookId) + ".jpg";
+        return bookDir + "/thumbs/" + Long.toString(pageNumber) + ".jpg";
     }
 
     public void onMenuOpened()
@@ -1835,21 +1835,21 @@ public class PdfReaderFragment extends Fragment implements ReaderContainerActivi
         // whose target is at or before it gives the title, and the first page that has one wins.
         for (int i = 0; i < getPageSelection().length; i++)
         {
-            int pageIndex = getPageSelection()[i];
-            List<Pair<BookChapter, Integer>> remoteChapters = new ArrayList<>();
+            int pageNumber = getPageSelection()[i];
+            List<Pair<BookChapter, Integer>> startedChapters = new ArrayList<>();
             for (Pair<BookChapter, Integer> c : cpl)
             {
-                if (Integer.parseInt(c.first.getTarget()) <= pageIndex)
+                if (Integer.parseInt(c.first.getTarget()) <= pageNumber)
                 {
-                    remoteChapters.add(c);
+                    startedChapters.add(c);
                 }
             }
-            String remoteTitle = null;
-            for (Pair<BookChapter, Integer> p : remoteChapters)
-                remoteTitle = p.first.getTitle();
-            if (remoteTitle != null)
+            String chapterTitle = null;
+            for (Pair<BookChapter, Integer> p : startedChapters)
+                chapterTitle = p.first.getTitle();
+            if (chapterTitle != null)
             {
-                result = remoteTitle;
+                result = chapterTitle;
                 break;
             }
         }
