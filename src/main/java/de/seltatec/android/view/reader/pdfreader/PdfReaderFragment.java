@@ -330,7 +330,7 @@ public class PdfReaderFragment extends Fragment implements ReaderContainerActivi
 
             // Hotspots are hidden only by an explicit false; null, the value before
             // restoreInitialPosition runs, shows them.
-            data.append("                opacity: ").append((hotspotsVisible != null && !hotspotsVisible ? "0" : numberFormat.format(new Float(Color.alpha(book.getHotspotBackgroundColor())).floatValue() / 255f))).append(";\n");
+            data.append("                opacity: ").append((hotspotsVisible != null && !hotspotsVisible ? "0" : numberFormat.format(Color.alpha(book.getHotspotBackgroundColor()) / 255f))).append(";\n");
             data.append("                overflow: hidden;\n");
             // A fully transparent frame colour drops the dashed border entirely, so it takes no
             // space.
@@ -352,7 +352,7 @@ public class PdfReaderFragment extends Fragment implements ReaderContainerActivi
             data.append("                padding: 0px; \n");
             data.append("                position: absolute;\n");
             data.append("                background: ").append(ImageUtils.toHexColorRgb(book.getHotspotBackgroundColor())).append(";\n");
-            data.append("                opacity: ").append((articlesVisible != null && !articlesVisible ? "0" : numberFormat.format(new Float(Color.alpha(book.getHotspotBackgroundColor())).floatValue() / 255f))).append(";\n");
+            data.append("                opacity: ").append((articlesVisible != null && !articlesVisible ? "0" : numberFormat.format(Color.alpha(book.getHotspotBackgroundColor()) / 255f))).append(";\n");
             data.append("                overflow: hidden;\n");
             data.append("                border-width: ").append((Color.alpha(book.getHotspotFrameColor()) == 0 ? "0" : "2")).append("px; border-color: ").append(ImageUtils.toHexColorRgb(book.getHotspotFrameColor())).append("; border-style: dashed;\n");
             data.append("            }\n");
