@@ -130,7 +130,7 @@ public class SlideshowActivity extends Activity {
         @Override
         public void finishUpdate(ViewGroup container) {
             super.finishUpdate(container);
-            refreshTitle(SlideshowActivity.this);
+            updateTitle();
         }
 
         @Override
@@ -154,11 +154,11 @@ public class SlideshowActivity extends Activity {
 
                 @Override
                 public void onPhotoTap(View view, float x, float y) {
-                    if (actionBarOf(SlideshowActivity.this).isShowing()) {
-                        actionBarOf(SlideshowActivity.this).hide();
+                    if (actionBar.isShowing()) {
+                        actionBar.hide();
                         description.setVisibility(View.INVISIBLE);
                     } else {
-                        actionBarOf(SlideshowActivity.this).show();
+                        actionBar.show();
                         description.setVisibility(View.VISIBLE);
                     }
                 }
@@ -171,7 +171,7 @@ public class SlideshowActivity extends Activity {
             if (image.getLocation() == Location.ONLINE) {
                 path = ((Image) image).getName();
             } else {
-                path = "file://" + bookPathOf(SlideshowActivity.this) + "/" + ((Image) image).getPath();
+                path = "file://" + bookPath + "/" + ((Image) image).getPath();
             }
             GlideApp.withContext(photoView.getContext())
                     .load(path)
@@ -181,7 +181,7 @@ public class SlideshowActivity extends Activity {
 
             // A page created while the bar is hidden starts with its caption hidden, matching the
             // tap toggle.
-            description.setVisibility(actionBarOf(SlideshowActivity.this).isShowing() ? View.VISIBLE : View.INVISIBLE);
+            description.setVisibility(actionBar.isShowing() ? View.VISIBLE : View.INVISIBLE);
             // The tag lets the pager callback below find the current page's caption by position.
             description.setTag("caption" + position);
             container.addView(layout, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
@@ -212,33 +212,11 @@ public class SlideshowActivity extends Activity {
         public void startUpdate(ViewGroup container) {
             super.startUpdate(container);
 
-            View currentDescription = container.findViewWithTag("caption" + viewPagerOf(SlideshowActivity.this).getCurrentItem());
+            View currentDescription = container.findViewWithTag("caption" + viewPager.getCurrentItem());
             if (currentDescription != null) {
-                currentDescription.setVisibility(actionBarOf(SlideshowActivity.this).isShowing() ? View.VISIBLE : View.INVISIBLE);
+                currentDescription.setVisibility(actionBar.isShowing() ? View.VISIBLE : View.INVISIBLE);
             }
         }
-    }
-
-    /**
-     * Static accessors through which the inner adapter reaches the activity's fields.
-     */
-    static void refreshTitle(SlideshowActivity slideshow) {
-        slideshow.updateTitle();
-    }
-    static ActionBar actionBarOf(SlideshowActivity slideshow) {
-        return slideshow.actionBar;
-    }
-
-    static HotspotSlideshow hotspotOf(SlideshowActivity slideshow) {
-        return slideshow.hotspot;
-    }
-
-    static String bookPathOf(SlideshowActivity slideshow) {
-        return slideshow.bookPath;
-    }
-
-    static ViewPager viewPagerOf(SlideshowActivity slideshow) {
-        return slideshow.viewPager;
     }
 
 }
