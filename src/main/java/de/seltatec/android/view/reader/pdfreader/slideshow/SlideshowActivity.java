@@ -164,14 +164,13 @@ public class SlideshowActivity extends Activity {
                 }
             });
 
-            // Assumes every entry of the hotspot's image list is an Image.
-            Image image = (Image) hotspot.getImages().get(position);
+            Image image = hotspot.getImages().get(position);
 
             String path = null;
             if (image.getLocation() == Location.ONLINE) {
-                path = ((Image) image).getName();
+                path = image.getName();
             } else {
-                path = "file://" + bookPath + "/" + ((Image) image).getPath();
+                path = "file://" + bookPath + "/" + image.getPath();
             }
             GlideApp.withContext(photoView.getContext())
                     .load(path)
