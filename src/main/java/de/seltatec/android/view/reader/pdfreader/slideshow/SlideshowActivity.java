@@ -88,7 +88,7 @@ public class SlideshowActivity extends Activity {
         // On IOException the button keeps its layout image and still closes the screen.
         try {
             Drawable drawable = new SVGBuilder().readFromAsset(getAssets(), "icon_arrow_back.svg").setColorSwap(
-                    -14540255,
+                    0xff222221,
                     getResources().getColor(R.color.LVBColorHeaderIcons)).build().getDrawable();
             replaceButton.setImageDrawable(drawable);
         } catch (IOException ignored) {
