@@ -84,18 +84,18 @@ public class SlideshowActivity extends Activity {
         titleView = (TextView) findViewById(R.id.textview_main_title);
         updateTitle();
 
-        ImageButton replaceButton = (ImageButton) actionBarView.findViewById(R.id.image_button_reader_back);
+        ImageButton backButton = (ImageButton) actionBarView.findViewById(R.id.image_button_reader_back);
         // On IOException the button keeps its layout image and still closes the screen.
         try {
             Drawable drawable = new SVGBuilder().readFromAsset(getAssets(), "icon_arrow_back.svg").setColorSwap(
                     0xff222221,
                     getResources().getColor(R.color.LVBColorHeaderIcons)).build().getDrawable();
-            replaceButton.setImageDrawable(drawable);
+            backButton.setImageDrawable(drawable);
         } catch (IOException ignored) {
 
         }
 
-        replaceButton.setOnClickListener(new View.OnClickListener() {
+        backButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
