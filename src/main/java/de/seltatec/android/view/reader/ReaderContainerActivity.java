@@ -533,9 +533,9 @@ public class ReaderContainerActivity extends FragmentActivity implements Preview
 			} else {
 				// Without an article under the current PDF pages, the left page's TOC title is
 				// passed as the chapter so the EPUB opens near the same place.
-				String twoPageLeftTocTitle = pdfReaderFragment.getCurrentChapterTitle();
-				if (twoPageLeftTocTitle != null) {
-					setReaderMode(ReaderMode.EPUB, null, twoPageLeftTocTitle);
+				String chapterTitle = pdfReaderFragment.getCurrentChapterTitle();
+				if (chapterTitle != null) {
+					setReaderMode(ReaderMode.EPUB, null, chapterTitle);
 				} else {
 					setReaderMode(ReaderMode.EPUB, null, null);
 				}
@@ -626,10 +626,10 @@ public class ReaderContainerActivity extends FragmentActivity implements Preview
 		this.currentFragment = fragment;
 
 		FragmentManager fragmentManager = getSupportFragmentManager();
-		boolean fragmentPopped = fragmentManager.findFragmentByTag(tag) != null;
+		boolean fragmentExists = fragmentManager.findFragmentByTag(tag) != null;
 
 		FragmentTransaction transaction = fragmentManager.beginTransaction();
-		if (!fragmentPopped) {
+		if (!fragmentExists) {
 			transaction.add(contentLayout.getId(), currentFragment, tag);
 		} else {
 			transaction.setCustomAnimations(R.anim.slide_in_left, R.anim.slide_out_right);
@@ -705,10 +705,10 @@ public class ReaderContainerActivity extends FragmentActivity implements Preview
 		// remove current submenu fragment
 		if (selectedSubmenuIndex != -1) {
 			FragmentManager fragmentManager = getSupportFragmentManager();
-			Fragment hotspotListFragment = fragmentManager.findFragmentByTag("submenu" + (selectedSubmenuIndex + 1));
-			if (hotspotListFragment != null) {
+			Fragment submenuFragment = fragmentManager.findFragmentByTag("submenu" + (selectedSubmenuIndex + 1));
+			if (submenuFragment != null) {
 				FragmentTransaction transaction = fragmentManager.beginTransaction();
-				transaction.remove(hotspotListFragment);
+				transaction.remove(submenuFragment);
 				transaction.commit();
 			}
 		}
@@ -727,13 +727,13 @@ public class ReaderContainerActivity extends FragmentActivity implements Preview
 			ImageButton imageButton = new ImageButton(this);
 			imageButton.setLayoutParams(new LinearLayout.LayoutParams(ImageUtils.dpToPx(this, 44), ImageUtils.dpToPx(this, 44)));
 
-			IconDrawable enabledIcon = new IconDrawable(this, submenuItem.getIconResId(), SUBMENU_ICON_COLOR, null, null, 10);
-			IconDrawable disabledIcon = new IconDrawable(this, submenuItem.getIconResId(), Color.WHITE, null, null, 10);
+			IconDrawable normalIcon = new IconDrawable(this, submenuItem.getIconResId(), SUBMENU_ICON_COLOR, null, null, 10);
+			IconDrawable selectedIcon = new IconDrawable(this, submenuItem.getIconResId(), Color.WHITE, null, null, 10);
 			StateListDrawable stateDrawable = new StateDrawableBuilder()
-					.setNormalDrawable(enabledIcon)
-					.setSelectedDrawable(disabledIcon)
-					.setPressedDrawable(disabledIcon)
-					.setDisabledDrawable(enabledIcon)
+					.setNormalDrawable(normalIcon)
+					.setSelectedDrawable(selectedIcon)
+					.setPressedDrawable(selectedIcon)
+					.setDisabledDrawable(normalIcon)
 					.build();
 			imageButton.setTag("submenuButton" + index);
 			imageButton.setImageDrawable(stateDrawable);
@@ -946,7 +946,7 @@ public class ReaderContainerActivity extends FragmentActivity implements Preview
 		}
 
 		@Override
-		protected void onProgressUpdate(Integer... volumes) {
+		protected void onProgressUpdate(Integer... progress) {
 			// Reads the shared counter instead of the published value; both are the same because
 			// count is only incremented just before publishProgress.
 			progressBar.setProgress(count);
