@@ -254,7 +254,6 @@ public class ReaderContainerActivity extends FragmentActivity implements Preview
 			if (fileType.equals("EPUB")) {
 
 				String downloadFilePath = getDownloadFilePath(book);
-				String bookDirectory = app.booksPath + File.separator + bookId;
 				// The EPUB is moved to "epub.epub", the name setupReaderModes and the EPUB reader look for.
 				String epubPath = bookDirectory + File.separator + "epub.epub";
 
