@@ -106,13 +106,13 @@ public class ThumbnailsAdapter extends BaseAdapter {
 		this.notifyDataSetChanged();
 	}
 	
-	public ThumbnailsAdapter(Activity activityParam, int pageCountParam, String[] pageNumbersParam, String thumbsDirParam , ThumbnailMode modeParam) {
-		this.activity = activityParam;
-		this.pageCount = pageCountParam;
-		this.thumbsDir = thumbsDirParam;
-		this.pageNumbers = pageNumbersParam;
-		this.mode = modeParam;
-		this.bookmarkIcon = new IconDrawable(activityParam, R.drawable.icon_bookmark_framed_active, null, activityParam.getResources().getColor(R.color.colorPrimary), Color.WHITE, 0);
+	public ThumbnailsAdapter(Activity activity, int pageCount, String[] pageNumbers, String thumbsDir , ThumbnailMode mode) {
+		this.activity = activity;
+		this.pageCount = pageCount;
+		this.thumbsDir = thumbsDir;
+		this.pageNumbers = pageNumbers;
+		this.mode = mode;
+		this.bookmarkIcon = new IconDrawable(activity, R.drawable.icon_bookmark_framed_active, null, activity.getResources().getColor(R.color.colorPrimary), Color.WHITE, 0);
 	}
 	
 	@Override
