@@ -124,7 +124,7 @@ public class ThumbnailsAdapter extends BaseAdapter {
 
 	@Override
 	public Object getItem(int position) {
-		return new Integer(position + 1);
+		return position + 1;
 	}
 
 	@Override
