@@ -41,7 +41,7 @@ public class ThumbnailsAdapter extends BaseAdapter {
 	};
 	
 	public interface PageThumbnailSelectionListener {
-		void onPageSelected(int position);
+		void onPageSelected(int pageNumber);
 	}
 	
 	private int pageCount;

@@ -44,7 +44,7 @@ public class ThumbnailsFragment extends Fragment implements ThumbnailsAdapter.Pa
 	}
 	
 	public interface ThumbnailSelectionListener {
-		void onThumbnailSelected(int position);
+		void onThumbnailSelected(int pageNumber);
 	}
 	
 	public static ThumbnailsFragment newInstance(String bookId, int pageCount, String[] pagePrintNumbers, ArrayList<Integer> bookmarkedPageNumbers) {
@@ -77,9 +77,9 @@ public class ThumbnailsFragment extends Fragment implements ThumbnailsAdapter.Pa
 	}
 	
 	@Override
-	public void onPageSelected(int position) {
+	public void onPageSelected(int pageNumber) {
 		if (this.selectionListener != null) {
-			this.selectionListener.onThumbnailSelected(position);
+			this.selectionListener.onThumbnailSelected(pageNumber);
 		}
 	}
 	
