@@ -70,10 +70,8 @@ public class EpubSettingsFragment extends Fragment {
 	}
 
 	private void populateFontList() {
-		// Despite its name, this value is used as the left margin of each font entry, and
-		// buttonHeight as its top and bottom margin.
-		int textSize = ImageUtils.dpToPx(getActivity(), 25);
-		int buttonHeight = ImageUtils.dpToPx(getActivity(), 8);
+		int leftMargin = ImageUtils.dpToPx(getActivity(), 25);
+		int verticalMargin = ImageUtils.dpToPx(getActivity(), 8);
 
 		// Clears earlier entries, so calling this again after a font change rebuilds the list
 		// instead of adding to it.
@@ -94,7 +92,7 @@ public class EpubSettingsFragment extends Fragment {
 
 			ViewGroup.MarginLayoutParams layoutParams = new LinearLayout.LayoutParams(
 					ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-			layoutParams.setMargins(textSize, buttonHeight, 0, buttonHeight);
+			layoutParams.setMargins(leftMargin, verticalMargin, 0, verticalMargin);
 			fontView.setLayoutParams(layoutParams);
 
 			fontsLayout.addView(fontView);
