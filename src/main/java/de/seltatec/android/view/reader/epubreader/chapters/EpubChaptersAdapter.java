@@ -30,7 +30,7 @@ public class EpubChaptersAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public Pair getItem(int position) {
+	public Pair<EpubChapter, Integer> getItem(int position) {
 		return items.get(position);
 	}
 
@@ -59,17 +59,17 @@ public class EpubChaptersAdapter extends BaseAdapter {
 		}
 
 		// Each item pairs a chapter with its nesting level, where 0 is a top-level chapter.
-		Pair item = items.get(position);
-		EpubChapter chapter = (EpubChapter) item.first;
+		Pair<EpubChapter, Integer> item = items.get(position);
+		EpubChapter chapter = item.first;
 		holder.title.setText(chapter.getTitle());
 		// Only top-level entries are bold; the typeface is set on every bind so a recycled row
 		// never keeps the style of its previous item.
 		holder.title.setTypeface(null,
-				((Integer) item.second).intValue() == 0 ? Typeface.BOLD
+				item.second == 0 ? Typeface.BOLD
 						: Typeface.NORMAL);
 		// Indent grows by 10 dp per level, for example level 2 gives 20 dp, converted to pixels
 		// for setPadding.
-		int paddingDp = 10 * ((Integer) item.second).intValue();
+		int paddingDp = 10 * item.second;
 		int paddingPx = ImageUtils.dpToPx(activity, paddingDp);
 		holder.title.setPadding(paddingPx, 0, 0, 0);
 		// Page numbers are never shown for EPUB chapters, so the view is hidden on every bind,

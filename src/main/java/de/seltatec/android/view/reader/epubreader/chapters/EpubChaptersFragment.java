@@ -81,7 +81,7 @@ public class EpubChaptersFragment extends Fragment {
 					int position, long id) {
 				// The adapter's positions are in flattened order, so a tap can select a
 				// sub-chapter as well as a top-level one.
-				EpubChapter selected = (EpubChapter) adapter.getItem(position).first;
+				EpubChapter selected = adapter.getItem(position).first;
 				// With no listener set, taps are ignored.
 				if (selectionListener != null) {
 					selectionListener.onChapterSelected(selected);
