@@ -49,8 +49,8 @@ public class HotspotAudioPlayer extends Hotspot implements Serializable, Cloneab
         final Node source = hotspotDefinition.getAttributes().getNamedItem("url");
         // The url attribute wins; if it is empty or absent, the text of the mp3 file node is used
         // instead; if neither is there, construction fails.
-        if (source == null || !StringUtils.isNotEmpty(source.getNodeValue())) {
-            if (node == null || !StringUtils.isNotEmpty(node.getTextContent())) {
+        if (source == null || StringUtils.isEmpty(source.getNodeValue())) {
+            if (node == null || StringUtils.isEmpty(node.getTextContent())) {
                 throw new Exception("could not evaluate hotspot file url");
             }
             path = node.getTextContent();
