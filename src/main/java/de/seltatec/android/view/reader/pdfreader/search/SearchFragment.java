@@ -166,8 +166,8 @@ public class SearchFragment extends Fragment {
 	}
 
 	/**
-	 * The empty text is shown only when there are no results and the check on the current query
-	 * text holds; otherwise the list stays visible.
+	 * The empty text is shown only when there are no results and the current query text is not
+	 * empty; otherwise the list stays visible.
 	 */
 	private void updateVisibility() {
 		final boolean emptyListVisible = adapter.getCount() == 0
@@ -239,8 +239,8 @@ public class SearchFragment extends Fragment {
 			
 			@Override
 			public boolean onQueryTextChange(String newText) {
-				// Only when the query text meets this check and a listener is present are the
-				// results cleared and the reader told to reset the search.
+				// Only when the query text is empty and a listener is present are the results
+				// cleared and the reader told to reset the search.
 				if (selectionListener != null && StringUtils.isEmpty(newText)) {
 					adapter.clearResults();
 					updateVisibility();
