@@ -522,8 +522,7 @@ public class EpubReaderFragment extends Fragment implements ReaderContainerActiv
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup parent, @Nullable Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.epubreader, null);
-        return view;
+        return inflater.inflate(R.layout.epubreader, null);
     }
 
     @Override

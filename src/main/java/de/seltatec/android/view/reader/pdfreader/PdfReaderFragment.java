@@ -1333,9 +1333,7 @@ public class PdfReaderFragment extends Fragment implements ReaderContainerActivi
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        View view = inflater.inflate(R.layout.reader, null);
-
-        return view;
+        return inflater.inflate(R.layout.reader, null);
     }
 
     @Override

@@ -183,8 +183,7 @@ public class SearchFragment extends Fragment {
 
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View v = inflater.inflate(R.layout.reader_menu_search, null);
-		return v;
+		return inflater.inflate(R.layout.reader_menu_search, null);
 	}
 
 	public void onViewCreated(View v, Bundle savedInstanceState) {

@@ -123,8 +123,7 @@ public class SharingFragment extends Fragment {
 
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View v = inflater.inflate(R.layout.reader_menu_sharing, null);
-		return v;
+		return inflater.inflate(R.layout.reader_menu_sharing, null);
 	}
 	
 	public void onResume() {
