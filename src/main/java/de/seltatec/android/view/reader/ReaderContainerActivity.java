@@ -254,7 +254,6 @@ public class ReaderContainerActivity extends FragmentActivity implements Preview
 			if (fileType.equals("EPUB")) {
 
 				String downloadFilePath = getDownloadFilePath(book);
-				String bookDirectory = app.booksPath + File.separator + bookId;
 				// The EPUB is moved to "epub.epub", the name setupReaderModes and the EPUB reader look for.
 				String epubPath = bookDirectory + File.separator + "epub.epub";
 
@@ -518,11 +517,11 @@ public class ReaderContainerActivity extends FragmentActivity implements Preview
 			EpubReaderFragment epubReaderFragment = (EpubReaderFragment)currentFragment;
 
 			String currentChapter = epubReaderFragment.getCurrentChapterId();
-			String currentPage = epubReaderFragment.getCurrentPageId();
+			String currentChapterTitle = epubReaderFragment.getCurrentChapterTitle();
 
-			// For EPUB to PDF the chapter and page end up as showPdfReader's TOC title and href,
-			// because setupViewer passes them straight through.
-			setReaderMode(ReaderMode.PDF, currentChapter, currentPage);
+			// For EPUB to PDF the chapter's href becomes the PDF reader's initial target (matched
+			// against the articles' epub locations) and its title the initial chapter.
+			setReaderMode(ReaderMode.PDF, currentChapter, currentChapterTitle);
 
 		} else { // PdfReaderFragment
 			PdfReaderFragment pdfReaderFragment = (PdfReaderFragment)currentFragment;
@@ -533,9 +532,9 @@ public class ReaderContainerActivity extends FragmentActivity implements Preview
 			} else {
 				// Without an article under the current PDF pages, the left page's TOC title is
 				// passed as the chapter so the EPUB opens near the same place.
-				String twoPageLeftTocTitle = pdfReaderFragment.getCurrentChapterTitle();
-				if (twoPageLeftTocTitle != null) {
-					setReaderMode(ReaderMode.EPUB, null, twoPageLeftTocTitle);
+				String chapterTitle = pdfReaderFragment.getCurrentChapterTitle();
+				if (chapterTitle != null) {
+					setReaderMode(ReaderMode.EPUB, null, chapterTitle);
 				} else {
 					setReaderMode(ReaderMode.EPUB, null, null);
 				}
@@ -626,10 +625,10 @@ public class ReaderContainerActivity extends FragmentActivity implements Preview
 		this.currentFragment = fragment;
 
 		FragmentManager fragmentManager = getSupportFragmentManager();
-		boolean fragmentPopped = fragmentManager.findFragmentByTag(tag) != null;
+		boolean fragmentExists = fragmentManager.findFragmentByTag(tag) != null;
 
 		FragmentTransaction transaction = fragmentManager.beginTransaction();
-		if (!fragmentPopped) {
+		if (!fragmentExists) {
 			transaction.add(contentLayout.getId(), currentFragment, tag);
 		} else {
 			transaction.setCustomAnimations(R.anim.slide_in_left, R.anim.slide_out_right);
@@ -662,7 +661,7 @@ public class ReaderContainerActivity extends FragmentActivity implements Preview
 		transaction.commit();
 	}
 
-	private void showEpubReader(String initialChapter, String readerPosition) {
+	private void showEpubReader(String initialTarget, String initialChapter) {
 		seekBar.removeOnScrubListener(this);
 		progressPreviewLayout.setVisibility(View.GONE);
 		footerView.setVisibility(View.GONE);
@@ -671,13 +670,13 @@ public class ReaderContainerActivity extends FragmentActivity implements Preview
 		if (epubReaderFragment != null && epubReaderFragment instanceof EpubReaderFragment) {
 			showReaderFragment((EpubReaderFragment)epubReaderFragment, "readerfragment");
 		} else {
-			showReaderFragment(EpubReaderFragment.newInstance(bookId, initialChapter, readerPosition), "readerfragment");
+			showReaderFragment(EpubReaderFragment.newInstance(bookId, initialTarget, initialChapter), "readerfragment");
 		}
 
 		showHeader();
 	}
 
-	private void showPdfReader(String initialTocTitle, String tocItemHref) {
+	private void showPdfReader(String initialTarget, String initialChapter) {
 		footerView.setVisibility(View.VISIBLE);
 
 		seekBar.setPreviewEnabled(true);
@@ -689,7 +688,7 @@ public class ReaderContainerActivity extends FragmentActivity implements Preview
 		if (pdfReaderFragment != null && pdfReaderFragment instanceof PdfReaderFragment) {
 			showReaderFragment((PdfReaderFragment)pdfReaderFragment, "readerfragment");
 		} else {
-			showReaderFragment(PdfReaderFragment.newInstance(bookId, initialTocTitle, tocItemHref), "readerfragment");
+			showReaderFragment(PdfReaderFragment.newInstance(bookId, initialTarget, initialChapter), "readerfragment");
 		}
 	}
 
@@ -705,10 +704,10 @@ public class ReaderContainerActivity extends FragmentActivity implements Preview
 		// remove current submenu fragment
 		if (selectedSubmenuIndex != -1) {
 			FragmentManager fragmentManager = getSupportFragmentManager();
-			Fragment hotspotListFragment = fragmentManager.findFragmentByTag("submenu" + (selectedSubmenuIndex + 1));
-			if (hotspotListFragment != null) {
+			Fragment submenuFragment = fragmentManager.findFragmentByTag("submenu" + (selectedSubmenuIndex + 1));
+			if (submenuFragment != null) {
 				FragmentTransaction transaction = fragmentManager.beginTransaction();
-				transaction.remove(hotspotListFragment);
+				transaction.remove(submenuFragment);
 				transaction.commit();
 			}
 		}
@@ -727,13 +726,13 @@ public class ReaderContainerActivity extends FragmentActivity implements Preview
 			ImageButton imageButton = new ImageButton(this);
 			imageButton.setLayoutParams(new LinearLayout.LayoutParams(ImageUtils.dpToPx(this, 44), ImageUtils.dpToPx(this, 44)));
 
-			IconDrawable enabledIcon = new IconDrawable(this, submenuItem.getIconResId(), SUBMENU_ICON_COLOR, null, null, 10);
-			IconDrawable disabledIcon = new IconDrawable(this, submenuItem.getIconResId(), Color.WHITE, null, null, 10);
+			IconDrawable normalIcon = new IconDrawable(this, submenuItem.getIconResId(), SUBMENU_ICON_COLOR, null, null, 10);
+			IconDrawable selectedIcon = new IconDrawable(this, submenuItem.getIconResId(), Color.WHITE, null, null, 10);
 			StateListDrawable stateDrawable = new StateDrawableBuilder()
-					.setNormalDrawable(enabledIcon)
-					.setSelectedDrawable(disabledIcon)
-					.setPressedDrawable(disabledIcon)
-					.setDisabledDrawable(enabledIcon)
+					.setNormalDrawable(normalIcon)
+					.setSelectedDrawable(selectedIcon)
+					.setPressedDrawable(selectedIcon)
+					.setDisabledDrawable(normalIcon)
 					.build();
 			imageButton.setTag("submenuButton" + index);
 			imageButton.setImageDrawable(stateDrawable);
@@ -946,7 +945,7 @@ public class ReaderContainerActivity extends FragmentActivity implements Preview
 		}
 
 		@Override
-		protected void onProgressUpdate(Integer... volumes) {
+		protected void onProgressUpdate(Integer... progress) {
 			// Reads the shared counter instead of the published value; both are the same because
 			// count is only incremented just before publishProgress.
 			progressBar.setProgress(count);

@@ -58,7 +58,7 @@ public class EpubReaderFragment extends Fragment implements ReaderContainerActiv
 
     private String currentPage = null;
     private String currentChapterId = null; // chapter id reported by the reader script
-    private String currentPageId = null; // page id reported by the reader script
+    private String currentChapterTitle = null; // chapter title reported by the reader script
 
     private int readerMode = 0; // 0 = day, 1 = night
     private int fontIndex = 0;
@@ -135,11 +135,11 @@ public class EpubReaderFragment extends Fragment implements ReaderContainerActiv
     }
 
     private void onTapLeft(View v) {
-        gotoPreviousPage2();
+        gotoPreviousPage();
     }
 
     private void onTapRight(View v) {
-        gotoNextPage2();
+        gotoNextPage();
     }
 
     private void restorePreferences() {
@@ -172,11 +172,11 @@ public class EpubReaderFragment extends Fragment implements ReaderContainerActiv
         }
     }
 
-    private void gotoNextPage2() {
+    private void gotoNextPage() {
         webView.loadUrl("javascript:gotoNextPage();");
     }
 
-    private void gotoPreviousPage2() {
+    private void gotoPreviousPage() {
         webView.loadUrl("javascript:gotoPreviousPage();");
     }
 
@@ -216,13 +216,13 @@ public class EpubReaderFragment extends Fragment implements ReaderContainerActiv
         // javascript from the epubreader interface is used to
         // notify the page nuber change event
         @JavascriptInterface
-        public void pageChanged(final String cfi, final String chapterId, final String pageId) {
+        public void pageChanged(final String cfi, final String chapterId, final String chapterTitle) {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
                     currentPage = cfi;
                     currentChapterId = chapterId;
-                    currentPageId = pageId;
+                    currentChapterTitle = chapterTitle;
                     persistLastPosition();
                 }
             });
@@ -522,8 +522,7 @@ public class EpubReaderFragment extends Fragment implements ReaderContainerActiv
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup parent, @Nullable Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.epubreader, null);
-        return view;
+        return inflater.inflate(R.layout.epubreader, null);
     }
 
     @Override
@@ -550,10 +549,10 @@ public class EpubReaderFragment extends Fragment implements ReaderContainerActiv
         rootView = view;
 
         // left tap view
-        tapLeftView = (View)view.findViewById(R.id.view_epubreaer_tap_left);
+        tapLeftView = view.findViewById(R.id.view_epubreaer_tap_left);
         tapLeftView.setOnClickListener(v -> onTapLeft(v));
 
-        tapRightView = (View)view.findViewById(R.id.view_epubreaer_tap_right);
+        tapRightView = view.findViewById(R.id.view_epubreaer_tap_right);
         tapRightView.setOnClickListener(v -> onTapRight(v));
 
         this.webView = (WebView) view.findViewById(R.id.webview_epub);
@@ -572,7 +571,7 @@ public class EpubReaderFragment extends Fragment implements ReaderContainerActiv
         return currentChapterId;
     }
 
-    public String getCurrentPageId() {
-        return currentPageId;
+    public String getCurrentChapterTitle() {
+        return currentChapterTitle;
     }
 }

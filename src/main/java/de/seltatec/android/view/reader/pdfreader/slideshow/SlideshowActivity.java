@@ -84,18 +84,18 @@ public class SlideshowActivity extends Activity {
         titleView = (TextView) findViewById(R.id.textview_main_title);
         updateTitle();
 
-        ImageButton replaceButton = (ImageButton) actionBarView.findViewById(R.id.image_button_reader_back);
+        ImageButton backButton = (ImageButton) actionBarView.findViewById(R.id.image_button_reader_back);
         // On IOException the button keeps its layout image and still closes the screen.
         try {
             Drawable drawable = new SVGBuilder().readFromAsset(getAssets(), "icon_arrow_back.svg").setColorSwap(
-                    -14540255,
+                    0xff222221,
                     getResources().getColor(R.color.LVBColorHeaderIcons)).build().getDrawable();
-            replaceButton.setImageDrawable(drawable);
+            backButton.setImageDrawable(drawable);
         } catch (IOException ignored) {
 
         }
 
-        replaceButton.setOnClickListener(new View.OnClickListener() {
+        backButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -130,7 +130,7 @@ public class SlideshowActivity extends Activity {
         @Override
         public void finishUpdate(ViewGroup container) {
             super.finishUpdate(container);
-            refreshTitle(SlideshowActivity.this);
+            updateTitle();
         }
 
         @Override
@@ -154,24 +154,23 @@ public class SlideshowActivity extends Activity {
 
                 @Override
                 public void onPhotoTap(View view, float x, float y) {
-                    if (actionBarOf(SlideshowActivity.this).isShowing()) {
-                        actionBarOf(SlideshowActivity.this).hide();
+                    if (actionBar.isShowing()) {
+                        actionBar.hide();
                         description.setVisibility(View.INVISIBLE);
                     } else {
-                        actionBarOf(SlideshowActivity.this).show();
+                        actionBar.show();
                         description.setVisibility(View.VISIBLE);
                     }
                 }
             });
 
-            // Assumes every entry of the hotspot's image list is an Image.
-            Image image = (Image) hotspot.getImages().get(position);
+            Image image = hotspot.getImages().get(position);
 
             String path = null;
             if (image.getLocation() == Location.ONLINE) {
-                path = ((Image) image).getName();
+                path = image.getName();
             } else {
-                path = "file://" + bookPathOf(SlideshowActivity.this) + "/" + ((Image) image).getPath();
+                path = "file://" + bookPath + "/" + image.getPath();
             }
             GlideApp.withContext(photoView.getContext())
                     .load(path)
@@ -181,7 +180,7 @@ public class SlideshowActivity extends Activity {
 
             // A page created while the bar is hidden starts with its caption hidden, matching the
             // tap toggle.
-            description.setVisibility(actionBarOf(SlideshowActivity.this).isShowing() ? View.VISIBLE : View.INVISIBLE);
+            description.setVisibility(actionBar.isShowing() ? View.VISIBLE : View.INVISIBLE);
             // The tag lets the pager callback below find the current page's caption by position.
             description.setTag("caption" + position);
             container.addView(layout, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
@@ -212,33 +211,11 @@ public class SlideshowActivity extends Activity {
         public void startUpdate(ViewGroup container) {
             super.startUpdate(container);
 
-            View currentDescription = container.findViewWithTag("caption" + viewPagerOf(SlideshowActivity.this).getCurrentItem());
+            View currentDescription = container.findViewWithTag("caption" + viewPager.getCurrentItem());
             if (currentDescription != null) {
-                currentDescription.setVisibility(actionBarOf(SlideshowActivity.this).isShowing() ? View.VISIBLE : View.INVISIBLE);
+                currentDescription.setVisibility(actionBar.isShowing() ? View.VISIBLE : View.INVISIBLE);
             }
         }
-    }
-
-    /**
-     * Static accessors through which the inner adapter reaches the activity's fields.
-     */
-    static void refreshTitle(SlideshowActivity slideshow) {
-        slideshow.updateTitle();
-    }
-    static ActionBar actionBarOf(SlideshowActivity slideshow) {
-        return slideshow.actionBar;
-    }
-
-    static HotspotSlideshow hotspotOf(SlideshowActivity slideshow) {
-        return slideshow.hotspot;
-    }
-
-    static String bookPathOf(SlideshowActivity slideshow) {
-        return slideshow.bookPath;
-    }
-
-    static ViewPager viewPagerOf(SlideshowActivity slideshow) {
-        return slideshow.viewPager;
     }
 
 }

@@ -41,7 +41,7 @@ public class ThumbnailsAdapter extends BaseAdapter {
 	};
 	
 	public interface PageThumbnailSelectionListener {
-		void onPageSelected(int position);
+		void onPageSelected(int pageNumber);
 	}
 	
 	private int pageCount;
@@ -106,13 +106,13 @@ public class ThumbnailsAdapter extends BaseAdapter {
 		this.notifyDataSetChanged();
 	}
 	
-	public ThumbnailsAdapter(Activity activityParam, int pageCountParam, String[] pageNumbersParam, String thumbsDirParam , ThumbnailMode modeParam) {
-		this.activity = activityParam;
-		this.pageCount = pageCountParam;
-		this.thumbsDir = thumbsDirParam;
-		this.pageNumbers = pageNumbersParam;
-		this.mode = modeParam;
-		this.bookmarkIcon = new IconDrawable(activityParam, R.drawable.icon_bookmark_framed_active, null, activityParam.getResources().getColor(R.color.colorPrimary), Color.WHITE, 0);
+	public ThumbnailsAdapter(Activity activity, int pageCount, String[] pageNumbers, String thumbsDir , ThumbnailMode mode) {
+		this.activity = activity;
+		this.pageCount = pageCount;
+		this.thumbsDir = thumbsDir;
+		this.pageNumbers = pageNumbers;
+		this.mode = mode;
+		this.bookmarkIcon = new IconDrawable(activity, R.drawable.icon_bookmark_framed_active, null, activity.getResources().getColor(R.color.colorPrimary), Color.WHITE, 0);
 	}
 	
 	@Override
@@ -124,7 +124,7 @@ public class ThumbnailsAdapter extends BaseAdapter {
 
 	@Override
 	public Object getItem(int position) {
-		return new Integer(position + 1);
+		return position + 1;
 	}
 
 	@Override
