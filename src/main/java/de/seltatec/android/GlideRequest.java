@@ -78,10 +78,8 @@ public class GlideRequest<TranscodeType> extends RequestBuilder<TranscodeType> {
     return (GlideRequest<TranscodeType>) super.listener(requestListener);
   }
 
-  /**
-   * Routes a File through the superclass load overload under a distinct name.
-   */
-  public GlideRequest<TranscodeType> loadFile(File file) {
+  @Override
+  public GlideRequest<TranscodeType> load(File file) {
     return (GlideRequest<TranscodeType>) super.load(file);
   }
   @Override
@@ -150,10 +148,8 @@ public class GlideRequest<TranscodeType> extends RequestBuilder<TranscodeType> {
     return (GlideRequest<TranscodeType>) super.transform(transformation);
   }
 
-  /**
-   * Varargs form applying several bitmap transformations through transform.
-   */
-  public GlideRequest<TranscodeType> transformBitmaps(Transformation<Bitmap>... transformations) {
+  @Override
+  public GlideRequest<TranscodeType> transform(Transformation<Bitmap>... transformations) {
     return (GlideRequest<TranscodeType>) super.transform(transformations);
   }
 

@@ -35,7 +35,8 @@ public class GlideRequests extends RequestManager {
     return (GlideRequest<Drawable>) super.asDrawable();
   }
 
-  public GlideRequest<Drawable> loadString(String string) {
+  @Override
+  public GlideRequest<Drawable> load(String string) {
     return (GlideRequest<Drawable>) super.load(string);
   }
 
