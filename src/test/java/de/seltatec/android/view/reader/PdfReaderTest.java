@@ -65,6 +65,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLog;
 
 /** The PDF reader on the downloaded sample magazine (8 pages, every hotspot type). */
 @RunWith(RobolectricTestRunner.class)
@@ -157,6 +158,29 @@ public class PdfReaderTest {
         ((PdfReaderFragment.JSInterface) shadowOf(currentPage()).getJavascriptInterface("JSInterface")).contentClicked();
         ReaderBooks.settle();
         assertEquals(View.GONE, activity.findViewById(R.id.layout_reader_container_header).getVisibility());
+    }
+
+    private long pageViewsLogged(int page) {
+        return ShadowLog.getLogsForTag("FA").stream().filter(l -> l.msg.contains("content_type=Seitenaufruf") && l.msg.endsWith("|" + page + "}")).count();
+    }
+
+    @Test
+    public void swipeSeekAndChapterJumpEachLogOnePageView() throws Exception {
+        ShadowLog.clear();
+        ((ViewPager) activity.findViewById(R.id.readerpager)).setCurrentItem(1);   // swipe to page 2
+        ReaderBooks.settle();
+        assertEquals(1, pageViewsLogged(2));
+
+        PreviewSeekBar seekBar = activity.findViewById(R.id.seekbar_reader_container_progress);
+        seekBar.setProgress(3);
+        activity.onScrubStop(seekBar);
+        ReaderBooks.settle();
+        assertEquals("Seite 4 von 8", progress());
+        assertEquals(1, pageViewsLogged(4));
+
+        clickRow(submenu(1).getView().findViewById(R.id.listview_reader_chapters), 5);   // "Interview", page 5
+        assertEquals("Seite 5 von 8", progress());
+        assertEquals(1, pageViewsLogged(5));
     }
 
     @Test

@@ -586,7 +586,8 @@ public class PdfReaderFragment extends Fragment implements ReaderContainerActivi
                 @Override
                 public void onPageSelected(int position)
                 {
-                    advancePage();
+                    if (position != toPageIndex(currentPage))
+                        advancePage();
                 }
 
                 @Override
